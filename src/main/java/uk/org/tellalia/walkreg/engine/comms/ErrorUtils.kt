@@ -1,0 +1,223 @@
+package uk.org.tellalia.walkreg.engine.comms
+
+import android.text.TextUtils
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import com.google.gson.JsonSyntaxException
+import com.google.gson.stream.MalformedJsonException
+import org.json.JSONObject
+import retrofit2.HttpException
+import retrofit2.Response
+import uk.org.tellalia.walkreg.engine.Engine
+import java.io.IOException
+import java.util.Locale
+
+class ErrorUtils internal constructor() {
+
+    /**
+     * Never returns null: a failed or null conversion gives an empty APIError with status 0 and a
+     * null message.
+     */
+    fun parseError(response: Response<*>): APIError {
+        var error: APIError?
+        val converter = Engine.getInstance().tellaliaDataController.retrofitInstance.responseBodyConverter<APIError>(APIError::class.java, arrayOfNulls<Annotation>(0))
+        try {
+            error = converter.convert(response.errorBody()) as APIError?
+        } catch (e: IOException) {
+            return APIError()
+        }
+        if (error == null || error == null) {
+            error = APIError()
+        }
+        return error
+    }
+
+    /**
+     * Slot 0 is the HTTP status and slot 1 the message; slots 2 and 3 hold title or details,
+     * depending on which parser filled them. Any throwable other than HttpException gives four
+     * nulls.
+     */
+    fun parseError(e: Throwable): Array<String?> {
+        var gsonError = arrayOfNulls<String>(4)
+        if (e is HttpException) {
+            val httpException : HttpException = e
+
+            try {
+                val mBody = httpException.response()!!.errorBody()!!.string()
+
+                gsonError = parseJSON(mBody)
+
+                // Fall back to Gson parsing when the body has no "violations" list
+                if (gsonError.isEmpty())
+                    gsonError = parseGSON(mBody)
+
+                // Written after parsing, so the HTTP code always replaces slot 0.
+                val `val` = httpException.code().toString()
+                gsonError[0] = if (TextUtils.isEmpty(`val`)) "N/A" else `val`
+            }
+            catch (me: MalformedJsonException) {
+                // Each failure returns only two slots, the code and the reason phrase, and skips
+                // the cleanup below. Callers must check the length before reading slot 2 or 3.
+                gsonError = arrayOfNulls(2)
+                gsonError[0] = e.code().toString()
+                gsonError[1] = e.message()
+                return gsonError
+            }
+            catch (he: JsonSyntaxException) {
+                gsonError = arrayOfNulls(2)
+                gsonError[0] = e.code().toString()
+                gsonError[1] = e.message()
+                return gsonError
+            }
+            catch (ioe: IOException) {
+                gsonError = arrayOfNulls(2)
+                gsonError[0] = e.code().toString()
+                gsonError[1] = e.message()
+                return gsonError
+            }
+            catch (ex: NullPointerException) {
+                gsonError = arrayOfNulls(2)
+                gsonError[0] = e.code().toString()
+                gsonError[1] = e.message()
+                return gsonError
+            }
+        }
+
+        // Strip brackets, quotes and "null" left over from the raw JSON values
+        var message = gsonError[1]
+        if (message != null) {
+            if (!TextUtils.isEmpty(message)) {
+                message = message.replace(Regex("\\["), "")
+                message = message.replace(Regex("\\]"), "")
+                message = message.replace(Regex("\""), "")
+                gsonError[1] = message.replace(Regex("null"), "")
+            }
+            else
+                gsonError[1] = " "
+        }
+
+        var details = gsonError[3]
+        if (details != null) {
+            if (!TextUtils.isEmpty(details)) {
+                details = details.replace(Regex("\\["), "")
+                details = details.replace(Regex("\\]"), "")
+                details = details.replace(Regex("\""), "")
+                gsonError[3] = details.replace(Regex("null"), "")
+            }
+            else
+                gsonError[3] = " "
+        }
+
+        return gsonError
+    }
+
+
+    private fun parseJSON(strErrorBody: String): Array<String?> {
+        val gsonError: Array<String?>
+        try {
+            val jsonStr = JSONObject(strErrorBody)
+            var `val`: String? = null
+            var `val2`: String? = null
+            val errors = jsonStr.getJSONArray("violations")
+            if (errors != null) {
+
+                // An empty violations array runs no iterations and leaves val null.
+                for (cnt in 0..errors.length() -1) {
+                    try {
+                        val strMessage = errors.getJSONObject(cnt).getString("message")
+                        // val starts null, so the first message gets a "null" prefix, e.g.
+                        // "nullName required\n\n". The cleanup in parseError strips it.
+                        `val`  = `val` + strMessage + "\n\n"
+                    }
+                    catch(exc: Exception) {
+                        // Returns four nulls, not an empty array, so parseError does not fall back
+                        // to Gson parsing.
+                        return arrayOfNulls(4)
+                    }
+                }
+            } else {
+                val strMessage = jsonStr.getString("message")
+                `val` = strMessage
+            }
+
+            try {
+                // hydra:title is optional; if it is missing or not a string, slot 3 stays null.
+                `val2`= jsonStr.getString("hydra:title")
+            }
+            catch(exc: Exception) {
+                `val2` = null
+            }
+
+            gsonError = arrayOfNulls(4)
+            gsonError[1] = `val`
+            gsonError[3] = `val2`
+            return gsonError
+        } catch (exc: Exception) {
+            // An empty array tells parseError to try Gson parsing.
+            return arrayOfNulls(0)
+        }
+    }
+
+    @Throws(MalformedJsonException::class)
+    private fun parseGSON(strErrorBody: String): Array<String?> {
+        // Malformed text throws JsonSyntaxException, which parseError catches.
+        var jsonElement: JsonElement = JsonParser().parse(strErrorBody.toString())
+        val jsonObject = jsonElement.asJsonObject
+        val gsonError = arrayOfNulls<String>(4)
+
+        val set = jsonObject.entrySet() // will return members of your object
+        if (set == null || set.isEmpty()) {
+            gsonError[1] = if (jsonObject.get("hydra:description") != null) jsonObject.get("hydra:description").asString else null
+            gsonError[2] = if (jsonObject.get("hydra:title") != null) jsonObject.get("hydra:title").asString else null
+            val jsonValidationArray = jsonObject.getAsJsonArray("violations")
+
+            if (jsonValidationArray != null) {
+                for (jsonValidationElement in jsonValidationArray) {
+                    try {
+                        val jsonValidationObject = jsonValidationElement.asJsonObject
+                        if (jsonValidationObject.has("propertyPath"))
+                            // gsonError[3] starts null, so the text begins with "null", which
+                            // parseError removes later.
+                            gsonError[3] = gsonError[3] + capitalizeString(jsonValidationObject.get("propertyPath").toString()) + ": "
+                        if (jsonValidationObject.has("message"))
+                            gsonError[3] = gsonError[3] + jsonValidationObject.get("message").toString() + "\n\n"
+
+                    } catch (exc: Exception) {
+                    }
+
+                }
+            }
+        } else {
+            for (entry in set) {
+                val keyName = entry.key as String
+                val value = entry.value
+
+                try {
+                    // toString keeps the JSON quoting, e.g. "\"Bad\"". If several keys match, the
+                    // last one read wins.
+                    if (keyName == "message" || keyName == "hydra:description" || keyName == "detail")
+                        gsonError[1] = value.toString()
+                } catch (exc: Exception) {
+                    return arrayOfNulls(4)
+                }
+
+            }
+        }
+
+        return gsonError
+    }
+
+    /**
+     * Strips quotes, then upper-cases the first character in the default locale, e.g. "\"name\""
+     * gives "Name". Blank input gives " ".
+     */
+    private fun capitalizeString(pText : String): String {
+
+        val tempStr = pText.replace("\"", "")
+
+        if (!TextUtils.isEmpty(tempStr))
+            return tempStr.substring(0, 1).uppercase(Locale.getDefault()) + tempStr.substring(1)
+        else
+            return " "
+    }
+}

@@ -1,0 +1,72 @@
+package uk.org.tellalia.walkreg.ui.launch.login
+
+import android.util.Log
+
+import rx.Observer
+
+import uk.org.tellalia.walkreg.engine.Engine
+import uk.org.tellalia.walkreg.engine.comms.model.retrofit.RoutesResponse
+import uk.org.tellalia.walkreg.engine.utils.Prefs
+import uk.org.tellalia.walkreg.ui.utils.DateUtils
+
+/**
+ * Final step of the login chain. Every onNext path ends by leaving the login screen.
+ */
+internal class RetrieveDataRoutesObserver(private val observer: RetrieveDataObserver) : Observer<RoutesResponse> {
+
+    override fun onCompleted() {
+        Log.d(observer.presenter.TAG, "getAllRoutesRemotely: It was successful")
+    }
+
+    /**
+     * This path loads bundled routes only when none exist, and does not call goToNextScreen
+     * itself.
+     */
+    override fun onError(e: Throwable?) {
+        Log.d(observer.presenter.TAG, "getAllRoutesRemotely: something went wrong = " + e?.message)
+        if (Engine.instance.tellaliaDataController.allRoutes.isNullOrEmpty()) {
+            Log.d(observer.presenter.TAG, "getAllRoutesRemotely: Getting the routes from the file")
+            Engine.instance.tellaliaDataController.getRoutesFromRaw()
+        }
+    }
+
+    override fun onNext(retrofitResponse: RoutesResponse?) {
+        val presenter = observer.presenter
+        if (retrofitResponse != null) {
+            try {
+
+                var routesList = retrofitResponse.route_summary.routesList.toList()
+
+                for (rp in routesList) {
+                    rp.setup()
+                }
+
+                Log.d(presenter.TAG, "getAllRoutesRemotely: We saved " + routesList.size + " routes from the " + retrofitResponse.route_summary.routesList.size + " on the feed")
+
+                Engine.instance.tellaliaDataController.setJSONRoutes(routesList)
+
+                // Stored in seconds, e.g. 90,500 ms becomes 90. It is written only after routes
+                // are saved, so a failed parse keeps the previous time.
+                Prefs.putLong("date_last_update", DateUtils.nowInMillis / 1000)
+
+                presenter.view.goToNextScreen()
+
+            } catch (e: Exception) {
+
+                // goToNextScreen runs before the bundled routes are loaded below.
+                presenter.view.goToNextScreen()
+
+                Log.d(presenter.TAG, "getAllRoutesRemotely: something went wrong = " + e)
+
+                if (Engine.instance.tellaliaDataController.allRoutes.isNullOrEmpty()) {
+                    Log.d(presenter.TAG, "getAllRoutesRemotely: Getting the routes from the file")
+                    Engine.instance.tellaliaDataController.getRoutesFromRaw()                }
+            }
+        } else {
+            Log.d(presenter.TAG, "getAllRoutesRemotely: The call didn't return any result")
+            presenter.view.goToNextScreen()
+        }
+        // Set on every onNext path, including empty or failed responses.
+        observer.credentials.accessToken?.let { Engine.instance.authController.setUserAccessToken(it) }
+    }
+}
