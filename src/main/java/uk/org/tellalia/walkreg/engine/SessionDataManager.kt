@@ -176,9 +176,9 @@ class SessionDataManager(val context: Context) {
     fun updateSavedRoute(route: RouteInfo){
         if(savedRoutes != null ){
             for(r in savedRoutes!!){
-                // Every entry with a matching routeId_2 gets the new savedDate, not just the
+                // Every entry with a matching route id gets the new savedDate, not just the
                 // first.
-                if(r.routeId_2 == route.routeId_2){
+                if(r.getRouteId() == route.getRouteId()){
                     r.savedDate = route.savedDate
                 }
             }
@@ -191,7 +191,7 @@ class SessionDataManager(val context: Context) {
             // result is a new list, so references to the old list still see the removed entries.
             val finalList = savedRoutes!!.toMutableList()
             savedRoutes!!.forEach {
-                if(it.routeId_2 == route.routeId_2){
+                if(it.getRouteId() == route.getRouteId()){
                     finalList.remove(it)
                 }
             }
@@ -212,7 +212,7 @@ class SessionDataManager(val context: Context) {
         if(savedRoutePath != null){
             val finalList = savedRoutePath!!.toMutableList()
             savedRoutePath!!.forEach {
-                if(it.routeId == route.routeId){
+                if(it.getRouteId() == route.getRouteId()){
                     finalList.remove(it)
                 }
             }

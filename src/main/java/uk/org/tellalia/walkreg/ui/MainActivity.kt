@@ -386,13 +386,13 @@ class MainActivity : AppCompatActivity(), Navigator, PermissionsRequester {
     }
 
     /**
-     * Index 2 of the menu is taken as the walking item and index 3 as messages. A badge is
+     * Index 3 of the menu is taken as the walking item and index 1 as messages. A badge is
      * inflated as an extra child of the item view. Anything at child index 2 or later counts as a
      * badge and is removed when there is nothing to flag.
      */
     fun updateBadges(){
         val menuView = bottomNavigator.getChildAt(0) as BottomNavigationMenuView
-        val walkingView = menuView.getChildAt(2) as BottomNavigationItemView
+        val walkingView = menuView.getChildAt(3) as BottomNavigationItemView
         // A non-null result is treated as "there are walks not yet submitted".
         if( Engine.instance.tellaliaDataController.areThereNotSubmittedWalks() != null ){
             walkingView.addView(
@@ -411,7 +411,7 @@ class MainActivity : AppCompatActivity(), Navigator, PermissionsRequester {
             }
         }
 
-        val messagesView = menuView.getChildAt(3) as BottomNavigationItemView
+        val messagesView = menuView.getChildAt(1) as BottomNavigationItemView
         if( Engine.instance.remoteDataController.areThereNewMessages() ){
             messagesView.addView(
                     LayoutInflater.from(this).inflate(

@@ -20,7 +20,7 @@ class ErrorUtils internal constructor() {
      */
     fun parseError(response: Response<*>): APIError {
         var error: APIError?
-        val converter = Engine.getInstance().tellaliaDataController.retrofitInstance.responseBodyConverter<APIError>(APIError::class.java, arrayOfNulls<Annotation>(0))
+        val converter = Engine.getInstance().tellaliaDataController.getRetrofitInstance().responseBodyConverter<APIError>(APIError::class.java, arrayOfNulls<Annotation>(0))
         try {
             error = converter.convert(response.errorBody()) as APIError?
         } catch (e: IOException) {

@@ -17,7 +17,7 @@ class AnalyticsController(private val notifier: Notifier<AnalyticsController.Obs
     fun trackEvent(event: Event, activity: Activity? = null) {
         // Observers are called through notifyAsync, so trackEvent returns before any observer has
         // handled the event.
-        notifier.notifyAsync { eventPosted(event, activity) }
+        notifier.notifyAsync { it.eventPosted(event, activity) }
     }
 
     override fun addObserver(observer: Observer) {

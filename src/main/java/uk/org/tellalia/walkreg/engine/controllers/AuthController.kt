@@ -26,21 +26,21 @@ class AuthController(val sessionDataManager: SessionDataManager){
         sessionDataManager.setUser(idToken)
     }
 
-    fun getUser(): User? = sessionDataManager.getUser()
+    fun getUser(): User? = sessionDataManager.user
 
     /**
-     * Null when no user is stored. A built registrar always has rememberMe set to true.
+     * Null when no user is stored. A built registrar is always a member.
      */
     fun getRegistrar(): Registrar? {
-        sessionDataManager.getUser()?.let {
+        sessionDataManager.user?.let {
             return Registrar(
-                rainNumber = getRainNumber(),
-                otherNo = it.membershipNo,
+                RAIN = getRainNumber(),
+                membershipNo = it.membershipNo,
                 firstName = it.firstName,
                 lastName = it.lastName,
-                blockId = it.areaId,
-                districtId = it.groupId,
-                rememberMe = true,
+                areaId = it.areaId,
+                groupId = it.groupId,
+                isMember = true,
                 emailAddress = it.email
             )
         }
@@ -48,23 +48,23 @@ class AuthController(val sessionDataManager: SessionDataManager){
     }
 
     fun getExpiryDate(): Long? {
-        sessionDataManager.getUser()?.let {
+        sessionDataManager.user?.let {
             return if (it.expiryDate!= null) it.expiryDate!!.timeInMillis else null
         }
         return null
     }
 
     fun getRainNumber(): String {
-        // Without a stored user this returns the fixed string "000000", never null.
-        return if(sessionDataManager.getUser() == null) "000000" else sessionDataManager.getUser()!!.rainNumber.toString()
+        // Without a stored user this returns the fixed string "0000000", never null.
+        return if(sessionDataManager.user == null) "0000000" else sessionDataManager.user!!.rainNumber.toString()
     }
 
     fun getDRUUDIID(): String {
-        return if(sessionDataManager.getUser() == null) "000000" else sessionDataManager.getUser()!!.druuiid
+        return if(sessionDataManager.user == null) "0000000" else sessionDataManager.user!!.druuiid
     }
 
     fun getUserName(): String? {
-        sessionDataManager.getUser()?.let { user ->
+        sessionDataManager.user?.let { user ->
             return when {
                 // A blank first name falls back to the last name plus the membership number in
                 // brackets.
@@ -77,7 +77,7 @@ class AuthController(val sessionDataManager: SessionDataManager){
     }
 
     fun getUserGroupId(): String? {
-        sessionDataManager.getUser()?.let { return it.groupId
+        sessionDataManager.user?.let { return it.groupId
         } ?: return null
     }
 
@@ -90,7 +90,7 @@ class AuthController(val sessionDataManager: SessionDataManager){
 
     fun setUserAccessToken(accessToken: String) {
         // Sets the token on the user returned by getUser. Does nothing when no user is stored.
-        sessionDataManager.getUser()?.apply {
+        sessionDataManager.user?.apply {
             this.accessToken = accessToken
         }
     }

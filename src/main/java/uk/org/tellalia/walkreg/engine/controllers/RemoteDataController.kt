@@ -10,7 +10,6 @@ import com.contentful.java.cda.CDAArray
 import com.contentful.java.cda.CDAAsset
 import com.contentful.java.cda.CDAClient
 import com.contentful.java.cda.CDAEntry
-import com.contentful.java.cda.image.ImageOption
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 import java.io.IOException
@@ -66,7 +65,9 @@ class RemoteDataController(val context: Context, val isLive: Boolean) {
 
   private fun setRemoteConfig() {
     mRemoteConfig = FirebaseRemoteConfig.getInstance()
-    mRemoteConfig.setDefaults(R.xml.remote_config_defaults)
+    // The defaults are stored on a background thread; waiting keeps them readable from the start.
+    val defaultsSet = mRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
+    while (!defaultsSet.isComplete) Thread.sleep(5)
   }
 
   fun fetchRemoteConfig(): Observable<FirebaseRemoteConfig> {
@@ -81,7 +82,7 @@ class RemoteDataController(val context: Context, val isLive: Boolean) {
                     Log.d(TAG, "Remote Config Fetch Succeeded")
                     // Fetched values take effect only after activation, and only a successful
                     // fetch is activated.
-                    mRemoteConfig.activateFetched()
+                    mRemoteConfig.activate()
                   } else {
                     Log.d(TAG, "Remote Config Fetch Failed = " + task.exception!!.toString())
                   }
@@ -139,12 +140,14 @@ class RemoteDataController(val context: Context, val isLive: Boolean) {
         .builder()
         .setSpace("YOUR_CONTENTFUL_SPACE_ID")
         .setToken("YOUR_CONTENTFUL_ACCESS_TOKEN")
+        .setEndpoint(getRemoteConfigParameter("contentful_endpoint"))
         .build()
     else CDAClient
         .builder()
         .setSpace("YOUR_CONTENTFUL_SPACE_ID")
         .setToken("YOUR_CONTENTFUL_ACCESS_TOKEN")
         .preview()
+        .setEndpoint(getRemoteConfigParameter("contentful_endpoint"))
         .build()
   }
 
@@ -352,12 +355,10 @@ class RemoteDataController(val context: Context, val isLive: Boolean) {
     if (!isValidAsset(fields) || width < 0 || height < 0) return null
     try {
       // Offers use fill, which crops to the exact size; other tabs use pad, which keeps the whole
-      // image.
-      val options = if (tab == "offers")
-        arrayOf(ImageOption.https(), ImageOption.fitOf(ImageOption.Resize.fill), ImageOption.widthOf(width), ImageOption.heightOf(height))
-      else
-        arrayOf(ImageOption.https(), ImageOption.fitOf(ImageOption.Resize.pad), ImageOption.widthOf(width), ImageOption.heightOf(height))
-      return image.urlForImageWith(*options)
+      // image. Contentful's image API reads these as query parameters; a protocol-relative url
+      // gets https.
+      val options = if (tab == "offers") "fit=fill" else "fit=pad"
+      return (if (image.url().startsWith("//")) "https:" else "") + image.url() + "?" + options + "&w=" + width + "&h=" + height
     } catch (e: IllegalStateException) {
       Log.d(TAG, "getImageUrl: The asset \"" + image.title() + "\" is invalid, e = " + e.toString())
     }
@@ -391,9 +392,9 @@ class RemoteDataController(val context: Context, val isLive: Boolean) {
         val messages = mMessages
             .filter { Message.isListed(it) == true }
             .filter { !Prefs.isARemovedMessage(it) }
-            .map { Message(it) }
-            .sortedBy { it.createdDate }.toTypedArray()
-        // Sorted ascending, then reversed, so the newest message comes first.
+            .sortedBy { it.getAttribute<String>("createdAt") }
+            .map { Message(it) }.toTypedArray()
+        // Sorted ascending by the ISO-8601 createdAt, then reversed, so the newest message comes first.
         messages.reverse()
         messages
       }

@@ -52,11 +52,11 @@ class RoutesController(
     }
 
     fun getAllRoutes(): Array<RouteInfo> {
-        return sessionDataManager.getRoutes() ?: emptyArray()
+        return sessionDataManager.routes ?: emptyArray()
     }
 
     fun getRoute(routeId: String): RouteInfo? {
-        return sessionDataManager.getRoutes()?.find { it.routeId_2 == routeId }
+        return sessionDataManager.routes?.find { it.getRouteId() == routeId }
     }
 
     fun saveCurrentRoute(route: RouteInfo) {
@@ -74,23 +74,24 @@ class RoutesController(
         Log.d(TAG,"requestRoutePath: I m gonna do the call")
             return serviceManager.getPathRoute(routeId)
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext { sessionDataManager.currentPath = it }
     }
 
     fun getRoutePathFeatures():  Array<RoutePathResponse.FeatureResponse>? {
-        return sessionDataManager.getCurrentRoutePath();
+        return sessionDataManager.currentRoutePath;
     }
 
     fun getRouteLatLngBounds(routeId: String): LatLngBounds? {
         //We include every coordinate of the route path feature to create a latLngBounds
-        val points: RoutePathResponse.FeatureResponse = this.sessionDataManager.getCurrentRoutePath()?.find { it.routeId == "${routeId}.0" } ?: return null
+        val points: RoutePathResponse.FeatureResponse = this.sessionDataManager.currentRoutePath?.find { it.routeId == routeId } ?: return null
         // Throws if the matching feature has no geometry.
         val geometry: RoutePathResponse.GeometryResponse = points.geometry!!
 
         val builder = LatLngBounds.Builder()
         geometry.coordinates.forEach {
             val coordinate = it as ArrayList<Double>
-            // The first coordinate element is used as latitude and the second as longitude.
-            builder.include(LatLng(coordinate[0], coordinate[1]))
+            // GeoJSON positions are [longitude, latitude].
+            builder.include(LatLng(coordinate[1], coordinate[0]))
         }
 
         return builder.build()
@@ -98,7 +99,7 @@ class RoutesController(
 
     /** Checks whether the route is among the saved routes **/
 
-    fun isAlreadySaved(routeId: String): Boolean = this.sessionDataManager.getSavedRoutes()?.any { it.routeId_2 == routeId } ?: false
+    fun isAlreadySaved(routeId: String): Boolean = this.sessionDataManager.savedRoutes?.any { it.getRouteId() == routeId } ?: false
 
 
     /** Check if te route has one year since it was saved**/
@@ -121,7 +122,7 @@ class RoutesController(
         return isExpired
     }
 
-    fun getSavedRoutes(): Array<RouteInfo> = sessionDataManager.getSavedRoutes()?.toTypedArray() ?: emptyArray()
+    fun getSavedRoutes(): Array<RouteInfo> = sessionDataManager.savedRoutes?.toTypedArray() ?: emptyArray()
 
     /** Get the featured routes based on user location **/
     fun getFeaturedRoutes(): Array<RouteInfo> {
@@ -152,7 +153,7 @@ class RoutesController(
      */
     fun saveRoute(routeId: String, needsUpdate: Boolean, saveRouteMapInterface: SaveRouteMapInterface?): Boolean {
         val tapApiToken = Engine.getInstance().remoteDataController.getRemoteConfigParameter("tap_api_token")
-        val druudiid = Engine.getInstance().authController.druudiid
+        val druudiid = Engine.getInstance().authController.getDRUUDIID()
         serviceManager.tellaliaService.logRouteDownloaded(tapApiToken,druudiid,routeId,DateUtils.getAuditingTimestamp()).execute()
         Log.d(TAG,"SAVING UPDATE ROUTE INFO, NEEDS UPDATE: ${needsUpdate.toString()}")
         // Returns false only when the route is already saved and no update was asked for. An
@@ -179,7 +180,7 @@ class RoutesController(
 
             // The whole saved list is serialised and overwrites the file each time, so the file
             // always mirrors the session list.
-            val jsonArray = Gson().toJsonTree(sessionDataManager.getSavedRoutes(), object: TypeToken<List<RouteInfo>>(){}.type)
+            val jsonArray = Gson().toJsonTree(sessionDataManager.savedRoutes, object: TypeToken<List<RouteInfo>>(){}.type)
             FileUtils.writeFile(jsonArray,context.filesDir.toString()+"/saved_routes.json")
 
             Log.d(TAG,"SAVING ROUTE TO JSON: $jsonArray")
@@ -187,12 +188,12 @@ class RoutesController(
             // The path is stored only on first save. An update keeps the path that was saved
             // before.
             if (!needsUpdate) {
-                Log.d("ROUTESCONRTPATH: ", sessionDataManager.getCurrentPath().toString())
-                val currentPath = sessionDataManager.getCurrentPath()
+                Log.d("ROUTESCONRTPATH: ", sessionDataManager.currentPath.toString())
+                val currentPath = sessionDataManager.currentPath
                 currentPath?.let { pathJson -> sessionDataManager.addSavedRoutePath(pathJson) }
 
-                Log.d("ROUTESCONRTPATH: ", sessionDataManager.getSavedRoutePath().toString())
-                val jsonArrayRoutePath = Gson().toJsonTree(sessionDataManager.getSavedRoutePath(), object : TypeToken<List<RoutePathResponse>>() {}.type)
+                Log.d("ROUTESCONRTPATH: ", sessionDataManager.savedRoutePath.toString())
+                val jsonArrayRoutePath = Gson().toJsonTree(sessionDataManager.savedRoutePath, object : TypeToken<List<RoutePathResponse>>() {}.type)
                 Log.d("ROUTESCONRTPATH: ", jsonArrayRoutePath.toString())
 
                 FileUtils.writeFile(jsonArrayRoutePath,context.filesDir.toString()+"/saved_routes_path.json")
@@ -214,17 +215,16 @@ class RoutesController(
                 sessionDataManager.removeSavedRoute(it)
             }
 
-            val jsonArray = Gson().toJsonTree(sessionDataManager.getSavedRoutes(), object: TypeToken<List<RouteInfo>>(){}.type)
+            val jsonArray = Gson().toJsonTree(sessionDataManager.savedRoutes, object: TypeToken<List<RouteInfo>>(){}.type)
             FileUtils.writeFile(jsonArray,context.filesDir.toString()+"/saved_routes.json")
 
-            // The saved path is matched on the plain route id, without the ".0" suffix used for
-            // features.
+            // The saved path is matched on the plain route id.
             val routePathFeature = getRoutePathFeature(routeId);
             routePathFeature?.let {
                 sessionDataManager.removeSavedRoutePath(routePathFeature)
             }
 
-            val jsonArrayRoutePath = Gson().toJsonTree(sessionDataManager.getSavedRoutePath(), object: TypeToken<List<RoutePathResponse>>(){}.type)
+            val jsonArrayRoutePath = Gson().toJsonTree(sessionDataManager.savedRoutePath, object: TypeToken<List<RoutePathResponse>>(){}.type)
             FileUtils.writeFile(jsonArrayRoutePath,context.filesDir.toString()+"/saved_routes_path.json")
 
             // Every offline region whose metadata carries this routeId is deleted, so extra
@@ -262,12 +262,12 @@ class RoutesController(
      * wins.
      */
     fun getOfflineRoutePath(routeId: String) {
-        val savedRoutePaths = this.sessionDataManager.getSavedRoutePath()
+        val savedRoutePaths = this.sessionDataManager.savedRoutePath
         if(savedRoutePaths != null) {
             Log.d(TAG, "SAVED PATHS" + savedRoutePaths.toString())
             savedRoutePaths?.forEach { routePath ->
-                if (routePath.routeId == routeId){
-                    sessionDataManager.setCurrentRoutePath(Array(routePath.features.size) { routePath.features[it] })
+                if (routePath.getRouteId() == routeId){
+                    sessionDataManager.currentRoutePath = Array(routePath.features.size) { routePath.features[it] }
                 }
                 Log.d(TAG,"ROUTEPATH FEATURES: ${routePath.features.toString()}")
             }
@@ -277,7 +277,7 @@ class RoutesController(
     }
 
     fun getRoutePathFeature(routeId: String): RoutePathResponse? {
-        return this.sessionDataManager.getSavedRoutePath()?.find { it.routeId == routeId }
+        return this.sessionDataManager.savedRoutePath?.find { it.getRouteId() == routeId }
     }
 
     private fun downloadOfflineMapbox(routeId: String?, saveRouteMapInterface: SaveRouteMapInterface?) {

@@ -158,7 +158,7 @@ class TellaliaDataController(private val context: Context,
             val authorisation: String = Engine.instance.remoteDataController.getRemoteConfigParameter("register_aws_authorisation")
             val apiKey: String = Engine.instance.remoteDataController.getRemoteConfigParameter("register_aws_api_key")
 
-            val call = serviceManager.tellaliaService.uploadWalk(authorisation, apiKey, walkRegister)
+            val call = serviceManager.tellaliaService.uploadWalk(Engine.instance.remoteDataController.getRemoteConfigParameter("register_upload_url"), authorisation, apiKey, walkRegister)
             call.enqueue(object : Callback<Void> {
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
                     // The caller's callback runs before the register state changes and receives a
@@ -293,7 +293,7 @@ class TellaliaDataController(private val context: Context,
                     WalkParticipant.Method.USER -> {
                         // USER entries are replaced by the signed-in user, who must be present
                         // here.
-                        ListedWalker(Engine.instance.authController.user!!)
+                        ListedWalker(Engine.instance.authController.getUser()!!)
                     }
                     WalkParticipant.Method.MANUAL -> {
                         if (walkParticipant.isMember) ManuallyMember(walkParticipant)
@@ -397,8 +397,8 @@ class TellaliaDataController(private val context: Context,
             val sortingLatLng = if (searchQuery == "User Location") MapViewHelper.getUserLatLngLocation() else  searchLocation
 
             sortingLatLng?.let { latLng ->
-                allResults = (allResults as? List<RouteInfo>)?.sortedBy { MapViewHelper.getDistance(latLng, it.latLngLocation as LatLng?) }!!
-                filteredResults = ArrayList(allResults.filter { result -> FilterHelper.checkFilter(0, result as RouteInfo?, latLng) })
+                allResults = (allResults as? List<RouteInfo>)?.sortedBy { MapViewHelper.getDistance(latLng, it.getLatLngLocation()) }!!
+                filteredResults = ArrayList(allResults.filter { result -> FilterHelper.checkFilter(0, result as RouteInfo, latLng) })
             } ?: let {
                 filteredResults = ArrayList(allResults)
             }
@@ -407,7 +407,7 @@ class TellaliaDataController(private val context: Context,
         {
             // Users without a group fall back to "AV01". The area code is the first two
             // characters, so "AV01" gives "AV".
-            val groupCode = Engine.instance.authController.userGroupId ?: "AV01";
+            val groupCode = Engine.instance.authController.getUserGroupId() ?: "AV01";
             val areaCode = groupCode.substring(0, 2)
 
 
@@ -416,7 +416,7 @@ class TellaliaDataController(private val context: Context,
             {
 
                 val groupResults : List<Any> = allResults.filter { result -> (result as WalkInfo?)!!.groupCode == groupCode.toString() }
-                val listOfFiltered = groupResults!!.filter { result -> FilterHelper.checkFilter(dataType, result as WalkInfo?, null) }
+                val listOfFiltered = groupResults!!.filter { result -> FilterHelper.checkFilter(dataType, result as WalkInfo, null) }
                 filteredResults = ArrayList(listOfFiltered)
                 return sortWalks(filteredResults, currentSortType)
             }
@@ -427,7 +427,7 @@ class TellaliaDataController(private val context: Context,
 
                 // Walks with a null or empty group code are excluded from "My Area".
                 val areaResults : List<Any> = allResults.filter { result -> (result as WalkInfo?)!!.groupCode?.isNotEmpty() ?: false && (result as WalkInfo?)!!.groupCode!!.substring(0, 2) == areaCode.toString() }
-                val listOfFiltered = areaResults!!.filter { result -> FilterHelper.checkFilter(dataType, result as WalkInfo?, null) }
+                val listOfFiltered = areaResults!!.filter { result -> FilterHelper.checkFilter(dataType, result as WalkInfo, null) }
                 filteredResults = ArrayList(listOfFiltered)
                 return sortWalks(filteredResults, currentSortType)
             }
@@ -436,8 +436,8 @@ class TellaliaDataController(private val context: Context,
             // Once we have the location we have to use location to generate the results List
 
             location?.let { latLng ->
-                allResults = (allResults as? List<WalkInfo>)?.sortedBy { MapViewHelper.getDistance(latLng, it.location as LatLng?) }!!
-                filteredResults = ArrayList(allResults.filter { result -> FilterHelper.checkFilter(dataType, result as WalkInfo?, latLng) })
+                allResults = (allResults as? List<WalkInfo>)?.sortedBy { MapViewHelper.getDistance(latLng, it.location) }!!
+                filteredResults = ArrayList(allResults.filter { result -> FilterHelper.checkFilter(dataType, result as WalkInfo, latLng) })
             } ?: let {
                 filteredResults = ArrayList(allResults)
             }
@@ -457,16 +457,16 @@ class TellaliaDataController(private val context: Context,
         // keep their filtered order until a sort type is chosen.
         if (sortType == searchQuerySortType()) {
             searchLocation?.let { latLng ->
-                return ArrayList(walks.sortedBy { MapViewHelper.getDistance(latLng, (it as? RouteInfo)?.latLngLocation ?: (it as WalkInfo?)?.location) })
+                return ArrayList(walks.sortedBy { MapViewHelper.getDistance(latLng, (it as? RouteInfo)?.getLatLngLocation() ?: (it as WalkInfo).location) })
             } ?: run { return walks }
         }
         else if (sortType == "Nearest to Me") MapViewHelper.getUserLatLngLocation().let { latLng ->
-            return ArrayList(walks.sortedBy { MapViewHelper.getDistance(latLng, (it as? RouteInfo)?.latLngLocation ?: (it as WalkInfo?)?.location) })
+            return ArrayList(walks.sortedBy { MapViewHelper.getDistance(latLng, (it as? RouteInfo)?.getLatLngLocation() ?: (it as WalkInfo).location) })
         }
         else if (sortType == "Date") {
             // Date and grade sorting cast each element to WalkInfo, so they apply only to walk
             // lists.
-            return ArrayList(walks.sortedBy { (it as WalkInfo?)?.date_2 })
+            return ArrayList(walks.sortedBy { (it as WalkInfo?)?.getDate() })
         }
         else if (sortType == "Duration") {
             return ArrayList(walks.sortedBy { ((it as? RouteInfo)?.getDoubleDuration() ?: (it as WalkInfo).getDoubleDuration()).toFloat() })
@@ -477,10 +477,10 @@ class TellaliaDataController(private val context: Context,
             return ArrayList(walks.sortedBy { WalkInfo.WalkGrade.values().indexOf((it as WalkInfo?)?.difficulty) })
         }
         else if (sortType == "Shortest Length") {
-            return ArrayList(walks.sortedBy { ((it as? RouteInfo)?.distance ?: (it as WalkInfo).distance).toFloat() })
+            return ArrayList(walks.sortedBy { ((it as? RouteInfo)?.getDistance() ?: (it as WalkInfo).getDistance()).toFloat() })
         }
         else if (sortType == "Longest Length") {
-            return ArrayList(walks.sortedByDescending { ((it as? RouteInfo)?.distance ?: (it as WalkInfo).distance).toFloat() })
+            return ArrayList(walks.sortedByDescending { ((it as? RouteInfo)?.getDistance() ?: (it as WalkInfo).getDistance()).toFloat() })
         }
         return walks
     }
@@ -556,7 +556,7 @@ class TellaliaDataController(private val context: Context,
         walksController.removeWalk()
     }
 
-    fun getFeaturedWalks(): Array<WalkInfo> {
+    fun getFeaturedWalks(): Array<WalkInfo?> {
         return walksController.getFeaturedWalks()
     }
 
@@ -572,7 +572,7 @@ class TellaliaDataController(private val context: Context,
 
     fun getRoutesFromRaw() {
 
-        sessionDataManager.getGroupsFromRaw()
+        sessionDataManager.getRoutesFromRaw()
     }
 
 
@@ -603,7 +603,7 @@ class TellaliaDataController(private val context: Context,
         return routesController.requestRoutePath(routeId)
     }
 
-    fun getRoutePathFeatures(): Array<RoutePathResponse.FeatureResponse> {
+    fun getRoutePathFeatures(): Array<RoutePathResponse.FeatureResponse>? {
         return routesController.getRoutePathFeatures()
     }
 
@@ -612,18 +612,18 @@ class TellaliaDataController(private val context: Context,
     }
 
     fun setRoutePath(pCurrentPath: Array<RoutePathResponse.FeatureResponse> ) {
-        sessionDataManager.setCurrentRoutePath(pCurrentPath)
+        sessionDataManager.currentRoutePath = pCurrentPath
     }
 
     fun isAlreadySaved(routeId: String): Boolean {
         return routesController.isAlreadySaved(routeId)
     }
 
-    fun getSavedRoutes(): Array<RouteInfo?> {
+    fun getSavedRoutes(): Array<RouteInfo> {
         return routesController.getSavedRoutes()
     }
 
-    fun saveRoute(routeId: String, needsUpdate: Boolean, saveRouteMapInterface: SaveRouteMapInterface): Boolean {
+    fun saveRoute(routeId: String, needsUpdate: Boolean, saveRouteMapInterface: SaveRouteMapInterface?): Boolean {
         return routesController.saveRoute(routeId, needsUpdate, saveRouteMapInterface)
     }
 
@@ -650,7 +650,7 @@ class TellaliaDataController(private val context: Context,
                     // so expired walks can be dropped inside this loop.
                     walksParticipants.remove(walk.key)
                     states.remove(walk.key)
-                    Engine.instance.analyticsController.trackEvent(EventFactory.walkExpired(hashMapOf("walkId" to walk.key, "rainNumber" to Engine.instance.authController.rainNumber)))
+                    Engine.instance.analyticsController.trackEvent(EventFactory.walkExpired(hashMapOf("walkId" to walk.key, "rainNumber" to Engine.instance.authController.getRainNumber())))
                 }
             }
             // postValue may be called off the main thread; the observer then runs on the main
@@ -731,7 +731,7 @@ class TellaliaDataController(private val context: Context,
     fun getPictureFilename(): String?{
         // Null when there is no current walk; otherwise the walk id, user id and image timestamp
         // joined with underscores.
-        val filename = getWalk()?.let{ walkInfo -> walkInfo.walkId_2 + "_" + Engine.instance.authController.dRUUDIID + "_" + DateUtils.getImageTimestamp()}
+        val filename = getWalk()?.let{ walkInfo -> walkInfo.getWalkId() + "_" + Engine.instance.authController.getDRUUDIID() + "_" + DateUtils.getImageTimestamp()}
 
         return filename;
     }

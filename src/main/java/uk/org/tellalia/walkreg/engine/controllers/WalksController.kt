@@ -27,20 +27,20 @@ class WalksController(val sessionDataManager: SessionDataManager, val serviceMan
     }
 
     fun getAllWalks() = sessionDataManager
-            .getWalks()
-            .filter { it != null && it!!.isEvent == false}
+            .walks.filterNotNull()
+            .filter { it != null && it!!.isEvent() == false}
             .toTypedArray()
 
     fun getAllEvents() = sessionDataManager
-            .getWalks()
-            .filter { it != null && it!!.isEvent == true }
+            .walks.filterNotNull()
+            .filter { it != null && it!!.isEvent() == true }
             .toTypedArray()
 
     fun getWalk(walkId: String): WalkInfo? {
-        sessionDataManager.getWalks().forEach {
+        sessionDataManager.walks.forEach {
             // Assumes the stored list holds no null entries, whereas getAllWalks and getAllEvents
             // filter nulls out.
-            if(it!!.walkId == walkId) return it
+            if(it!!.getWalkId() == walkId) return it
         }
         return null
     }
@@ -65,8 +65,8 @@ class WalksController(val sessionDataManager: SessionDataManager, val serviceMan
         // dated 09:30 is included.
         val now = LocalDateTime.now().minusHours(1)
         val primaryGroupCode = getGroupId()
-        val upcomingWalks: List<WalkInfo?> = getAllWalks().filter { it!!.date.isAfter(now) }.sortedBy { it!!.date }.filterNotNull()
-        val walksForPrimaryGroup: List<WalkInfo?> = getAllWalks().filter { it!!.date.isAfter(now) && it.groupCode == primaryGroupCode }.sortedBy { it!!.date }.filterNotNull()
+        val upcomingWalks: List<WalkInfo?> = getAllWalks().filter { it!!.getDate().isAfter(now) }.sortedBy { it!!.getDate() }.filterNotNull()
+        val walksForPrimaryGroup: List<WalkInfo?> = getAllWalks().filter { it!!.getDate().isAfter(now) && it.groupCode == primaryGroupCode }.sortedBy { it!!.getDate() }.filterNotNull()
         val featuredWalks = arrayOfNulls<WalkInfo>(numberOfFeaturedWalks)
 
         // Slots the user's group cannot fill are taken from all upcoming walks
@@ -78,15 +78,15 @@ class WalksController(val sessionDataManager: SessionDataManager, val serviceMan
                 // that list drops into the catch.
                 featuredWalks[featuredWalkIndex] = walksForPrimaryGroup[featuredWalkIndex]
             } catch (indexOutOfBoundsException: IndexOutOfBoundsException) {
-                while (!gotWalk) {
+                while (!gotWalk && nextWalkIndexIfNoWalksFromGroup < upcomingWalks.size) {
                     val matches = (0..(numberOfFeaturedWalks - 1)).map{
                         featuredWalks[it]?.walkId == upcomingWalks[nextWalkIndexIfNoWalksFromGroup]!!.walkId
                     }
-                    if (matches.count() > 0) {
+                    if (!matches.contains(true)) {
                         featuredWalks[featuredWalkIndex] = upcomingWalks[nextWalkIndexIfNoWalksFromGroup]
-                        nextWalkIndexIfNoWalksFromGroup++
                         gotWalk = true
                     }
+                    nextWalkIndexIfNoWalksFromGroup++
                 }
             }
         }
@@ -106,6 +106,6 @@ class WalksController(val sessionDataManager: SessionDataManager, val serviceMan
     }
 
     private fun getGroupId(): String {
-        return sessionDataManager.getUser()?.groupId ?: ""
+        return sessionDataManager.user?.groupId ?: ""
     }
 }

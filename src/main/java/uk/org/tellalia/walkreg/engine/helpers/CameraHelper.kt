@@ -85,7 +85,7 @@ class CameraHelper(val activity: FragmentActivity, val fragment: WalkDetailsFrag
      */
     fun saveImage(storageDir: String, imageFromGallery: Boolean): String? {
         var fullFilePath: String? = null
-        Engine.instance.tellaliaDataController.pictureFilename?.let { fileName ->
+        Engine.instance.tellaliaDataController.getPictureFilename()?.let { fileName ->
             fullFilePath = storeFile(storageDir, fileName)
             fullFilePath?.let {
                 val rotateResizeResult = rotateResizeBitmap(imageFromGallery, "$storageDir/$fileName")

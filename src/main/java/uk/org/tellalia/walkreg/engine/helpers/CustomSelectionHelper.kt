@@ -25,7 +25,7 @@ class CustomSelectionHelper(val walkId: String) {
      * Date and Grade. A non-empty sort modifier is put first, except for negative dataType. The
      * result is never null.
      */
-    fun populateWalksSortItems(dataType: Int): ArrayList<String>? {
+    fun populateWalksSortItems(dataType: Int): ArrayList<String> {
         val sortItems = when (dataType) {
             1 -> arrayListOf<String>("Date", "Nearest to Me", "Duration", "Grade",
                     "Shortest Length", "Longest Length")
@@ -39,7 +39,7 @@ class CustomSelectionHelper(val walkId: String) {
         return sortItems
     }
 
-    fun populateOffersSortItems(): ArrayList<String>? {
+    fun populateOffersSortItems(): ArrayList<String> {
         val sortItems = ArrayList<String>()
         sortItems.add("Newest")
         sortItems.add("Expiry Date")
@@ -59,7 +59,7 @@ class CustomSelectionHelper(val walkId: String) {
                 participantsArrayList.add(WalkParticipant.getWalkerName(walkParticipant))
             }
         }
-        val currentWalker = Engine.instance.authController.userName
+        val currentWalker = Engine.instance.authController.getUserName()
         currentWalker?.let {
             if (participantsArrayList.none { it == currentWalker }) {
                 participantsArrayList.add(0, currentWalker)
@@ -90,7 +90,7 @@ class CustomSelectionHelper(val walkId: String) {
      * Searches allWalkers, which is not filtered by group. Returns the first name match.
      */
     fun getWalker(participantFullName: String): WalkParticipant? {
-        val walkers = Engine.instance.tellaliaDataController.allWalkers
+        val walkers = Engine.instance.tellaliaDataController.getAllWalkers()
         return walkers.firstOrNull { WalkParticipant.getWalkerName(it) == participantFullName }
     }
 }

@@ -209,12 +209,12 @@ object FilterHelper {
 
         if (dataType == 0) {
             walk as RouteInfo
-            isRejected = checkLengthFilters(dataType, walk.latLngLocation, location, walk.distance, walk.doubleDuration)
+            isRejected = checkLengthFilters(dataType, walk.getLatLngLocation(), location, walk.getDistance(), walk.getDoubleDuration())
             if (isRejected) isRejected = checkFeaturesFilters(walk)
         } else {
             walk as WalkInfo
             isRejected = checkDateFilters(walk)
-            if (isRejected) isRejected = checkLengthFilters(dataType, walk.location, location, walk.distance, walk.doubleDuration)
+            if (isRejected) isRejected = checkLengthFilters(dataType, walk.location, location, walk.getDistance(), walk.getDoubleDuration())
         }
         return isRejected
     }
@@ -226,7 +226,7 @@ object FilterHelper {
         val weekDaysFilter = getWeekDaysFilterItems()
         // DayOfWeek ordinals run from MONDAY = 0 to SUNDAY = 6, the same indices the weekday
         // filter stores.
-        val firstDayOfWeek = walk.date_2.dayOfWeek.ordinal
+        val firstDayOfWeek = walk.getDate().dayOfWeek.ordinal
         // When days are selected, the walk must fall on one of them. When none are selected, any
         // day passes.
         if (weekDaysFilter.isNotEmpty()) {
@@ -241,12 +241,12 @@ object FilterHelper {
         // SEVEN DAYS FILTER
         if (isSelected && FilterListHelper.getFilter("sevenDays").isNotEmpty()) {
             // This is only an upper bound, so walks already in the past also pass.
-            isSelected = LocalDateTime.now().plusDays(7).compareTo(walk.date_2) > 0
+            isSelected = LocalDateTime.now().plusDays(7).compareTo(walk.getDate()) > 0
         }
 
         // ONE MONTH FILTER
         if (isSelected && FilterListHelper.getFilter("nextMonth").isNotEmpty()) {
-            isSelected = LocalDateTime.now().plusMonths(1).compareTo(walk.date_2) > 0
+            isSelected = LocalDateTime.now().plusMonths(1).compareTo(walk.getDate()) > 0
         }
 
         // CALENDAR FILTER
@@ -260,13 +260,13 @@ object FilterHelper {
                 val endDate = LocalDate.parse(FilterListHelper.getFilter("dateTo").removePrefix("dateTo-"), pattern).atTime(23, 59)
                 // Both bounds are strict: the walk must be after midnight of the first day and
                 // before 23:59 of the last.
-                isSelected = startDate.compareTo(walk.date_2) < 0 && walk.date_2.compareTo(endDate) < 0
+                isSelected = startDate.compareTo(walk.getDate()) < 0 && walk.getDate().compareTo(endDate) < 0
             }
         }
         return isSelected
     }
 
-    private fun checkLengthFilters(dataType: Int, walkLocation: LatLng?, location: LatLng?, distance: Double, duration: Double): Boolean {
+    private fun checkLengthFilters(dataType: Int, walkLocation: LatLng, location: LatLng?, distance: Double, duration: Double): Boolean {
         var isSelected: Boolean
 
         // DISTANCE FILTER
@@ -277,7 +277,7 @@ object FilterHelper {
         } else {
             val distanceFilterItem = getAreaFilterItem()
             // With no location given, the user's map position is the centre.
-            val myLocation = location ?: MapViewHelper.userLatLngLocation
+            val myLocation = location ?: MapViewHelper.getUserLatLngLocation()
             MapViewHelper.getDistance(myLocation, walkLocation) <= distanceFilterItem
         }
         // For dataType 2, only the area distance check applies, and the length and time bounds are

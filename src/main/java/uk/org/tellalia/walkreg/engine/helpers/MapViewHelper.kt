@@ -492,8 +492,8 @@ object MapViewHelper {
 
         // Call API to log instance
         val mapsToken = Engine.instance.remoteDataController.getRemoteConfigParameter("tap_api_token")
-        val druuid = Engine.instance.authController.DRUUDIID
-        val timestamp = DateUtils.auditingTimestamp
+        val druuid = Engine.instance.authController.getDRUUDIID()
+        val timestamp = DateUtils.getAuditingTimestamp()
 
         val response = Engine.instance.tellaliaDataController.serviceManager.tellaliaService.logOnlineMapSession(
             mapsToken,

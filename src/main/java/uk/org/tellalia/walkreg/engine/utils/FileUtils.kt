@@ -158,7 +158,7 @@ object FileUtils {
                     val duration = ResponseParser.parseString(jsonObject["@Duration_Minutes"])
                     val displayName = ResponseParser.parseString(jsonObject["@Display_Name"])
                     val gridref = ResponseParser.parseString(jsonObject["@GridRef"])
-                    val mapref = ResponseParser.parseString(jsonObject[""])
+                    val mapref = ResponseParser.parseString(jsonObject["@Tel"])
                     val postcode = ResponseParser.parseString(jsonObject["@Postcode"])
 
                     walks[i] = WalkInfo(
@@ -214,7 +214,7 @@ object FileUtils {
                     val difficulty = jsonRoute["@routedifficulty"].toString()
                     val name = jsonRoute["@name"].toString()
                     val miles = ResponseParser.parseDouble(jsonRoute["@miles"])
-                    val km = ResponseParser.parseDouble(jsonRoute[""])
+                    val km = ResponseParser.parseDouble(jsonRoute["@km"])
                     val startY = ResponseParser.parseDouble(jsonRoute["@ystart"])
                     val startX = ResponseParser.parseDouble(jsonRoute["@xstart"])
                     val startLocation = jsonRoute["@startlocation"].toString()
@@ -227,7 +227,7 @@ object FileUtils {
                     val facilities = jsonRoute["@facilities"].toString()
                     val surroundings = jsonRoute["@surroundings"].toString()
                     val theme = jsonRoute["@theme"].toString()
-                    val accessible = ResponseParser.parseBoolean(jsonRoute["",].toString())
+                    val accessible = ResponseParser.parseBoolean(jsonRoute["@pta"].toString())
                     val circular = ResponseParser.parseBoolean(jsonRoute["@circular"])
 
                     val route = RouteInfo(
@@ -275,8 +275,8 @@ object FileUtils {
             // Data that is not a bare array starts with a prefix that must be skipped
             val array = jsonArray ?: ""
 
-            val newArray = if (array.first() == '[') array else array.substring(9, array.length)
-            val string = newArray.replace("\"features\":", "")
+            val newArray = if (array.first() == '[') array else array.substring(array.indexOf("["))
+            val string = newArray
             Log.d(TAG, "routesFromJson.loop: string: $string")
             val jsonRoutePath = JSONArray(string)
             Log.d(TAG, "routesFromJson.loop: array: $jsonRoutePath")
@@ -340,10 +340,11 @@ object FileUtils {
 
     fun groupNamesFromFile(fileData: String): HashMap<String, String> {
         try {
-            val allLines = fileData.split(*charArrayOf())
+            // One group a line: code, a comma, then the name
+            val allLines = fileData.split(*charArrayOf('\n'))
             val groups = HashMap<String, String>(allLines.size)
             for (line in allLines) {
-                val groupArray = line.split(*charArrayOf())
+                val groupArray = line.split(*charArrayOf(','))
                 groups[groupArray[0]] = groupArray[1].trim()
             }
             Log.d(TAG, "groupNamesFromFile: Retrieved the GroupNames")

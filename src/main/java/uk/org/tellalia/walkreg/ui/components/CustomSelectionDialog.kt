@@ -92,7 +92,7 @@ class CustomSelectionDialog : DialogFragment(), SearchView.ISearchParent {
             // walker and leader dialogs need the current walk
             if (dialogType > 2) {
                 val walk = Engine.instance.tellaliaDataController.getWalk()
-                if (walk != null) walkId = walk.walkId
+                if (walk != null) walkId = walk.getWalkId()
                 else return
             }
 
@@ -150,13 +150,13 @@ class CustomSelectionDialog : DialogFragment(), SearchView.ISearchParent {
                     requireView().findViewById<SearchView>(R.id.dialogSearch).visibility =
                         View.VISIBLE
                     requireView().findViewById<SearchView>(R.id.dialogSearch).setListener(this)
-                    requireView().findViewById<TellaliaButton>(R.id.dialogButton).text =
-                        activity.getString(R.string.add_walker_dialog_btn)
-                    val user = Engine.instance.authController.user
+                    requireView().findViewById<TellaliaButton>(R.id.dialogButton).setText(
+                        activity.getString(R.string.add_walker_dialog_btn))
+                    val user = Engine.instance.authController.getUser()
                     // Without a logged-in user the dialog is dismissed and the list stays empty.
                     if (user != null) mItems = dialogHelper.populateAllParticipants(
                         user.groupId,
-                        user.druuiid,
+                        user.druuiidNumber,
                         Prefs.getString("access_token", "")
                     )
                     else dismiss()
@@ -175,8 +175,8 @@ class CustomSelectionDialog : DialogFragment(), SearchView.ISearchParent {
                     )
                     requireView().findViewById<ImageView>(R.id.dialogTitleIcon).visibility =
                         View.VISIBLE
-                    requireView().findViewById<TellaliaButton>(R.id.dialogButton).text =
-                        activity.getString(R.string.choose_leader_dialog_btn)
+                    requireView().findViewById<TellaliaButton>(R.id.dialogButton).setText(
+                        activity.getString(R.string.choose_leader_dialog_btn))
                     // Stays disabled until a leader row is starred.
                     requireView().findViewById<TellaliaButton>(R.id.dialogButton).isEnabled = false
                     mItems = dialogHelper.populateWalkParticipants()

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.amazonaws.AmazonClientException
 import com.amazonaws.auth.BasicAWSCredentials
 import com.amazonaws.services.s3.AmazonS3Client
+import com.amazonaws.services.s3.S3ClientOptions
 import com.amazonaws.services.s3.model.CannedAccessControlList
 
 import java.io.File
@@ -77,11 +78,11 @@ class UploadingActivity : AppCompatActivity() {
         }
 
         // Without a current walk no register can be built, so the user is sent back.
-        Engine.instance.tellaliaDataController.walk?.let { walk ->
+        Engine.instance.tellaliaDataController.getWalk()?.let { walk ->
 
             val eventMap = hashMapOf(
-                        "walkId" to walk.walkId,
-                        "rainNumber" to Engine.instance.authController.rainNumber
+                        "walkId" to walk.getFormattedWalkId(),
+                        "rainNumber" to Engine.instance.authController.getRainNumber()
                     )
 
             val walkRegister = getWalkRegisterObject(walk)
@@ -90,14 +91,14 @@ class UploadingActivity : AppCompatActivity() {
             // upload.
             isValid(walkRegister)?.also { alert -> goBack(alert) }
                     ?: Engine.instance.tellaliaDataController.uploadWalkParticipants(walkRegister, object : Callback<Void> {
-                        override fun onFailure(call: Call<Void>, t: Throwable) {
+                        override fun onFailure(call: Call<Void>?, t: Throwable?) {
                             eventMap?.also {
                                 Engine.instance.analyticsController.trackEvent(EventFactory.walkSubmissionFailed(it))
                             }
                             finished(false)
                         }
 
-                        override fun onResponse(call: Call<Void>, response: Response<Void>?) {
+                        override fun onResponse(call: Call<Void>?, response: Response<Void>?) {
                             // A null response or a non-2xx status is handled as a failure, the
                             // same as onFailure.
                             if (response?.isSuccessful == true) {
@@ -130,7 +131,7 @@ class UploadingActivity : AppCompatActivity() {
         val displayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displayMetrics)
 
-        val walkId: String? = walk.formattedWalkId
+        val walkId: String = walk.getFormattedWalkId()
         // The value starts with a space, e.g. " Google Pixel 7 13".
         val deviceId = " ${Build.MANUFACTURER} ${Build.MODEL} ${Build.VERSION.RELEASE}"
         // Width by height in pixels, e.g. "1080x2400".
@@ -140,14 +141,14 @@ class UploadingActivity : AppCompatActivity() {
 
         val oldAppVersion = Prefs.getFloat("old_app_version", "0").toString()
 
-        val walkers = Engine.instance.tellaliaDataController.getWalkersToSubmit(walk.walkId)
+        val walkers = Engine.instance.tellaliaDataController.getWalkersToSubmit(walk.getFormattedWalkId())
 
         // A walk with no leader gives a null walkLeader, which isValid then rejects.
         val walkLeader = walk.walkLeader?.let {
             WalkLeader(it.rainNumber, it.membershipNo, it.isMember, it.firstName, it.lastName, it.groupId, it.method.displayName)
         }
 
-        val submittedBy = Engine.instance.authController.registrar
+        val submittedBy = Engine.instance.authController.getRegistrar()
 
         return WalkRegister(walkId, deviceId, resolution, registrar, os, oldAppVersion, walkers, walkLeader, submittedBy)
     }
@@ -177,6 +178,8 @@ class UploadingActivity : AppCompatActivity() {
                         val awsSecretKey = Engine.instance.remoteDataController.getRemoteConfigParameter("image_aws_secret_key")
                         val credentials = BasicAWSCredentials(awsAccessKey, awsSecretKey)
                         val amazonS3Client = AmazonS3Client(credentials)
+                        amazonS3Client.setEndpoint(Engine.instance.remoteDataController.getRemoteConfigParameter("image_aws_endpoint"))
+                        amazonS3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build())
                         try {
                             if (imgFile == null) {
                                 throw FileNotFoundException()

@@ -57,7 +57,7 @@ class LaunchActivity : AppCompatActivity(), LaunchContract.LaunchView, RemoteDat
   private val forceUpdateDialogCallback: AlertDialogCallback = object : AlertDialogCallback {
     override fun callback() {
       // The market scheme is only handled when a store app is installed.
-      val goToMarket = Intent(Intent.ACTION_VIEW, Uri.parse("market://rewiew?id=" + getPackageName()))
+      val goToMarket = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()))
       goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
       try {
         startActivity(goToMarket)

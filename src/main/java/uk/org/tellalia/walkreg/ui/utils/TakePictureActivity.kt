@@ -163,16 +163,16 @@ class TakePictureActivity : AppCompatActivity(), SurfaceHolder.Callback {
                     // assign the default coordinates (0,0)
                     var coordinates = arrayListOf("0.0", "0.0")
 
-                    Engine.instance.tellaliaDataController.walk?.let {
+                    Engine.instance.tellaliaDataController.getWalk()?.let {
                         // Without a current walk the gallery copy keeps the "0.0", "0.0" strings.
-                        coordinates = arrayListOf(it.latitude_2.toString(), it.longitude_2.toString())
+                        coordinates = arrayListOf(it.getLatitude().toString(), it.getLongitude().toString())
                     }
 
                     // Gallery picks are already in the gallery, so only camera pictures are
                     // inserted.
                     if (!imageFromGallery) {
                         SavePhotoGallery.insertImage(contentResolver,
-                                cameraHelper.bitmap,
+                                cameraHelper.getBitmap(),
                                 it.substringAfterLast("/"),
                                 coordinates)
                     }
@@ -220,7 +220,7 @@ class TakePictureActivity : AppCompatActivity(), SurfaceHolder.Callback {
             addPhotoCameraButton.isEnabled = false
             // On empty data or a failed decode nothing is emitted, so showPictureTakenLayout is
             // not called and the layout keeps its taking-picture state.
-            cameraHelper.camera?.takePicture(null, null, Camera.PictureCallback { data, _ ->
+            cameraHelper.getCamera()?.takePicture(null, null, Camera.PictureCallback { data, _ ->
                 Observable.create(Observable.OnSubscribe<Bitmap> { subscriber ->
                     if (data == null || data.isEmpty()) {
                         return@OnSubscribe
@@ -230,7 +230,7 @@ class TakePictureActivity : AppCompatActivity(), SurfaceHolder.Callback {
                     myImageBitmap?.let {
                         // Stored before emitting so that saveImage and insertImage use this bitmap
                         // once Submit is tapped.
-                        cameraHelper.bitmap = myImageBitmap
+                        cameraHelper.setBitmap(myImageBitmap)
 
                         subscriber.onNext(myImageBitmap)
                         subscriber.onCompleted()
@@ -270,9 +270,9 @@ class TakePictureActivity : AppCompatActivity(), SurfaceHolder.Callback {
         addPhotoCameraButton.isEnabled = true
         // The text and the tag are set together because the click listeners go by the tag, not the
         // text.
-        addPhotoCameraButton.text = "Submit"
+        addPhotoCameraButton.setText("Submit")
         addPhotoCameraButton.tag = "Submit"
-        addPhotoRejectGalleryButton.text = "Reject"
+        addPhotoRejectGalleryButton.setText("Reject")
         addPhotoRejectGalleryButton.tag = "Reject"
     }
 
@@ -282,10 +282,10 @@ class TakePictureActivity : AppCompatActivity(), SurfaceHolder.Callback {
      */
     private fun showTakePictureLayout() {
         cameraHelper.startCameraPreview(addPhotoSurfaceView)
-        addPhotoCameraButton.text = "Take Photo"
+        addPhotoCameraButton.setText("Take Photo")
         addPhotoCameraButton.tag = "Take Photo"
         addPhotoGalleryImage.visibility = View.GONE
-        addPhotoRejectGalleryButton.text = "Photo Library"
+        addPhotoRejectGalleryButton.setText("Photo Library")
         addPhotoRejectGalleryButton.tag = "Photo Library"
         // Only the icon and the flags are reset here; the helper's flash is not switched.
         addPhotoFlashButton.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.flash_off, null))
@@ -307,10 +307,10 @@ class TakePictureActivity : AppCompatActivity(), SurfaceHolder.Callback {
                 val imageBitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, selectedImage)
                 // Kept on the helper so that Submit saves the gallery bitmap instead of a camera
                 // one.
-                cameraHelper.bitmap = imageBitmap
+                cameraHelper.setBitmap(imageBitmap)
                 // Set the bitmap to the ImageView
                 addPhotoGalleryImage.visibility = View.VISIBLE
-                addPhotoGalleryImage.setImageBitmap(cameraHelper.bitmap)
+                addPhotoGalleryImage.setImageBitmap(cameraHelper.getBitmap())
                 showPictureTakenLayout()
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -329,8 +329,8 @@ class TakePictureActivity : AppCompatActivity(), SurfaceHolder.Callback {
         // through alertCallback.
         if (requestCode == 4) {
 
-            Engine.instance.tellaliaDataController.walk?.let {
-                val parameters = hashMapOf("walkId" to it.walkId_2)
+            Engine.instance.tellaliaDataController.getWalk()?.let {
+                val parameters = hashMapOf("walkId" to it.getWalkId())
                 Engine.instance.analyticsController.trackEvent(EventFactory.addWalkPicture(parameters))
             }
 

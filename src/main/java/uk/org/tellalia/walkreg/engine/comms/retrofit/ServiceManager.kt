@@ -6,6 +6,7 @@ import android.util.Log
 
 import com.burgstaller.okhttp.AuthenticationCacheInterceptor
 import com.burgstaller.okhttp.CachingAuthenticatorDecorator
+import com.burgstaller.okhttp.digest.CachingAuthenticator
 import com.burgstaller.okhttp.digest.Credentials
 import com.burgstaller.okhttp.digest.DigestAuthenticator
 
@@ -91,7 +92,7 @@ class ServiceManager(val context: Context) {
         // The decorator and interceptor must share this map: after a 401 the decorator stores the
         // digest authenticator per host, and the interceptor reuses it to pre-authorise later
         // requests.
-        val authCache = ConcurrentHashMap<String, CachingAuthenticatorDecorator>()
+        val authCache = ConcurrentHashMap<String, CachingAuthenticator>()
 
         val builderWithDigestAuth = OkHttpClient.Builder()
                 .authenticator(CachingAuthenticatorDecorator(authenticator, authCache))

@@ -7,6 +7,7 @@ import retrofit2.http.Header
 import retrofit2.http.Headers
 import retrofit2.http.POST
 import retrofit2.http.Path
+import retrofit2.http.Url
 
 import rx.Observable
 
@@ -56,8 +57,8 @@ interface TellaliaService {
     fun getRoutePathDetails(@Path("routeId") routeId: String): Observable<RoutePathResponse>
 
     @Headers("Content-Type: application/json")
-    @POST("https://walks-api.example/dev/walks")
-    fun uploadWalk(@Header("Authorization") token: String, @Header("x-api-key") apiKey: String, @Body walkRegister: WalkRegister): Call<Void>
+    @POST
+    fun uploadWalk(@Url url: String, @Header("Authorization") token: String, @Header("x-api-key") apiKey: String, @Body walkRegister: WalkRegister): Call<Void>
 
     @POST("/services/usage_log/session/{api_token}/1/{userId}/{date}")
     fun logOnlineMapSession(@Path("api_token") token: String, @Path("userId") userId: String, @Path("date") date: String): Call<Void>

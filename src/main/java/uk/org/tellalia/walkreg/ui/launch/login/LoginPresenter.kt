@@ -85,13 +85,13 @@ class LoginPresenter(internal val view: LoginContract.LoginActivityView) : Login
                     Engine.instance.tellaliaDataController.loadGroups()
                     // userGroupId is read only after login and loadGroups. A blank value undoes
                     // the login and reports "1", the same code as a missing membership number.
-                    if (Engine.instance.authController.userGroupId.isNullOrBlank()) {
+                    if (Engine.instance.authController.getUserGroupId().isNullOrBlank()) {
                         model?.credentialsManager?.clearCredentials()
                         Engine.instance.authController.logout()
                         showLoginError("1")
                     } else {
                         // The non-null assertion rests on the blank check just above.
-                        retrieveData(credentials, Engine.instance.authController.userGroupId!!)
+                        retrieveData(credentials, Engine.instance.authController.getUserGroupId()!!)
                         credentials.accessToken?.let {
                             Engine.instance.authController.setUserAccessToken(it)
                         }
@@ -131,8 +131,7 @@ class LoginPresenter(internal val view: LoginContract.LoginActivityView) : Login
             // The analytics event is posted to the UI thread.
             ThreadUtils.runOnUiThread(TrackLoginRunnable)
 
-            Engine.instance.authController.userGroupId
-            retrieveData(credentials, "AV01")
+            retrieveData(credentials, Engine.instance.authController.getUserGroupId() ?: "")
         } ?: run {
             model?.credentialsManager?.clearCredentials()
             Engine.instance.authController.logout()
@@ -141,8 +140,8 @@ class LoginPresenter(internal val view: LoginContract.LoginActivityView) : Login
     }
 
 
-    override fun failureLogin(exception: AuthenticationException?) {
-        Log.d(TAG, "logByAuth0.onFailure: e.description = " + exception!!.description)
+    override fun failureLogin(exception: AuthenticationException) {
+        Log.d(TAG, "logByAuth0.onFailure: e.description = " + exception.description)
 
         model?.credentialsManager?.clearCredentials()
         Engine.instance.authController.logout()

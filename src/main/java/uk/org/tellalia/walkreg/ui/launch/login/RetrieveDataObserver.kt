@@ -26,7 +26,7 @@ internal class RetrieveDataObserver(val presenter: LoginPresenter, val credentia
      */
     override fun onError(e: Throwable?) {
         Log.d(presenter.TAG, "getAllWalksRemotely: something went wrong = " + e?.message)
-        if (Engine.instance.tellaliaDataController.allWalks.isNullOrEmpty()) {
+        if (Engine.instance.tellaliaDataController.getAllWalks().isNullOrEmpty()) {
             Log.d(presenter.TAG, "getAllWalksRemotely: Getting the walks from the file")
             Engine.instance.tellaliaDataController.getWalksFromRaw()
         }
@@ -55,7 +55,7 @@ internal class RetrieveDataObserver(val presenter: LoginPresenter, val credentia
 
                 Log.d(presenter.TAG, "getAllWalksRemotely: something went wrong = " + e)
 
-                if (Engine.instance.tellaliaDataController.allWalks.isNullOrEmpty()) {
+                if (Engine.instance.tellaliaDataController.getAllWalks().isNullOrEmpty()) {
                     Log.d(presenter.TAG, "getAllWalksRemotely: Getting the walks from the file")
                     // The error shows only when no walks are available at all. Otherwise the walks
                     // already loaded stay in use.
@@ -70,7 +70,7 @@ internal class RetrieveDataObserver(val presenter: LoginPresenter, val credentia
 
         // The route download is skipped only when shoulIDownloadRoutes is false and routes are
         // already loaded.
-        if (!RemoteDataController.shoulIDownloadRoutes(presenter.context) && Engine.instance.tellaliaDataController.allRoutes?.isNotEmpty() ?: false) {
+        if (!RemoteDataController.shoulIDownloadRoutes(presenter.context) && Engine.instance.tellaliaDataController.getAllRoutes()?.isNotEmpty() ?: false) {
             presenter.view.goToNextScreen()
         } else {
             Engine.instance.tellaliaDataController.getAllRoutesRemotely().subscribe(RetrieveDataRoutesObserver(this))

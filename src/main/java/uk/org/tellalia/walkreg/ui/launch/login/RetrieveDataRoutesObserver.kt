@@ -19,15 +19,15 @@ internal class RetrieveDataRoutesObserver(private val observer: RetrieveDataObse
     }
 
     /**
-     * This path loads bundled routes only when none exist, and does not call goToNextScreen
-     * itself.
+     * This path loads bundled routes only when none exist, then leaves the login screen.
      */
     override fun onError(e: Throwable?) {
         Log.d(observer.presenter.TAG, "getAllRoutesRemotely: something went wrong = " + e?.message)
-        if (Engine.instance.tellaliaDataController.allRoutes.isNullOrEmpty()) {
+        if (Engine.instance.tellaliaDataController.getAllRoutes().isNullOrEmpty()) {
             Log.d(observer.presenter.TAG, "getAllRoutesRemotely: Getting the routes from the file")
             Engine.instance.tellaliaDataController.getRoutesFromRaw()
         }
+        observer.presenter.view.goToNextScreen()
     }
 
     override fun onNext(retrofitResponse: RoutesResponse?) {
@@ -47,7 +47,7 @@ internal class RetrieveDataRoutesObserver(private val observer: RetrieveDataObse
 
                 // Stored in seconds, e.g. 90,500 ms becomes 90. It is written only after routes
                 // are saved, so a failed parse keeps the previous time.
-                Prefs.putLong("date_last_update", DateUtils.nowInMillis / 1000)
+                Prefs.putLong("date_last_update", DateUtils.getNowInMillis() / 1000)
 
                 presenter.view.goToNextScreen()
 
@@ -58,7 +58,7 @@ internal class RetrieveDataRoutesObserver(private val observer: RetrieveDataObse
 
                 Log.d(presenter.TAG, "getAllRoutesRemotely: something went wrong = " + e)
 
-                if (Engine.instance.tellaliaDataController.allRoutes.isNullOrEmpty()) {
+                if (Engine.instance.tellaliaDataController.getAllRoutes().isNullOrEmpty()) {
                     Log.d(presenter.TAG, "getAllRoutesRemotely: Getting the routes from the file")
                     Engine.instance.tellaliaDataController.getRoutesFromRaw()                }
             }

@@ -52,7 +52,7 @@ class HomeTabFragment : Fragment(), HomeTabContract.HomeTabView, FeaturedItemsLi
             Engine.instance.analyticsController.trackEvent(EventFactory.viewScreen(ScreenName.HOME), activity as Activity?)
             val fragmentManager = getFragmentManager()
             if (fragmentManager != null) {
-                val savedRoutes = Engine.instance.tellaliaDataController.savedRoutes
+                val savedRoutes = Engine.instance.tellaliaDataController.getSavedRoutes()
                 // Matches the cap of five in both pager adapters' getCount, so the indicator shows
                 // one dot per page. For example, 8 items give 5 dots and 3 items give 3.
                 val pageLimit = 5
@@ -89,7 +89,7 @@ class HomeTabFragment : Fragment(), HomeTabContract.HomeTabView, FeaturedItemsLi
             }
 
             requireView().findViewById<RecyclerView>(R.id.homeTabFeaturedList).layoutManager = GridLayoutManager(context, 2, RecyclerView.VERTICAL, false)
-            val items = Engine.instance.remoteDataController.featuredItems
+            val items = Engine.instance.remoteDataController.getFeaturedItems()
             requireView().findViewById<RecyclerView>(R.id.homeTabFeaturedList).adapter = context.let { it -> HomeFeaturedItemsAdapter(it, items, this) }
             // The adapter is attached even when the array is empty, so the grid shows nothing
             // while the alert explains why.
@@ -194,7 +194,7 @@ class HomeTabFragment : Fragment(), HomeTabContract.HomeTabView, FeaturedItemsLi
         }
     }
 
-    class HomeFeaturedItemsAdapter(val context: Context?, private val items: Array<FeaturedItem?>, val listener : FeaturedItemsListCallback) : RecyclerView.Adapter<HomeFeaturedItemsAdapter.Holder>() {
+    class HomeFeaturedItemsAdapter(val context: Context?, private val items: Array<out FeaturedItem?>, val listener : FeaturedItemsListCallback) : RecyclerView.Adapter<HomeFeaturedItemsAdapter.Holder>() {
 
         /**
          * Both stay -1 until the first onCreateViewHolder reads the dimensions. Until then,

@@ -27,10 +27,10 @@ import uk.org.tellalia.walkreg.ui.utils.DialogUtil
 class HomeTabPresenter(private val view: HomeTabContract.HomeTabView):HomeTabContract.HomeTabPresenter{
 
     override fun getFeaturedWalks(): Array<WalkInfo?> {
-        return Engine.getInstance().tellaliaDataController.featuredWalks
+        return Engine.getInstance().tellaliaDataController.getFeaturedWalks()
     }
 
-    override fun getFeaturedRoutes(): Array<RouteInfo?> = Engine.getInstance().tellaliaDataController.featuredRoutes
+    override fun getFeaturedRoutes(): Array<RouteInfo?> = Engine.getInstance().tellaliaDataController.getFeaturedRoutes() as Array<RouteInfo?>
 
     override fun onClick() {
         val gson = Gson()
@@ -77,7 +77,7 @@ class HomeTabPresenter(private val view: HomeTabContract.HomeTabView):HomeTabCon
             val notSubmittedWalkInfo = Engine.getInstance().tellaliaDataController.getWalk(notSubmittedWalk)
 
             if(notSubmittedWalkInfo != null){
-                val state = Engine.getInstance().tellaliaDataController.getRegisterState(notSubmittedWalkInfo.walkId)
+                val state = Engine.getInstance().tellaliaDataController.getRegisterState(notSubmittedWalkInfo.getWalkId())
 
                 // Only registers that are UNSUBMITTED or FAILED show the message; any other state,
                 // or no state, hides it.

@@ -17,7 +17,7 @@ import uk.org.tellalia.walkreg.engine.comms.model.contentful.Message
 import uk.org.tellalia.walkreg.engine.utils.Prefs
 import uk.org.tellalia.walkreg.ui.utils.ImageUtil
 
-class MessagesAdapter(private val context: Context, private var list: Array<Message?>,
+class MessagesAdapter(private val context: Context, private var list: Array<out Message?>,
                       val mListener: MessageListCallback) : RecyclerView.Adapter<MessagesAdapter.MessagesHolder>() {
 
     override fun onBindViewHolder(holder: MessagesHolder, position: Int) {

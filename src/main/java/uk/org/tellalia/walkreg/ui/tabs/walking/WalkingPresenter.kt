@@ -21,31 +21,31 @@ class WalkingPresenter(val view: WalkingContract.WalkingView) : WalkingContract.
         // search.
         var showPage = -1
         when (resId) {
-            R.id.btnWalkingTabRoutes -> {
+            R.id.tab_walking_tablayout_routes -> {
                 showPage = 0
                 dataType = "Routes"
             }
-            R.id.btnWalkingTabWalks -> {
+            R.id.tab_walking_tablayout_walks -> {
                 showPage = 1
                 dataType = "Led Walks"
             }
             // Keeps the current page and restores the dataType that matches it.
-            R.id.btnWalkingBackToSearch, R.id.btnBackToSearch -> {
+            R.id.tab_walking_back_btn, R.id.page2_back_btn -> {
                 if (getCurrentPage() != 0) {
                     dataType = "Led Walks"
                 } else {
                     dataType = "Routes"
                 }
             }
-            R.id.btnWalkingTabEvents -> {
+            R.id.tab_walking_tablayout_events -> {
                 showPage = 2
                 dataType = "Led Walks"
             }
-            R.id.btnLocationSearch -> {
+            R.id.tab_walking_container_search_userlocation -> {
                 Prefs.putString("walks_search", "User Location")
                 onSearch()
             }
-            R.id.btnSearch -> onSearch()
+            R.id.page2_search_btn -> onSearch()
         }
         // Persisted so getPebbleSelected can restore the tab later.
         if (showPage >= 0) {
@@ -107,7 +107,7 @@ class WalkingPresenter(val view: WalkingContract.WalkingView) : WalkingContract.
                 view.showErrorDialog("Hold Up", "You need to be online to use this feature, please check your connection and try again")
             } else {
                 // Clears the previous location, option and filters so the new search starts fresh.
-                engine.tellaliaDataController.setSearchLocation(null)
+                engine.tellaliaDataController.searchLocation = null
 
                 Prefs.remove("option_selected")
                 FilterListHelper.resetFilters()

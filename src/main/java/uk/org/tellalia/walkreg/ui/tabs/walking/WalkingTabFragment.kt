@@ -189,7 +189,7 @@ class WalkingTabFragment : Fragment(), WalkingContract.WalkingView {
             if (search.size == 0)
                 DialogUtil.showAlert(activity, "No Results", "There were no results found for this search. Please try a different one", "OK", "", false)
             else
-                (activity as? Navigator)?.switchFragment(MapFragment.newInstance(presenter.getDataType(), presenter.getCurrentPage()))
+                (activity as? Navigator)?.switchFragment(MapFragment.newInstance(presenter.dataType, presenter.getCurrentPage()))
         }
     }
 

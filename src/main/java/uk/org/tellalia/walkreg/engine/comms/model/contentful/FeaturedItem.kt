@@ -9,7 +9,7 @@ import uk.org.tellalia.walkreg.engine.Engine
  */
 class FeaturedItem(private val previewContent: CDAEntry, val type: String) {
 
-    fun getContentfulId(): String {
+    val contentfulId: String get() {
         return previewContent.getAttribute("id") as String
     }
 
@@ -23,15 +23,15 @@ class FeaturedItem(private val previewContent: CDAEntry, val type: String) {
                 .getImageUrl(previewContent, "image", width, height, "offers") ?: ""
     }
 
-    fun getTitle(): String {
+    val title: String get() {
         return previewContent.getField("title") as String? ?: ""
     }
 
-    fun getDate(): String {
+    val date: String get() {
         return previewContent.getAttribute("createdAt") as String? ?: ""
     }
 
-    fun getContent(): CDAEntry {
+    val content: CDAEntry get() {
         return previewContent
     }
 }

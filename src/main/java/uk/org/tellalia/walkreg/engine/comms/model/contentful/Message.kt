@@ -11,7 +11,7 @@ class Message(cdaResource: CDAEntry) {
 
     private val previewContent: CDAEntry = cdaResource
 
-    fun getContentfulId(): String {
+    val contentfulId: String get() {
         return previewContent.getAttribute("id") as String
     }
 
@@ -22,26 +22,26 @@ class Message(cdaResource: CDAEntry) {
                 .getImageUrl(previewContent, "image", width, height, "offers") ?: ""
     }
 
-    fun getTitle(): String {
+    val title: String get() {
         return previewContent.getField("title") as String? ?: ""
     }
 
-    fun getDescription(): String {
+    val description: String get() {
         return previewContent.getField("body") as String? ?: ""
     }
 
-    fun getLink(): String {
+    val link: String get() {
         return previewContent.getField("link") as String? ?: ""
     }
 
-    fun getLinkTitle(): String {
+    val linkTitle: String get() {
         return previewContent.getField("linkTitle") as String? ?: ""
     }
 
     /**
      * A missing createdAt is passed on as an empty string.
      */
-    fun getCreatedDate(): String {
+    val createdDate: String get() {
         return DateUtils.getMessageFormattedDate(previewContent.getAttribute("createdAt") as String? ?: "")
     }
 
@@ -73,7 +73,7 @@ class Message(cdaResource: CDAEntry) {
                     // including expiries already past.
                     val thirty_days_from_now: Calendar = Calendar.getInstance()
                     thirty_days_from_now.add(Calendar.DAY_OF_YEAR, 30)
-                    Engine.getInstance().authController.expiryDate?.let { it.toLong() <= thirty_days_from_now.timeInMillis }
+                    Engine.getInstance().authController.getExpiryDate()?.let { it.toLong() <= thirty_days_from_now.timeInMillis }
                 }
                 else -> true
             }

@@ -10,7 +10,7 @@ import uk.org.tellalia.walkreg.ui.utils.DateUtils
 
 class Offer(cdaResource: CDAEntry) {
     private val previewContent: CDAEntry = cdaResource
-    fun getContentfulId(): String {
+    val contentfulId: String get() {
         return previewContent.getAttribute("id") as String
     }
 
@@ -29,19 +29,19 @@ class Offer(cdaResource: CDAEntry) {
                 .getImageUrl(previewContent, "logo", width, height, " ") ?: ""
     }
 
-    fun getTitle(): String {
+    val title: String get() {
         return previewContent.getField("title") as String? ?: ""
     }
 
-    fun getLink(): String {
+    val link: String get() {
         return previewContent.getField("link") as String? ?: ""
     }
 
-    fun getLinkTitle(): String {
+    val linkTitle: String get() {
         return previewContent.getField("linkTitle") as String? ?: ""
     }
 
-    fun getBarCodeTitle(): String {
+    val barCodeTitle: String get() {
         return previewContent.getField("codeTitle") as String? ?: ""
     }
 
@@ -52,11 +52,11 @@ class Offer(cdaResource: CDAEntry) {
                 .getImageUrl(previewContent, "codeImage", width, height, "offers") ?: ""
     }
 
-    fun getAboutText(): String {
+    val aboutText: String get() {
         return previewContent.getField("description") as String? ?: ""
     }
 
-    fun getTerms(): String {
+    val terms: String get() {
         return previewContent.getField("termsConditions") as String? ?: ""
     }
 
@@ -71,20 +71,20 @@ class Offer(cdaResource: CDAEntry) {
     /**
      * Returns zero when the field is missing or empty.
      */
-    fun getLongExpiryDate(): Long {
+    val longExpiryDate: Long get() {
         return (previewContent.getField("expiryDate") as String?)?.takeIf { it.isNotEmpty() }?.let {
-            DateUtils.getExpiryDateOffersFormat().parse(it).time
+            DateUtils.expiryDateOffersFormat.parse(it).time
         } ?: 0
     }
 
-    fun getExpiryFormattedDate(): String {
+    val expiryFormattedDate: String get() {
         return DateUtils.getOffersExpiryStringDate(getExpiryDate())
     }
 
     /**
      * Returns -1 when createdAt is missing or cannot be parsed.
      */
-    fun getCreatedAt(): Long {
+    val createdAt: Long get() {
         return (previewContent.getAttribute("createdAt") as String?)?.let {
             DateUtils.getCalendarDate(it)?.timeInMillis ?: -1
         } ?: -1
@@ -107,7 +107,7 @@ class Offer(cdaResource: CDAEntry) {
             return if (offer.getExpiryDate().isNotBlank()) {
                 try {
                     val itemDate = Calendar.getInstance()
-                    itemDate.time = DateUtils.getOfferExpiryDateFormat().parse(offer.getExpiryDate())
+                    itemDate.time = DateUtils.offerExpiryDateFormat.parse(offer.getExpiryDate())
                     // An expiry exactly equal to now counts as expired.
                     return itemDate.timeInMillis > DateUtils.getNowInMillis()
                 } catch (ex: ParseException) {

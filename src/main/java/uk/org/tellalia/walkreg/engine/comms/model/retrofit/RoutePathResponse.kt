@@ -7,6 +7,7 @@ import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import uk.org.tellalia.walkreg.engine.comms.ResponseParser
 import java.io.Serializable
 
 /**
@@ -63,12 +64,11 @@ class RoutePathResponse(
                 var id: String? = null
 
                 try {
-                    // Gson reads numbers as Double, so the Map branch turns 42 into "42.0", while
-                    // the JSONObject branch gives "42".
-                    id = ((properties as JSONObject).get("routeuid") as Int).toString()
+                    // Both branches give the plain id, so 42 and 42.0 read "42".
+                    id = ResponseParser.parseRouteId((properties as JSONObject).get("routeuid"))
                 } catch (e: ClassCastException) {
                     if (properties is Map<*, *>) {
-                        id = (properties as Map<String, Double>)["routeuid"].toString()
+                        id = ResponseParser.parseRouteId((properties as Map<String, Any>)["routeuid"] ?: "")
                     }
                 } catch (e: JSONException) {}
 
@@ -143,8 +143,8 @@ class RoutePathResponse(
 
         if(features.isNotEmpty()) {
             for (coordinate in getPathCoordinates(features)) {
-                // The first element of each pair is taken as latitude.
-                latLngBounds.include(LatLng(coordinate[0], coordinate[1]))
+                // GeoJSON pairs are [longitude, latitude].
+                latLngBounds.include(LatLng(coordinate[1], coordinate[0]))
             }
         }
 

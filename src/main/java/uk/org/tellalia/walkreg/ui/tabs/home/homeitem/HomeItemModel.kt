@@ -9,12 +9,12 @@ class HomeItemModel : HomeItemContract.HomeItemModel {
      */
     private lateinit var walk: WalkInfo;
 
-    override fun setWalkObject(pWalk: WalkInfo) {
-        walk = pWalk
-    }
-
-    override fun getWalkObject(): WalkInfo {
-        return walk
-    }
+    override var walkObject: WalkInfo?
+        set(pWalk) {
+            walk = pWalk!!
+        }
+        get() {
+            return walk
+        }
 
 }

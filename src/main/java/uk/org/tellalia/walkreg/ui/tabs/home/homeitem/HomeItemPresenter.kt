@@ -21,17 +21,17 @@ class HomeItemPresenter(private val view: HomeItemFragment, private val argument
         return model?.walkObject!!.containsImages()
     }
 
-    override fun isEvent(): Boolean{
+    override val isEvent: Boolean get(){
         return model?.walkObject!!.isEvent()
     }
 
-    override fun getImageUrl(): String {
+    override val imageUrl: String get() {
         val urlString = Engine.instance.remoteDataController.getRemoteConfigParameter("image_bucket_url")
-        return urlString + getFirstWalkImages()
+        return urlString + firstWalkImages
     }
 
-    override fun getLocation(): LatLng {
-        return LatLng(model?.walkObject!!.latitude_2, model?.walkObject!!.longitude_2)
+    override val location: LatLng get() {
+        return LatLng(model?.walkObject!!.getLatitude(), model?.walkObject!!.getLongitude())
     }
 
     // The walk is passed to the fragment as JSON in its arguments
@@ -47,42 +47,42 @@ class HomeItemPresenter(private val view: HomeItemFragment, private val argument
         }
     }
 
-    override fun getWalkObject(): WalkInfo {
+    override val walkObject: WalkInfo get() {
         return model?.walkObject!!
     }
 
-    override fun getWalkId(): String {
-        return model?.walkObject!!.walkId_2
+    override val walkId: String get() {
+        return model?.walkObject!!.getWalkId()
     }
 
-    override fun getWalkTitle(): String {
+    override val walkTitle: String get() {
         return model?.walkObject!!.title
     }
 
-    override fun getFormattedDistance(): String {
-        return model?.walkObject!!.formattedDistance
+    override val formattedDistance: String get() {
+        return model?.walkObject!!.getFormattedDistance()
     }
 
-    override fun getDifficulty(): WalkInfo.WalkGrade {
+    override val difficulty: WalkInfo.WalkGrade get() {
         return model?.walkObject!!.difficulty
     }
 
-    override fun getFirstWalkImages(): String {
+    override val firstWalkImages: String get() {
         val walkImages = model?.walkObject!!.walkImages
         // Gives the text "null" when walkImages or image1 is null, and getImageUrl() appends that
         // to the bucket URL.
         return walkImages?.image1.toString()
     }
 
-    override fun getFormattedSubtitle(): String {
+    override val formattedSubtitle: String get() {
         return model?.walkObject!!.getFormattedSubtitle(view.resources).toString()
     }
 
-    override fun getWalkDateTime(): LocalDateTime {
+    override val walkDateTime: LocalDateTime get() {
         return model?.walkObject!!.dateTime
     }
 
-    override fun getFormattedDuration(): String {
-        return model?.walkObject!!.formattedDuration
+    override val formattedDuration: String get() {
+        return model?.walkObject!!.getFormattedDuration()
     }
 }

@@ -104,11 +104,11 @@ class HomeRouteItemFragment : Fragment(), HomeRouteItemContract.HomeItemView {
         }
 
         // Nothing happens, not even the progress dialog, until the presenter holds a walk.
-        val walkObject = presenter?.walkObject ?: return
+        val walkObject = presenter?.getWalkObject() ?: return
         (activity as MainActivity?)!!.showProgressDialog()
         Engine.getInstance().getTellaliaDataController().saveCurrentRoute(walkObject)
         android.util.Log.d("TOROOUTEDETAILS", "SJOWING ROUTE DETAILS: ${walkObject.title}")
-        Engine.getInstance().getTellaliaDataController().requestRoutePath(walkObject.routeId_2).subscribe(object : rx.Observer<RoutePathResponse> {
+        Engine.getInstance().getTellaliaDataController().requestRoutePath(walkObject.getRouteId()).subscribe(object : rx.Observer<RoutePathResponse> {
 
             override fun onCompleted() {
             }
@@ -117,9 +117,9 @@ class HomeRouteItemFragment : Fragment(), HomeRouteItemContract.HomeItemView {
                 android.util.Log.d("TOROOUTEDETAILS", "DID ERROR: $e")
                 // Even on a failed request the details screen still opens. The offline path is
                 // loaded only when no routes are held in memory.
-                if (Engine.getInstance().getTellaliaDataController().allRoutes.isNullOrEmpty()) {
+                if (Engine.getInstance().getTellaliaDataController().getAllRoutes().isNullOrEmpty()) {
                     android.util.Log.d("TOROOUTEDETAILS", "GETTING OFFLINE ROUTEPATH")
-                    Engine.getInstance().getTellaliaDataController().getOfflineRoutePath(walkObject.routeId_2)
+                    Engine.getInstance().getTellaliaDataController().getOfflineRoutePath(walkObject.getRouteId())
                 }
                 (activity as MainActivity?)!!.hideProgressBar()
                 (activity as Navigator?)!!.switchDetailsFragment(RouteDetailsFragment(), R.anim.slide_in_left, R.anim.slide_in_left)
@@ -136,20 +136,20 @@ class HomeRouteItemFragment : Fragment(), HomeRouteItemContract.HomeItemView {
                     // each such name must parse or toInt throws. LineString features get key 0,
                     // and sortedBy is stable. Names "3" and "1" plus a LineString give LineString,
                     // "1", "3".
-                    Engine.getInstance().getTellaliaDataController().routePath = routePathResponse.features
+                    Engine.getInstance().getTellaliaDataController().setRoutePath(routePathResponse.features
                             .sortedBy {
                                 if (it.geometry!!.type != "LineString") {
                                     it.name!!.toInt()
                                 } else {
                                     0
                                 }
-                            }.toTypedArray()
+                            }.toTypedArray())
 
                     (activity as MainActivity?)!!.hideProgressBar()
                     (activity as Navigator?)!!.switchDetailsFragment(RouteDetailsFragment(), R.anim.slide_in_left, R.anim.slide_in_left)
                     Engine.getInstance().getAnalyticsController().trackEvent(
                             EventFactory.routeDetailsEvent(hashMapOf(
-                                    Pair("routeId", walkObject.routeId_2)
+                                    Pair("routeId", walkObject.getRouteId())
                             ))
                     )
                 }

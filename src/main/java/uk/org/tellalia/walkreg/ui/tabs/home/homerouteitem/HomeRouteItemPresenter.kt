@@ -37,7 +37,7 @@ class HomeRouteItemPresenter(private val view: HomeRouteItemFragment, private va
     }
 
     override fun getWalkId(): String {
-        return model!!.walkObject.routeId_2
+        return model!!.walkObject.getRouteId()
     }
 
     override fun getWalkTitle(): String {
@@ -45,7 +45,7 @@ class HomeRouteItemPresenter(private val view: HomeRouteItemFragment, private va
     }
 
     override fun getFormattedDistance(): String {
-        return model!!.walkObject.formattedDistance
+        return model!!.walkObject.getFormattedDistance()
     }
 
     override fun getFormattedSubtitle(): String {
@@ -59,7 +59,7 @@ class HomeRouteItemPresenter(private val view: HomeRouteItemFragment, private va
     }
 
     override fun getFormattedDuration(): String {
-        return model!!.walkObject.formattedDuration
+        return model!!.walkObject.getFormattedDuration()
     }
 
     override fun containsImages(): Boolean {
@@ -73,7 +73,7 @@ class HomeRouteItemPresenter(private val view: HomeRouteItemFragment, private va
     }
 
     override fun getLocation(): LatLng {
-        return LatLng(model!!.walkObject.latitude_2, model!!.walkObject.longitude_2)
+        return LatLng(model!!.walkObject.getLatitude(), model!!.walkObject.getLongitude())
     }
 
 }

@@ -103,7 +103,7 @@ class ProfileFragment : Fragment(), ProfileContract.ProfileView {
                 hashMapOf(
                     Pair(
                         "rainNumber",
-                        Engine.getInstance().authController.rainNumber
+                        Engine.getInstance().authController.getRainNumber()
                     )
                 )
             )

@@ -13,7 +13,7 @@ class ProfilePresenter(private val view: ProfileContract.ProfileView) :
      * log out instead.
      */
     init {
-        val user = Engine.getInstance().authController.user
+        val user = Engine.getInstance().authController.getUser()
         if (user != null && model != null) {
             model?.user = user
         } else {

@@ -96,7 +96,7 @@ class MessageDetailsFragment : Fragment(), MessageDetailsContract.MessageDetails
                         contentfulMessage.getImage(width, height)
                     else null
                     // With no image for this size, the view is hidden rather than left empty.
-                    if (image == null) {
+                    if (image.isNullOrEmpty()) {
                         requireView().messageImage.visibility = View.GONE
                     } else {
                         requireView().messageImage.visibility = View.VISIBLE
@@ -110,7 +110,7 @@ class MessageDetailsFragment : Fragment(), MessageDetailsContract.MessageDetails
         val link = contentfulMessage.link
         // With no link the button is hidden. Otherwise, tapping it logs the message id and then
         // opens the link.
-        if (link == null) {
+        if (link.isEmpty()) {
             requireView().messageButton.visibility = View.GONE
         } else {
             requireView().messageButton.visibility = View.VISIBLE

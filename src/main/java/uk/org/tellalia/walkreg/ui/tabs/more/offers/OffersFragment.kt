@@ -61,7 +61,7 @@ class OffersFragment : Fragment(), OffersContract.OffersView, OffersListCallback
             val activityNew = activity
             if (activityNew != null) {
                 val sortButton = requireView().findViewById<SortFilterButtonView>(R.id.offerSortButton)
-                val dialog = CustomSelectionDialog.newInstance(sortButton.text, 2)
+                val dialog = CustomSelectionDialog.newInstance(sortButton.getText(), 2)
                 dialog.setCallback(this@OffersFragment)
                 dialog.show(activityNew.supportFragmentManager, " ")
             }

@@ -8,19 +8,19 @@ class OffersPresenter(val view: OffersContract.OffersView) : OffersContract.Offe
 
     private var model: OffersContract.OffersModel? = OffersModel()
 
-    override fun getNoOffersVisibility(): Int = if (getOfferList().isEmpty()) VISIBLE else GONE
+    override val noOffersVisibility: Int get() = if (offerList.isEmpty()) VISIBLE else GONE
 
     override fun sortList(sortBy : String, callback: () -> Unit) {
         // A blank sort key leaves the list unchanged and skips the callback.
         if (sortBy.isNotBlank()) {
             // Any non-blank value other than "Expiry Date" sorts by creation time, newest first;
             // "Expiry Date" sorts soonest expiry first.
-            val listToSort = if (sortBy != "Expiry Date") getOfferList().sortedBy { it.createdAt }.toTypedArray().apply { reverse() } else getOfferList().sortedBy { it.longExpiryDate }.toTypedArray()
+            val listToSort = if (sortBy != "Expiry Date") offerList.sortedBy { it.createdAt }.toTypedArray().apply { reverse() } else offerList.sortedBy { it.longExpiryDate }.toTypedArray()
             model?.setOfferList(listToSort)
             callback()
         }
     }
 
-    override fun getOfferList(): Array<Offer> = model?.getOffers()!!
+    override val offerList: Array<Offer> get() = model?.getOffers()!!
 
 }

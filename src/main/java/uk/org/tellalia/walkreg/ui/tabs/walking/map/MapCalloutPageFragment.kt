@@ -76,11 +76,11 @@ class MapCalloutPageFragment : Fragment() {
                             val subtitle = requireView().findViewById<TextView>(R.id.mapListItemDetailsLocation)
                             subtitle.text = route.getFormattedSubtitle(resources)
 
-                            requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsRouteDistance).text =
-                                route.formattedDistance
+                            requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsRouteDistance).setText(
+                                route.getFormattedDistance())
 
-                            requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsRouteTimeLength).text =
-                                route.formattedDuration
+                            requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsRouteTimeLength).setText(
+                                route.getFormattedDuration())
 
                             requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsPublicTransport).visibility =
                                 if (route.publicTransport) View.VISIBLE else View.GONE
@@ -95,8 +95,8 @@ class MapCalloutPageFragment : Fragment() {
                                     ResourcesCompat.getDrawable(resources, R.drawable.circular_route, null)
                                 name = "Circular"
                             }
-                            requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsKind).text =
-                                name
+                            requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsKind).setText(
+                                name)
                             // Fails here if the drawable resource cannot be loaded.
                             requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsKind).setIcon(kind!!)
 
@@ -111,7 +111,7 @@ class MapCalloutPageFragment : Fragment() {
                                         // The route is stored as current before the path request
                                         // starts.
                                         Engine.instance.tellaliaDataController.saveCurrentRoute(it)
-                                        Engine.instance.tellaliaDataController.requestRoutePath(it.routeId)
+                                        Engine.instance.tellaliaDataController.requestRoutePath(it.getRouteId())
                                             .subscribe(object : Observer<RoutePathResponse?> {
                                                 override fun onCompleted() {
                                                     Log.d(
@@ -126,7 +126,7 @@ class MapCalloutPageFragment : Fragment() {
                                                         "requestRoutePath: something went wrong = " + e?.message
                                                     )
                                                     val allRoutes =
-                                                        Engine.instance.tellaliaDataController.allRoutes
+                                                        Engine.instance.tellaliaDataController.getAllRoutes()
                                                     // The stored path is only read when no routes are
                                                     // held in memory.
                                                     if (allRoutes == null || allRoutes.isEmpty()) {
@@ -135,7 +135,7 @@ class MapCalloutPageFragment : Fragment() {
                                                             "requestRoutePath: Getting the route path off line(if it exists)"
                                                         )
                                                         Engine.instance.tellaliaDataController.getOfflineRoutePath(
-                                                            it.routeId
+                                                            it.getRouteId()
                                                         )
                                                     }
                                                 }
@@ -143,7 +143,7 @@ class MapCalloutPageFragment : Fragment() {
                                                 override fun onNext(response: RoutePathResponse?) {
                                                     if (response != null) {
                                                         // Line strings sort first, other features by their numeric name
-                                                        Engine.instance.tellaliaDataController.routePath = response.features.sortedWith(compareBy {
+                                                        Engine.instance.tellaliaDataController.setRoutePath(response.features.sortedWith(compareBy {
                                                             // LineString features get key 0 and the rest are
                                                             // keyed by their name parsed as an int, so a
                                                             // non-numeric or null name throws. For names "3",
@@ -156,7 +156,7 @@ class MapCalloutPageFragment : Fragment() {
                                                             } else {
                                                                 0
                                                             }
-                                                        }).toTypedArray()
+                                                        }).toTypedArray())
 
                                                         (activity as MainActivity?)!!.hideProgressBar()
                                                         (activity as? Navigator)?.let {
@@ -169,7 +169,7 @@ class MapCalloutPageFragment : Fragment() {
                                                         // The event is only tracked after a non-null
                                                         // response.
                                                         Engine.instance.analyticsController
-                                                            .trackEvent(EventFactory.routeDetailsEvent(hashMapOf(Pair("routeId", it.routeId))))
+                                                            .trackEvent(EventFactory.routeDetailsEvent(hashMapOf(Pair("routeId", it.getRouteId()))))
                                                     } else {
                                                         Log.d(
                                                             TAG,
@@ -181,12 +181,12 @@ class MapCalloutPageFragment : Fragment() {
                                     } else {
                                         // The returned value is not used; navigation goes ahead
                                         // without a network call.
-                                        Engine.instance.tellaliaDataController.getOfflineRoutePath(it.routeId)
+                                        Engine.instance.tellaliaDataController.getOfflineRoutePath(it.getRouteId())
                                         (activity as MainActivity?)!!.hideProgressBar()
                                         (activity as? Navigator)?.let {
                                             it.switchDetailsFragment(RouteDetailsFragment(), R.anim.slide_in_left, R.anim.slide_in_left)
                                         }
-                                        Engine.instance.analyticsController.trackEvent(EventFactory.routeDetailsEvent(hashMapOf(Pair("routeId", it.routeId))))
+                                        Engine.instance.analyticsController.trackEvent(EventFactory.routeDetailsEvent(hashMapOf(Pair("routeId", it.getRouteId()))))
                                     }
                                 }
                             })
@@ -201,7 +201,7 @@ class MapCalloutPageFragment : Fragment() {
                         walk?.let {
                             // Only walks show a date.
                             requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsDate)
-                                .text = DateUtils.getWalkDetailsFormattedDateString(walk.dateTime)
+                                .setText(DateUtils.getWalkDetailsFormattedDateString(walk.dateTime))
 
                             requireView().findViewById<LinearLayout>(R.id.mapListItemDetailsWalks1).visibility =
                                 View.VISIBLE
@@ -221,7 +221,7 @@ class MapCalloutPageFragment : Fragment() {
 
                             // Events hide duration, distance and difficulty. Other walks show and
                             // fill all three.
-                            if (walk.isEvent) {
+                            if (walk.isEvent()) {
                                 requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsTimeLenght).visibility =
                                     View.GONE
                                 requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsDistance).visibility =
@@ -231,12 +231,12 @@ class MapCalloutPageFragment : Fragment() {
                             } else {
                                 requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsTimeLenght).visibility =
                                     View.VISIBLE
-                                requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsTimeLenght).text =
-                                    walk.formattedDuration
+                                requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsTimeLenght).setText(
+                                    walk.getFormattedDuration())
                                 requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsDistance).visibility =
                                     View.VISIBLE
-                                requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsDistance).text =
-                                    walk.formattedDistance
+                                requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsDistance).setText(
+                                    walk.getFormattedDistance())
                                 requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsDifficulty).visibility =
                                     View.VISIBLE
                                 requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsDifficulty).setLevel(
@@ -258,7 +258,7 @@ class MapCalloutPageFragment : Fragment() {
                                         EventFactory.walkDetails(
                                             hashMapOf(
                                                 Pair(
-                                                    "walkId", walk.walkId
+                                                    "walkId", walk.getWalkId()
                                                 )
                                             )
                                         )

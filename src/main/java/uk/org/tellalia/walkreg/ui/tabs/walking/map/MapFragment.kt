@@ -99,20 +99,15 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
         activity?.let{ activity ->
             requireView().findViewById<ProgressBar>(R.id.loadingSpinner).apply { visibility = View.VISIBLE }
             KeyboardUtils.hideKeyboardTappingOutside(activity.applicationContext, requireView().findViewById(R.id.tabWalksContainer))
-            requireView().findViewById<TextView>(R.id.fragmentMapToolbarTitle).text = presenter?.toolbarTitle
+            requireView().findViewById<TextView>(R.id.fragmentMapToolbarTitle).text = presenter?.getToolbarTitle()
             requireView().findViewById<TextView>(R.id.fragmentMapToolbarFilterBtn).setOnClickListener(filterBtnClickListener)
             requireView().findViewById<TextView>(R.id.fragmentMapToolbarMapLayout).setOnClickListener(showMapLayoutListener)
             requireView().findViewById<TextView>(R.id.fragmentMapToolbarListLayout).setOnClickListener(showListLayoutListener)
             requireView().findViewById<RelativeLayout>(R.id.fragmentMapToolbarSortContainer).setOnClickListener(sortButtonListener)
             requireView().findViewById<ImageView>(R.id.fragmentMapToolbarBackBtn).setOnClickListener(onBackBtnClickListener)
-            presenter?.layoutManager = LinearLayoutManager(activity.applicationContext)
-            requireView().findViewById<RecyclerView>(R.id.tabWalksList).layoutManager = presenter?.layoutManager
-            // Request code 6. The map view's onCreate is forwarded only when requestPermission
-            // returns true. getMapAsync below is called either way.
-            val granted = (activity as PermissionsRequester).requestPermission(Manifest.permission.READ_PHONE_STATE, 6)
-            if(granted){
-                requireView().findViewById<MapView>(R.id.tabWalksMap).onCreate(savedInstanceState)
-            }
+            presenter?.setLayoutManager(LinearLayoutManager(activity.applicationContext))
+            requireView().findViewById<RecyclerView>(R.id.tabWalksList).layoutManager = presenter?.getLayoutManager()
+            requireView().findViewById<MapView>(R.id.tabWalksMap).onCreate(savedInstanceState)
             requireView().findViewById<MapView>(R.id.tabWalksMap).getMapAsync(mapReadyCallback)
             requireView().findViewById<FloatingActionButton>(R.id.fab_map_fullscreen).setOnClickListener(fabListener)
             requireView().findViewById<FloatingActionButton>(R.id.fab_map_view).setOnClickListener(fabListener)
@@ -191,13 +186,13 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                 override fun onMapReady(mapboxMap: MapboxMap) {
                     mapboxMap.getStyle {
                         it.getSourceAs<GeoJsonSource>(MapViewHelper.SOURCE_NAME)
-                                ?.setGeoJson(presenter?.featureCollection)
+                                ?.setGeoJson(presenter?.getFeatureCollection())
                     }
                     // A user-location or sole-item camera uses zoom 11.0. A bounds camera lets the
                     // presenter fit the area itself.
                     when (presenter?.setCameraPosition()) {
                         MapFragmentModel.CAMERA_POSITION.USER_LOCATION -> {
-                            presenter?.updateCamera(presenter?.searchLocation, 11.0)
+                            presenter?.updateCamera(presenter?.getSearchLocation(), 11.0)
                         }
                         MapFragmentModel.CAMERA_POSITION.BOUNDS -> {
                             presenter?.updateCamera()
@@ -205,6 +200,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                         MapFragmentModel.CAMERA_POSITION.SOLE_ITEM -> {
                             presenter?.updateCamera(presenter?.getLocationListItem(0), 11.0)
                         }
+                        null -> {}
                     }
 
                     // This throws if the presenter is null. The adapter is cleared before a new
@@ -213,7 +209,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                         requireView().findViewById<LinearLayout>(R.id.tabWalksNoWalks).visibility = View.GONE
                         requireView().findViewById<RecyclerView>(R.id.tabWalksList).visibility = View.VISIBLE
                         requireView().findViewById<RecyclerView>(R.id.tabWalksList).adapter = null
-                        requireView().findViewById<RecyclerView>(R.id.tabWalksList).adapter = MapListAdapter(this@MapFragment, this@MapFragment, presenter?.items!!, presenter?.isWalkList!!)
+                        requireView().findViewById<RecyclerView>(R.id.tabWalksList).adapter = MapListAdapter(this@MapFragment, this@MapFragment, presenter?.getItems()!!, presenter?.isWalkList()!!)
                     } else {
                         requireView().findViewById<LinearLayout>(R.id.tabWalksNoWalks).visibility = View.VISIBLE
                         requireView().findViewById<RecyclerView>(R.id.tabWalksList).visibility = View.GONE
@@ -226,7 +222,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                     requireView().findViewById<RelativeLayout>(R.id.tabWalksToolbar).animate().translationY(0f).setInterpolator(DecelerateInterpolator(2f)).start()
                     requireView().findViewById<RelativeLayout>(R.id.tabWalksListLayout).animate().translationY(0f).setInterpolator(DecelerateInterpolator(2f)).start()
                     // With 12 items this reads "12 Results".
-                    requireView().findViewById<TextView>(R.id.tabWalksToolbarFilterTitle).text = "${presenter?.items!!.size} Results"
+                    requireView().findViewById<TextView>(R.id.tabWalksToolbarFilterTitle).text = "${presenter?.getItems()!!.size} Results"
                     updateBadge()
                 }
             })
@@ -265,7 +261,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
             // dataType 0 shows a route callout, and any other value shows a walk callout. If the
             // controller returns null for the id, the apply block is skipped and the container
             // keeps its previous visibility.
-            if (presenter?.dataType == 0) {
+            if (presenter?.getDataType() == 0) {
                 Engine.getInstance().tellaliaDataController.getRoute(itemId)?.apply {
                     requireView().findViewById<RelativeLayout>(R.id.tabWalkMapCalloutContainer).visibility = View.VISIBLE
                     requireView().findViewById<LinearLayout>(R.id.tabWalkMapCalloutTitleContainer).visibility = View.VISIBLE
@@ -278,14 +274,14 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                     requireView().findViewById<LinearLayout>(R.id.tabWalkMapCalloutWalks2).visibility = View.GONE
                     requireView().findViewById<TextView>(R.id.tabWalkMapCalloutTitle).text = title
                     requireView().findViewById<TextView>(R.id.tabWalkMapCalloutLocation).text = getFormattedSubtitle(resources)
-                    requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutRouteTimeLength).text = formattedDuration
-                    requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutRouteDistance).text = formattedDistance
+                    requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutRouteTimeLength).setText(getFormattedDuration())
+                    requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutRouteDistance).setText(getFormattedDistance())
                     if (circular) {
-                        requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutKind).text = "Circular"
-                        requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutKind).icon = ResourcesCompat.getDrawable(resources, R.drawable.circular_route, null)!!
+                        requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutKind).setText("Circular")
+                        requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutKind).setIcon(ResourcesCompat.getDrawable(resources, R.drawable.circular_route, null)!!)
                     } else {
-                        requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutKind).text = "Linear"
-                        requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutKind).icon = ResourcesCompat.getDrawable(resources, R.drawable.linear_route, null)!!
+                        requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutKind).setText("Linear")
+                        requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutKind).setIcon(ResourcesCompat.getDrawable(resources, R.drawable.linear_route, null)!!)
                     }
                     requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutPublicTransport).visibility = if (publicTransport) View.VISIBLE else View.INVISIBLE
 
@@ -304,10 +300,10 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                     requireView().findViewById<LinearLayout>(R.id.tabWalkMapCalloutRoutes2).visibility = View.GONE
                     requireView().findViewById<TextView>(R.id.tabWalkMapCalloutTitle).text = title
                     requireView().findViewById<TextView>(R.id.tabWalkMapCalloutLocation).text = getFormattedSubtitle(resources)
-                    requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutDate).text = DateUtils.getWalkDetailsFormattedDateString(dateTime)
-                    requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutTimeLenght).text = formattedDuration
-                    requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutDistance).text = formattedDistance
-                    requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutDifficulty).level = difficulty
+                    requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutDate).setText(DateUtils.getWalkDetailsFormattedDateString(dateTime))
+                    requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutTimeLenght).setText(getFormattedDuration())
+                    requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutDistance).setText(getFormattedDistance())
+                    requireView().findViewById<WalkDetailView>(R.id.tabWalkMapCalloutDifficulty).setLevel(difficulty)
 
                     requireView().findViewById<RelativeLayout>(R.id.tabWalkMapCalloutContainer).setOnClickListener { showWalkDetails(this) }
                 }
@@ -328,7 +324,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
         requireView().findViewById<RelativeLayout>(R.id.tabWalkMapCalloutPagerIndex).visibility = View.VISIBLE
         requireView().findViewById<ViewPager2>(R.id.tabWalkMapCalloutPager).visibility = View.VISIBLE
 
-        val adapter = WalkCalloutAdapter(activity!!, childrenIds, presenter?.dataType!!)
+        val adapter = WalkCalloutAdapter(activity!!, childrenIds, presenter?.getDataType()!!)
         requireView().findViewById<ViewPager2>(R.id.tabWalkMapCalloutPager).adapter = adapter
         requireView().findViewById<ViewPager2>(R.id.tabWalkMapCalloutPager).registerOnPageChangeCallback(onPageChangeListener)
         // Keeps up to 10 pages on each side of the current one attached.
@@ -421,7 +417,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
             startActivityForResult(Intent(activity?.applicationContext, WalkingFilter::class.java).apply {
                 // The extra "items" carries dataType, not a list. The filter screen returns
                 // through onActivityResult.
-                putExtra("items", presenter?.dataType as Serializable?)
+                putExtra("items", presenter?.getDataType() as Serializable?)
             }, Constants.FILTER_RESULT_CALLBACK)
         }
     }
@@ -451,7 +447,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
             requireView().findViewById<FloatingActionButton>(R.id.fab_map_user_location).visibility = View.GONE
             requireView().findViewById<RelativeLayout>(R.id.tabWalksListLayout).visibility = View.VISIBLE
             // This throws if the presenter's items or isWalkList is null.
-            requireView().findViewById<RecyclerView>(R.id.tabWalksList).adapter = MapListAdapter(this@MapFragment, this@MapFragment, presenter?.items!!, presenter?.isWalkList!!)
+            requireView().findViewById<RecyclerView>(R.id.tabWalksList).adapter = MapListAdapter(this@MapFragment, this@MapFragment, presenter?.getItems()!!, presenter?.isWalkList()!!)
             requireView().findViewById<RelativeLayout>(R.id.fragmentMapToolbarSortContainer).visibility = View.VISIBLE
             styleTabLayout(1)
         }
@@ -468,12 +464,12 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                     optionSelected = Engine.getInstance().tellaliaDataController.searchQuerySortType()
                 }
                 if (optionSelected.isEmpty()) {
-                    if (presenter?.isWalkList!!) {
+                    if (presenter?.isWalkList()!!) {
                         optionSelected = "Date"
                     }
                 }
                 // Dialog type 1 is the one handled by dialogCallback.
-                val sortDialog: CustomSelectionDialog = CustomSelectionDialog.newInstance(optionSelected, 1, presenter?.dataType!!)
+                val sortDialog: CustomSelectionDialog = CustomSelectionDialog.newInstance(optionSelected, 1, presenter?.getDataType()!!)
                 sortDialog.setCallback(this@MapFragment)
                 sortDialog.show(activity.supportFragmentManager, "")
             }
@@ -498,7 +494,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                 }
                 R.id.fab_map_view -> {
                     activity?.let{
-                        MapLayerDialog.newInstance(presenter?.mapLayerSelected!!).apply {
+                        MapLayerDialog.newInstance(presenter?.getMapLayerSelected()!!).apply {
                             setCallback(this@MapFragment)
                         }.show(it.supportFragmentManager, "")
                     }
@@ -529,7 +525,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                         override fun onMove(detector: MoveGestureDetector) {}
                         override fun onMoveEnd(detector: MoveGestureDetector) {}
                     })
-                    val mapBoxStyle: Style.Builder = Style.Builder().fromUri(presenter?.mapBoxStyleUrl!!)
+                    val mapBoxStyle: Style.Builder = Style.Builder().fromUri(presenter?.getMapBoxStyleUrl()!!)
                     setStyle(mapBoxStyle, object : Style.OnStyleLoaded {
                         // Order matters here. The presenter must hold the style before addPebbles,
                         // and enableLocationComponent reads presenter.mapBoxStyle with !!.
@@ -540,10 +536,10 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                         override fun onStyleLoaded(style: Style) {
                             presenter?.setMapBoxStyle(style)
                             presenter?.addPebbles(layoutInflater)
-                            MapViewHelper.enableLocationComponent(context, presenter?.mapBoxStyle!!, locationComponent)
+                            MapViewHelper.enableLocationComponent(context, presenter?.getMapBoxStyle()!!, locationComponent)
                             presenter?.setupPebblesClustering()
                             presenter?.setSelectedLayout()
-                            mapLayerCallback(presenter?.mapLayerSelected!!)
+                            mapLayerCallback(presenter?.getMapLayerSelected()!!)
                             setupListItems()
                             requireView().findViewById<ProgressBar>(R.id.loadingSpinner).visibility = View.GONE
                         }
@@ -585,7 +581,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
             // which runs just above.
             switchDetailsFragment(WalkDetailsFragment(), R.anim.slide_in_left, R.anim.slide_in_left)
         }
-        Engine.getInstance().analyticsController.trackEvent(EventFactory.walkDetails(hashMapOf("walkId" to walk.walkId)))
+        Engine.getInstance().analyticsController.trackEvent(EventFactory.walkDetails(hashMapOf("walkId" to walk.getWalkId())))
     }
 
     override fun showRouteDetails(route: RouteInfo) {
@@ -595,7 +591,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                 // The route is saved before the request because RouteDetailsFragment is created
                 // without arguments.
                 Engine.getInstance().tellaliaDataController.saveCurrentRoute(route)
-                Engine.getInstance().tellaliaDataController.requestRoutePath(route.routeId).subscribe(object : Observer<RoutePathResponse?> {
+                Engine.getInstance().tellaliaDataController.requestRoutePath(route.getRouteId()).subscribe(object : Observer<RoutePathResponse?> {
                     override fun onCompleted() {
                         Log.d(TAG, "requestRoutePath: It was successful");
                     }
@@ -605,10 +601,10 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                     override fun onError(e: Throwable?) {
                         Log.d(TAG, "requestRoutePath: something went wrong = " + e?.message);
                         // Check if the routes are loaded
-                        val allRoutes: Array<RouteInfo>? = Engine.getInstance().tellaliaDataController.allRoutes
+                        val allRoutes: Array<RouteInfo>? = Engine.getInstance().tellaliaDataController.getAllRoutes()
                         if (allRoutes == null || allRoutes.isEmpty()) {
                             Log.d(TAG, "requestRoutePath: Getting the route path off line(if it exists)");
-                            Engine.getInstance().tellaliaDataController.getOfflineRoutePath(route.routeId)
+                            Engine.getInstance().tellaliaDataController.getOfflineRoutePath(route.getRouteId())
                         }
                         (activity as MainActivity).hideProgressBar()
                     }
@@ -616,7 +612,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                     override fun onNext(retrofitResponse: RoutePathResponse?) {
                         // The current path is stored even when the response is null. The routePath
                         // and the navigation below happen only for a non-null response.
-                        Engine.getInstance().tellaliaDataController.sessionDataManager.setCurrentPath(retrofitResponse)
+                        Engine.getInstance().tellaliaDataController.sessionDataManager.currentPath = retrofitResponse
                         if (retrofitResponse != null) {
                             // Non-LineString features are ordered by their name parsed as an
                             // integer, and every LineString gets key 0. For example, names "3" and
@@ -631,7 +627,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                             }).toTypedArray());
                             (activity as MainActivity).hideProgressBar()
                             (activity as Navigator?)!!.switchDetailsFragment(RouteDetailsFragment(), R.anim.slide_in_left, R.anim.slide_in_left)
-                            Engine.getInstance().analyticsController.trackEvent(EventFactory.routeDetailsEvent(hashMapOf("routeId" to route.routeId)))
+                            Engine.getInstance().analyticsController.trackEvent(EventFactory.routeDetailsEvent(hashMapOf("routeId" to route.getRouteId())))
                         } else {
                             Log.d(TAG, "requestRoutePath: The call didn't return any result");
                         }
@@ -661,7 +657,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                 val optSelected = Prefs.getString("option_selected", "")
                 // dataType 1 is reported as led walks and 2 as events. Everything else, including
                 // 0, is reported as routes.
-                when (presenter?.dataType) {
+                when (presenter?.getDataType()) {
                     1 -> {
                         Engine.getInstance().analyticsController.trackEvent(EventFactory.walksSortDialog(hashMapOf("type" to "led walks", "sort" to optSelected)))
                     }
@@ -678,7 +674,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                     // presenter's new items.
                     setMapList(Engine.getInstance().tellaliaDataController.sortWalks(Engine.getInstance().tellaliaDataController.filteredResults, optSelected).toTypedArray())
                 }
-                requireView().findViewById<RecyclerView>(R.id.tabWalksList).adapter = MapListAdapter(this@MapFragment, this@MapFragment, presenter?.items!!, presenter?.isWalkList!!)
+                requireView().findViewById<RecyclerView>(R.id.tabWalksList).adapter = MapListAdapter(this@MapFragment, this@MapFragment, presenter?.getItems()!!, presenter?.isWalkList()!!)
             }
         }
     }

@@ -22,18 +22,18 @@ interface MapFragmentContract {
          */
         fun getList(): Array<Any>?
         fun getType(): Int
-        fun getQuery(): String
+        fun getQuery(): String?
         fun setList(list: Array<Any>)
         /**
          * The type may be null, unlike the Int that getType returns.
          */
-        fun setBundle(query: String, type: Int?)
+        fun setBundle(query: String?, type: Int?)
         fun setMapBoxMap(mapboxMap: MapboxMap)
-        fun getMapBoxMap(): MapboxMap
+        fun getMapBoxMap(): MapboxMap?
         fun setMapBoxStyle(style: Style)
-        fun getMapBoxStyle(): Style
-        fun getMapBounds(): LatLngBounds
-        fun setMapBounds(build: LatLngBounds)
+        fun getMapBoxStyle(): Style?
+        fun getMapBounds(): LatLngBounds?
+        fun setMapBounds(build: LatLngBounds?)
         /**
          * Nullable here, while the presenter's getLayoutManager is non-null.
          */
@@ -46,13 +46,13 @@ interface MapFragmentContract {
     interface MapFragmentPresenter {
         fun getDataType(): Int
         fun areThereItems(): Boolean
-        fun getMapBounds(): LatLngBounds
+        fun getMapBounds(): LatLngBounds?
         fun setLayoutManager(layoutManager: LinearLayoutManager)
         fun getLayoutManager(): RecyclerView.LayoutManager
         fun isWalkList(): Boolean
         fun getMapBoxStyleUrl(): String
         fun getSearchLocation(): LatLng
-        fun getLocationListItem(position: Int): LatLng
+        fun getLocationListItem(position: Int): LatLng?
         fun getMapLayerSelected(): String
         fun setMapLayerSelected(mapLayerSelected: String)
         fun updateCamera()
@@ -64,12 +64,9 @@ interface MapFragmentContract {
         fun getMapBoxStyle(): Style
         fun setMapBoxStyle(style: Style)
         fun setMapBoxVariable(mapboxMap: MapboxMap)
-        fun getMapboxMap(): MapboxMap
+        fun getMapboxMap(): MapboxMap?
         fun getFeatureCollection(): FeatureCollection
-        /**
-         * A default null applies to every caller that goes through this interface.
-         */
-        fun updateMapboxLayer(optSelected: String? = null)
+        fun updateMapboxLayer(optSelected: String)
         fun onMapClicked(activity: FragmentActivity, point: LatLng)
         fun deselectPin()
         fun getItems(): Array<Any>?
@@ -80,7 +77,7 @@ interface MapFragmentContract {
         /**
          * Moves the camera either to a coordinate or to a selected feature, at the given zoom.
          */
-        fun updateCamera(location: LatLng, zoom: Double)
+        fun updateCamera(location: LatLng?, zoom: Double)
         fun updateCamera(selected: Feature, zoon: Double)
 
     }

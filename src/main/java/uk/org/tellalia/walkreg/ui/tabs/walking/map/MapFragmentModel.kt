@@ -1,6 +1,7 @@
 package uk.org.tellalia.walkreg.ui.tabs.walking.map
 
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.maps.MapboxMap
@@ -82,6 +83,8 @@ class MapFragmentModel: MapFragmentContract.MapFragmentModel  {
     override fun setMapBoxMap(pMapboxMap: MapboxMap) {
         mMapBoxMap = pMapboxMap
     }
+
+    override fun getLayoutManager(): RecyclerView.LayoutManager? = layoutManager
 
     override fun setLayout(pLinearLayoutManager: LinearLayoutManager) {
         layoutManager = pLinearLayoutManager

@@ -42,52 +42,52 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
 
 
     override fun getToolbarTitle(): String {
-        return when (model?.type) {
+        return when (model?.getType()) {
             // The query "User Location" is shown as "Near Me"; any other query is shown as is.
-            1 -> "Led Walks: " + if (model?.query == "User Location") "Near Me" else model?.query
-            2 -> "Events: " + if (model?.query == "User Location") "Near Me" else model?.query
-            else -> "Routes: " + if (model?.query == "User Location") "Near Me" else model?.query
+            1 -> "Led Walks: " + if (model?.getQuery() == "User Location") "Near Me" else model?.getQuery()
+            2 -> "Events: " + if (model?.getQuery() == "User Location") "Near Me" else model?.getQuery()
+            else -> "Routes: " + if (model?.getQuery() == "User Location") "Near Me" else model?.getQuery()
         }
     }
 
     override fun getFeatureCollection(): FeatureCollection {
-        model?.list =
-                Engine.getInstance().tellaliaDataController.getFilteredResults(model?.type!!, model?.query!!).toTypedArray()
+        model?.setList(
+                Engine.getInstance().tellaliaDataController.getFilteredResults(model?.getType()!!, model?.getQuery()!!).toTypedArray())
 
         val bounds = LatLngBounds.Builder()
         val features = ArrayList<Feature>()
 
         // With an empty list build() is never called, so mapBounds keeps whatever value it held
         // before.
-        if (model?.list!!.isNotEmpty()) {
-            for (position in model?.list!!) {
+        if (model?.getList()!!.isNotEmpty()) {
+            for (position in model?.getList()!!) {
                 //If the position is a route info then it should use that, otherwise it is a walk info
                 val pointLocation = if (position is RouteInfo) {
-                    position.latLngLocation
+                    position.getLatLngLocation()
                 } else(position as WalkInfo).location
                 bounds.include(pointLocation)
                 val feature: Feature? =
                         Feature.fromGeometry(Point.fromLngLat(pointLocation.longitude, pointLocation.latitude))
                 if (feature != null) {
-                    feature.addStringProperty("walkId", if (position is RouteInfo) position.routeId else (position as WalkInfo).walkId)
+                    feature.addStringProperty("walkId", if (position is RouteInfo) position.getRouteId() else (position as WalkInfo).getWalkId())
                     features.add(feature)
                 }
 
                 // With one item the same point is added twice, so the bounds builder still has two
                 // points to build from.
-                if (model?.list!!.size == 1) {
+                if (model?.getList()!!.size == 1) {
                     bounds.include(pointLocation)
                 }
             }
 
-            model?.mapBounds = bounds.build()
+            model?.setMapBounds(bounds.build())
         }
         return FeatureCollection.fromFeatures(features)
     }
 
     override fun setCameraPosition(): MapFragmentModel.CAMERA_POSITION {
         // An empty list also takes the BOUNDS branch.
-        return if (model?.list!!.size != 1) {
+        return if (model?.getList()!!.size != 1) {
             MapFragmentModel.CAMERA_POSITION.BOUNDS
         } else {
             if (getLocationListItem(0) == null) {
@@ -99,18 +99,18 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
     }
 
     override fun areThereItems(): Boolean {
-        return model?.list != null && !model?.list!!.isEmpty()
+        return model?.getList() != null && !model?.getList()!!.isEmpty()
     }
 
     override fun getLocationListItem(position: Int): LatLng? {
         var point: LatLng? = null
         // If the item is a WalkInfo with a location, that location wins. An item with no location
         // throws at the return.
-        val routePosition: RouteInfo? = model?.list!![position] as? RouteInfo
-        if (routePosition?.latLngLocation != null) {
-            point = routePosition.latLngLocation
+        val routePosition: RouteInfo? = model?.getList()!![position] as? RouteInfo
+        if (routePosition?.getLatLngLocation() != null) {
+            point = routePosition.getLatLngLocation()
         }
-        val walkPosition: WalkInfo? = model?.list!![position] as? WalkInfo
+        val walkPosition: WalkInfo? = model?.getList()!![position] as? WalkInfo
         if (walkPosition?.location != null) {
             point = walkPosition.location
         }
@@ -118,8 +118,8 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
     }
 
     override fun addPebbles(layoutInflater: LayoutInflater) {
-        val style = model?.mapBoxStyle!!
-        val type = model?.type!!
+        val style = model?.getMapBoxStyle()!!
+        val type = model?.getType()!!
 
         val pin: View = layoutInflater.inflate(R.layout.map_pin, null)
 
@@ -130,7 +130,7 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
             style.addImage(
                 "clustered_$i", MapViewHelper.pebbleForCount(
                     view.context!!, type, pin, i,
-                    isSelected = false
+                    selected = false
                 )
             )
         }
@@ -141,7 +141,7 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
             style.addImage(
                 "selected_$i", MapViewHelper.pebbleForCount(
                     view.context!!, type, pin, i,
-                    isSelected = true
+                    selected = true
                 )
             )
         }
@@ -194,11 +194,11 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
             }
         }
 
-        model?.mapBoxStyle = style
+        model?.setMapBoxStyle(style)
     }
 
     override fun setupPebblesClustering() {
-        val style = model?.mapBoxStyle!!
+        val style = model?.getMapBoxStyle()!!
 
         // The source starts empty and receives features later. Up to zoom 14, points within 30
         // pixels of each other merge into a cluster; above that zoom every point is drawn on its
@@ -218,7 +218,7 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
     }
 
     private fun addClusteredLayers() {
-        val style = model?.mapBoxStyle!!
+        val style = model?.getMapBoxStyle()!!
 
         // This layer has no filter, so it draws both clusters and single points. Clicks are
         // queried against it, which is why the click handler checks the "cluster" property.
@@ -269,11 +269,11 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
             style.addLayer(symbolLayer)
         }
 
-        model?.mapBoxStyle = style
+        model?.setMapBoxStyle(style)
     }
 
     override fun setSelectedLayout() {
-        val style = model?.mapBoxStyle!!
+        val style = model?.getMapBoxStyle()!!
 
         style.addSource(GeoJsonSource("selected-marker"))
 
@@ -305,20 +305,20 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
     }
 
     override fun getMapBoxStyle(): Style {
-        return model?.mapBoxStyle!!
+        return model?.getMapBoxStyle()!!
     }
 
     override fun setMapBoxStyle(pStyle: Style) {
-        model?.mapBoxStyle = pStyle
+        model?.setMapBoxStyle(pStyle)
     }
 
     override fun onMapClicked(activity: FragmentActivity, point: LatLng) {
-        val mapboxMap = model?.mapBoxMap
+        val mapboxMap = model?.getMapBoxMap()
         mapboxMap?.style?.let { style ->
             val screenPoint = mapboxMap.projection.toScreenLocation(point)
 
-            val features: List<Feature>? = model?.mapBoxMap?.queryRenderedFeatures(screenPoint, "marker_layer_id")
-            val source = model?.mapBoxStyle!!.getSource(MapViewHelper.SOURCE_NAME)  as GeoJsonSource
+            val features: List<Feature>? = model?.getMapBoxMap()?.queryRenderedFeatures(screenPoint, "marker_layer_id")
+            val source = model?.getMapBoxStyle()!!.getSource(MapViewHelper.SOURCE_NAME)  as GeoJsonSource
             if (!features.isNullOrEmpty()) {
                 val feature = features.filterNotNull()[0]
 
@@ -389,7 +389,7 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
      * callout.
      */
     override fun deselectPin() {
-        model?.mapBoxMap?.style?.let { style ->
+        model?.getMapBoxMap()?.style?.let { style ->
             style.getLayerAs<SymbolLayer>("clustered-selected-marker-layer")?.setProperties(
                 PropertyFactory.visibility(Property.NONE))
 
@@ -408,14 +408,14 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
     }
 
     override fun updateCamera(location: LatLng?, zoom: Double) {
-        model?.mapBoxMap?.let {
+        model?.getMapBoxMap()?.let {
             // A zoom of zero or less is replaced by 7.0.
             it.animateCamera(CameraUpdateFactory.newLatLngZoom(location!!, if (zoom <= 0) 7.0 else zoom))
         }
     }
 
     override fun updateCamera() {
-        model?.mapBoxMap?.let {
+        model?.getMapBoxMap()?.let {
             // Padding is given as left, top, right, bottom, so the top gets 320 pixels and the
             // other sides 50. getMapBounds() is null until a non-empty list has been built.
             it.moveCamera(CameraUpdateFactory.newLatLngBounds(getMapBounds()!!, 50, 320, 50, 50))
@@ -423,7 +423,7 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
     }
 
     override fun getMapBounds(): LatLngBounds? {
-        return model?.mapBounds
+        return model?.getMapBounds()
     }
 
     override fun getSearchLocation(): LatLng {
@@ -431,18 +431,18 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
     }
 
     override fun getItems(): Array<Any> {
-        return model?.list!!
+        return model?.getList()!!
     }
 
     override fun getMapboxMap(): MapboxMap? {
-        return model?.mapBoxMap
+        return model?.getMapBoxMap()
     }
 
     override fun updateMapboxLayer(optSelected: String) {
         setMapLayerSelected(optSelected)
 
         val layerChosen = Engine.getInstance().remoteDataController.getMapboxLayerName(optSelected)
-        val strLayerKeys = Engine.getInstance().remoteDataController.mapboxLayerKeys
+        val strLayerKeys = Engine.getInstance().remoteDataController.getMapboxLayerKeys()
         getMapboxMap()?.getStyle {
             for (layer in it.layers) {
                 // Only layers whose id is among the remote layer keys are toggled; the pebble and
@@ -472,36 +472,36 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
     }
 
     override fun getLayoutManager(): RecyclerView.LayoutManager {
-        return model?.layoutManager!!
+        return model?.getLayoutManager()!!
     }
 
     override fun getDataType(): Int {
-        return model?.type!!
+        return model?.getType()!!
     }
 
     override fun getMapLayerSelected(): String {
-        return model?.layerSelected!!
+        return model?.getLayerSelected()!!
     }
 
     override fun setMapList(pList: Array<Any>) {
-        model?.list = pList
+        model?.setList(pList)
     }
 
     override fun setLayoutManager(pLinearLayoutManager: LinearLayoutManager) {
-        model?.layout = pLinearLayoutManager
+        model?.setLayout(pLinearLayoutManager)
     }
 
     override fun setMapBoxVariable(pMapboxMap: MapboxMap) {
-        model?.mapBoxMap = pMapboxMap
+        model?.setMapBoxMap(pMapboxMap)
     }
 
 
     override fun setMapLayerSelected(pMapLayerSelected: String) {
-        model?.mapLayerSelected = pMapLayerSelected
+        model?.setMapLayerSelected(pMapLayerSelected)
     }
 
     /**
      * True when there is no model, or when the type is walks (1) or events (2).
      */
-    override fun isWalkList(): Boolean = model == null || model?.type != 0
+    override fun isWalkList(): Boolean = model == null || model?.getType() != 0
 }

@@ -155,7 +155,7 @@ class MapListAdapter(
                 .setText(DateUtils.getWalkDetailsFormattedDateString(walkInfo.dateTime))
             walksListHolder.itemView.findViewById<TextView>(R.id.mapListItemDetailsLocation)
                 .setText(walkInfo.getFormattedSubtitle(fragment.getResources()))
-            if (walkInfo.isEvent) { // Events
+            if (walkInfo.isEvent()) { // Events
                 ((walksListHolder.itemView.findViewById<WalkDetailView>(R.id.mapListItemDetailsTimeLenght))
                     .setVisibility(View.GONE))
                 ((walksListHolder.itemView.findViewById<WalkDetailView>(R.id.mapListItemDetailsDistance))
@@ -270,7 +270,7 @@ class MapListAdapter(
                     .getRemoteConfigParameter("route_map_preview_url")
                 ImageUtil.setImage(
                     walksListHolder.itemView.findViewById<ImageView>(R.id.mapListItemDetailsImage),
-                    routeImageBaseUrl + routeInfo.routeId + ".png",
+                    routeImageBaseUrl + routeInfo.getRouteId() + ".png",
                     ImageView.ScaleType.CENTER_CROP
                 )
             }
@@ -296,7 +296,7 @@ class MapListAdapter(
                 if (!containsImages) {
                     Log.d(
                         "Testing",
-                        "onViewAttachedToWindow: The map is visible. WalkId = " + (if (isWalksList) (walkDetails as WalkInfo).walkId else (walkDetails as RouteInfo).routeId)
+                        "onViewAttachedToWindow: The map is visible. WalkId = " + (if (isWalksList) (walkDetails as WalkInfo).getWalkId() else (walkDetails as RouteInfo).getRouteId())
                     )
                     walksListHolder.itemView.findViewById<LinearLayout>(R.id.placeholderContainer)
                         .setVisibility(View.VISIBLE)
@@ -317,7 +317,7 @@ class MapListAdapter(
                                     R.drawable.map_pin_routes
                                 )
                             } else {
-                                if ((walkDetails as WalkInfo).isEvent) { // Is an Event
+                                if ((walkDetails as WalkInfo).isEvent()) { // Is an Event
                                     MapViewHelper.displayMarker(
                                         holder.itemView.getContext().getResources(),
                                         latLng,
@@ -369,7 +369,7 @@ class MapListAdapter(
     fun getString(details: Any?, field: String): String {
         when (field) {
             "id" -> {
-                return if (isWalksList) (details as WalkInfo).walkId else (details as RouteInfo).routeId
+                return if (isWalksList) (details as WalkInfo).getWalkId() else (details as RouteInfo).getRouteId()
             }
 
             "title" -> {
@@ -385,13 +385,13 @@ class MapListAdapter(
     fun getLatLng(details: Any?): LatLng {
         return if (isWalksList) {
             LatLng(
-                (details as WalkInfo).latitude,
-                (details as WalkInfo).longitude
+                (details as WalkInfo).getLatitude(),
+                (details as WalkInfo).getLongitude()
             )
         } else {
             LatLng(
-                (details as RouteInfo).latitude,
-                (details as RouteInfo).longitude
+                (details as RouteInfo).getLatitude(),
+                (details as RouteInfo).getLongitude()
             )
         }
     }
@@ -401,7 +401,7 @@ class MapListAdapter(
          * Takes an adapter position, recovered from frameId.
          */
         fun isItemVisible(position: Int): Boolean
-        fun showWalkDetails(walk: WalkInfo?)
-        fun showRouteDetails(route: RouteInfo?)
+        fun showWalkDetails(walk: WalkInfo)
+        fun showRouteDetails(route: RouteInfo)
     }
 }

@@ -74,11 +74,11 @@ class SavedRoutesAdapter(
         /*mapListItemDetailsRouteDistance*/
         val routeDistance: WalkDetailView =
             walksViewHolder.view.findViewById(R.id.mapListItemDetailsRouteDistance)
-        routeDistance.setText(routeDetails.formattedDistance)
+        routeDistance.setText(routeDetails.getFormattedDistance())
         /*mapListItemDetailsRouteTimeLength*/
         val routeTimeLength: WalkDetailView =
             walksViewHolder.view.findViewById(R.id.mapListItemDetailsRouteTimeLength)
-        routeTimeLength.setText(routeDetails.formattedDuration)
+        routeTimeLength.setText(routeDetails.getFormattedDuration())
         /*mapListItemDetailsPublicTransport*/
         val routePublicTransport: WalkDetailView =
             walksViewHolder.view.findViewById(R.id.mapListItemDetailsPublicTransport)
@@ -118,12 +118,12 @@ class SavedRoutesAdapter(
         // The live map is always hidden in this list; a static preview image is shown instead.
         imageMap.visibility = View.GONE
         /*mapListItemDetailsImage*/
-        if (!routeDetails.getImagesPath().isEmpty()) {
+        if (!routeDetails.imagesPath.isEmpty()) {
             val image_2: ImageView =
                 walksViewHolder.view.findViewById(R.id.mapListItemDetailsImage)
             ImageUtil.setImage(
                 image_2,
-                routeDetails.getImagesPath().get(0),
+                routeDetails.imagesPath.get(0),
                 ImageView.ScaleType.CENTER_CROP
             )
         } else {
@@ -133,7 +133,7 @@ class SavedRoutesAdapter(
                 walksViewHolder.view.findViewById(R.id.mapListItemDetailsImage)
             ImageUtil.setImage(
                 image_3,
-                url + routeDetails.routeId_2 + ".png",
+                url + routeDetails.getRouteId() + ".png",
                 ImageView.ScaleType.CENTER_CROP
             )
         }
@@ -165,7 +165,7 @@ class SavedRoutesAdapter(
             walksViewHolder.view.setOnClickListener(object :
                 View.OnClickListener {
                 override fun onClick(v: View) {
-                    showRefreshDialog(routeDetails.routeId_2)
+                    showRefreshDialog(routeDetails.getRouteId())
 
                 }
             })
@@ -187,7 +187,7 @@ class SavedRoutesAdapter(
 
                 override fun onClick(p0: View?) {
 
-                    showRemoveDialog(routeDetails.routeId_2)
+                    showRemoveDialog(routeDetails.getRouteId())
                 }
 
             })

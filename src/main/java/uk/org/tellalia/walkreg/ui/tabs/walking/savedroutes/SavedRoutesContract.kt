@@ -17,7 +17,7 @@ interface SavedRoutesContract {
 
     interface SavedRoutesPresenter {
         fun saveRoute(route: RouteInfo);
-        fun requestPath(routeId: String?, isOnline: Boolean)
+        fun requestPath(routeId: String, isOnline: Boolean)
         fun updateRoutesList()
         fun getRoutes(): Array<RouteInfo>
         /**

@@ -80,27 +80,28 @@ class SavedRoutesFragment : Fragment(), SavedRoutesContract.SavedRoutesView, Cus
 
     internal fun goToRouteDetails(route: RouteInfo) {
 
-        // The flag is stored before either branch. Online, the route is saved and its path
-        // requested with the progress dialog shown, and no navigation happens here. Offline, the
-        // path is requested offline and details open immediately, and analytics is tracked only on
-        // this branch.
+        // The flag is stored before either branch, and in both the route becomes the current one.
+        // Online, its path is requested with the progress dialog shown, and no navigation happens
+        // here. Offline, the path is requested offline and details open immediately, and analytics
+        // is tracked only on this branch.
         context?.let { context ->
             Prefs.putBoolean("comes_from_savedRoutes", true)
             when {
                 WalkLeadersApplication.isOnline(context) -> {
                     showProgressDialog()
                     presenter?.saveRoute(route);
-                    presenter?.requestPath(route.routeId_2, true)
+                    presenter?.requestPath(route.getRouteId(), true)
                 }
                 else -> {
-                    presenter?.requestPath(route.routeId_2, false)
+                    presenter?.saveRoute(route);
+                    presenter?.requestPath(route.getRouteId(), false)
                     hideProgressBar()
                     goToRouteDetails()
 
                     Engine.instance.analyticsController.trackEvent(
                         EventFactory.routeDetailsEvent(
                             hashMapOf(
-                                "routeId" to route.routeId_2
+                                "routeId" to route.getRouteId()
                             )
                         )
                     )

@@ -6,7 +6,7 @@ import uk.org.tellalia.walkreg.engine.comms.model.retrofit.RouteInfo
 class SavedRoutesModel : SavedRoutesContract.SavedRoutesModel{
 
     // This list is used to show the existing Saved Routes
-    private var mRoutesList: Array<RouteInfo> = Engine.getInstance().tellaliaDataController.savedRoutes
+    private var mRoutesList: Array<RouteInfo> = Engine.getInstance().tellaliaDataController.getSavedRoutes()
 
     override fun setRoutesList(routes: Array<RouteInfo>) {
        mRoutesList = routes
@@ -19,6 +19,6 @@ class SavedRoutesModel : SavedRoutesContract.SavedRoutesModel{
     override fun refreshModel() {
         // Re-reads the saved routes from the data controller, which replaces any sorted order set
         // through setRoutesList.
-        mRoutesList = Engine.getInstance().tellaliaDataController.savedRoutes
+        mRoutesList = Engine.getInstance().tellaliaDataController.getSavedRoutes()
     }
 }

@@ -40,7 +40,7 @@ class SavedRoutesPresenter(val view: SavedRoutesContract.SavedRoutesView) : Save
                 override fun onError(e: Throwable?) {
                     Log.d(TAG, "requestRoutePath: something went wrong = " + e?.message)
                     // Falls back to the offline path only when allRoutes is null or empty.
-                    val route = Engine.getInstance().tellaliaDataController.allRoutes
+                    val route = Engine.getInstance().tellaliaDataController.getAllRoutes()
                     if (route == null || route.isEmpty()) {
                         Log.d(TAG, "requestRoutePath: Getting the route path off line(if it exists)")
                         Engine.getInstance().tellaliaDataController.getOfflineRoutePath(routeId)
@@ -101,7 +101,7 @@ class SavedRoutesPresenter(val view: SavedRoutesContract.SavedRoutesView) : Save
             if (isSaved) {
                 // The refreshed list is shown in the controller's order and is not re-sorted by
                 // the stored option.
-                setRoutes(Engine.getInstance().tellaliaDataController.savedRoutes)
+                setRoutes(Engine.getInstance().tellaliaDataController.getSavedRoutes())
                 view.setAdapter(getRoutes())
 
                 val args = HashMap<String, String>()

@@ -116,7 +116,7 @@ class FilterDatePageFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.filter_date_sevendays_text).setTypeface(null, Typeface.BOLD)
             addFilter("sevenDays")
 
-            Log.d("DATE FILTERS", FilterListHelper.getCurrentFilters().toString())
+            Log.d("DATE FILTERS", FilterListHelper.currentFilters.toString())
         } else {
             requireView().findViewById<TextView>(R.id.filter_date_sevendays_text).setTypeface(null, Typeface.NORMAL)
             removeFilter("sevenDays")
@@ -146,7 +146,7 @@ class FilterDatePageFragment : Fragment() {
 
             requireView().findViewById<RecyclerView>(R.id.walking_filter_datePage_weekdays_list).apply {
                 layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-                adapter = WeekDaysListAdapter(this@FilterDatePageFragment, FilterHelper.weekDaysFilterBooleans)
+                adapter = WeekDaysListAdapter(this@FilterDatePageFragment, FilterHelper.getWeekDaysFilterBooleans())
                 setHasFixedSize(true)
             }
 
@@ -217,7 +217,7 @@ class FilterDatePageFragment : Fragment() {
         private val mList = arrayOf("M", "T", "W", "T", "F", "S", "S")
         /**
          * Writes to this array go straight into the array passed in
-         * (FilterHelper.weekDaysFilterBooleans), so the ticks survive the adapter being rebuilt.
+         * (FilterHelper.getWeekDaysFilterBooleans()), so the ticks survive the adapter being rebuilt.
          */
         var selected: Array<Boolean> = preselectedState
 

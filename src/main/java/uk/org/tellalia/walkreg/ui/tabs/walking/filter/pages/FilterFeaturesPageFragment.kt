@@ -38,8 +38,8 @@ class FilterFeaturesPageFragment : Fragment(), WalkingFeaturesListAdapter.Featur
                 "Public Transport" -> {
                     // The new highlight is the opposite of the filter's current membership, read
                     // before the toggle below changes it.
-                    requireView().findViewById<FilterButtonView>(R.id.walking_filter_featuresPage_pta_view).setLayout(!FilterListHelper.getCurrentFilters().contains("pta"))
-                    if (FilterListHelper.getCurrentFilters().contains("pta")) removeFilter("pta") else addFilter(
+                    requireView().findViewById<FilterButtonView>(R.id.walking_filter_featuresPage_pta_view).setLayout(!FilterListHelper.currentFilters.contains("pta"))
+                    if (FilterListHelper.currentFilters.contains("pta")) removeFilter("pta") else addFilter(
                         "pta"
                     )
                 }
@@ -50,7 +50,7 @@ class FilterFeaturesPageFragment : Fragment(), WalkingFeaturesListAdapter.Featur
                     FilterListHelper.removeFilter("linear")
                     requireView().findViewById<FilterButtonView>(R.id.walking_filter_featuresPage_linear_view).setLayout(false)
                     // Read after linear is removed, so this reflects only circular.
-                    val circularState = FilterListHelper.getCurrentFilters().contains("circular")
+                    val circularState = FilterListHelper.currentFilters.contains("circular")
                     if (circularState) removeFilter("circular") else addFilter("circular")
                     requireView().findViewById<FilterButtonView>(R.id.walking_filter_featuresPage_circular_view).setLayout(!circularState)
                 }
@@ -58,7 +58,7 @@ class FilterFeaturesPageFragment : Fragment(), WalkingFeaturesListAdapter.Featur
                     // Same rule as above, with circular and linear swapped.
                     FilterListHelper.removeFilter("circular")
                     requireView().findViewById<FilterButtonView>(R.id.walking_filter_featuresPage_circular_view).setLayout(false)
-                    val linearState = FilterListHelper.getCurrentFilters().contains("linear")
+                    val linearState = FilterListHelper.currentFilters.contains("linear")
                     if (linearState) removeFilter("linear") else addFilter("linear")
                     requireView().findViewById<FilterButtonView>(R.id.walking_filter_featuresPage_linear_view).setLayout(!linearState)
                 }
@@ -181,7 +181,7 @@ class FilterFeaturesPageFragment : Fragment(), WalkingFeaturesListAdapter.Featur
             var facilities = 0
             var surroundings = 0
             var themes = 0
-            FilterListHelper.getCurrentFilters().forEach {
+            FilterListHelper.currentFilters.forEach {
                 if (it.contains("facilities")) facilities += 1
                 if (it.contains("surroundings")) surroundings += 1
                 if (it.contains("themes")) themes += 1

@@ -1,6 +1,5 @@
 package uk.org.tellalia.walkreg.ui.tabs.walking.route.details
 
-import android.Manifest
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -32,7 +31,6 @@ import uk.org.tellalia.walkreg.engine.helpers.MapViewHelper
 import uk.org.tellalia.walkreg.engine.utils.Prefs
 import uk.org.tellalia.walkreg.ui.MainActivity
 import uk.org.tellalia.walkreg.ui.Navigator
-import uk.org.tellalia.walkreg.ui.PermissionsRequester
 import uk.org.tellalia.walkreg.ui.components.AlertDialogCallback
 import uk.org.tellalia.walkreg.ui.components.SaveRemoveButton.Mode
 import uk.org.tellalia.walkreg.ui.tabs.walking.route.follow.RouteFollowFragment
@@ -59,22 +57,18 @@ class RouteDetailsFragment: Fragment(), RouteDetailsContract.RouteDetailsView, S
             Engine.instance.analyticsController.trackEvent(EventFactory.viewScreen(ScreenName.ROUTE_DETAILS), it)
             // The presenter is created in onCreateView, so it exists here. A null route throws
             // rather than leaving the screen half filled.
-            presenter?.route!!.let { route ->
+            presenter?.getRoute()!!.let { route ->
 
                 mapListItemDetailsWalks1.visibility = GONE
                 mapListItemDetailsWalks2.visibility = GONE
                 mapListItemDetailsRoutes1.visibility = VISIBLE
                 mapListItemDetailsRoutes2.visibility = VISIBLE
 
-                // The map views get onCreate, and the map gets its click listener, only when
-                // requestPermission returns true. getMapAsync below is called either way.
-                if ((it as PermissionsRequester).requestPermission(Manifest.permission.READ_PHONE_STATE, 5)) {
-                    mapListItemDetailsMap.onCreate(savedInstanceState)
-                    mapListItemDetailsMapContainer.visibility = GONE
+                mapListItemDetailsMap.onCreate(savedInstanceState)
+                mapListItemDetailsMapContainer.visibility = GONE
 
-                    route_details_map.onCreate(savedInstanceState)
-                    route_details_map.setOnClickListener { goToFullScreenMap() }
-                }
+                route_details_map.onCreate(savedInstanceState)
+                route_details_map.setOnClickListener { goToFullScreenMap() }
 
                 route_details_map.getMapAsync(mapReadyCallback)
 
@@ -82,8 +76,8 @@ class RouteDetailsFragment: Fragment(), RouteDetailsContract.RouteDetailsView, S
                 mapListItemDetailsLocation.text = route.getFormattedSubtitle(resources)
                 mapListItemDetailsLocation.setOnClickListener { showMapsDirection() }
 
-                mapListItemDetailsRouteDistance.setText(route.formattedDistance)
-                mapListItemDetailsRouteTimeLength.setText(route.formattedDuration)
+                mapListItemDetailsRouteDistance.setText(route.getFormattedDistance())
+                mapListItemDetailsRouteTimeLength.setText(route.getFormattedDuration())
 
                 mapListItemDetailsPublicTransport.visibility = if (route.publicTransport) VISIBLE else GONE
 
@@ -147,7 +141,7 @@ class RouteDetailsFragment: Fragment(), RouteDetailsContract.RouteDetailsView, S
                 route_details_save_btn.setOnClickListener(saveButtonListener)
                 // The initial mode mirrors whether this route is already saved, which decides what
                 // saveButtonListener does on the first tap.
-                route_details_save_btn.mode = if (Engine.instance.tellaliaDataController.isAlreadySaved(route.routeId))
+                route_details_save_btn.mode = if (Engine.instance.tellaliaDataController.isAlreadySaved(route.getRouteId()))
                         Mode.REMOVE else Mode.SAVE
 
                 route_details_back_btn.setOnClickListener { onBackPressed() }
@@ -175,7 +169,7 @@ class RouteDetailsFragment: Fragment(), RouteDetailsContract.RouteDetailsView, S
 
             val analyticsController = Engine.instance.analyticsController
             // The !! throws if the presenter or its routeId is null when the download finishes.
-            analyticsController.trackEvent(EventFactory.routeDetailsDownloaded(hashMapOf("routeId" to presenter?.routeId!!)))
+            analyticsController.trackEvent(EventFactory.routeDetailsDownloaded(hashMapOf("routeId" to presenter?.getRouteId()!!)))
         }
     }
 
@@ -205,7 +199,7 @@ class RouteDetailsFragment: Fragment(), RouteDetailsContract.RouteDetailsView, S
         (activity as? Navigator)?.switchDetailsFragment(RouteFollowFragment(), R.anim.slide_in_left, R.anim.slide_in_left)
 
         val analyticsController = Engine.instance.analyticsController
-        analyticsController.trackEvent(EventFactory.routeDetailsFollow(hashMapOf("routeId" to presenter?.routeId!!)))
+        analyticsController.trackEvent(EventFactory.routeDetailsFollow(hashMapOf("routeId" to presenter?.getRouteId()!!)))
     }
 
 // =======================================
@@ -216,7 +210,7 @@ class RouteDetailsFragment: Fragment(), RouteDetailsContract.RouteDetailsView, S
         activity?.let {
             // The id is captured before the dialog opens, so the remove callback deletes the route
             // that was shown when the button was pressed.
-            val id = presenter?.routeId!!
+            val id = presenter?.getRouteId()!!
 
             val btnStatus = route_details_save_btn.mode
 
@@ -280,7 +274,7 @@ class RouteDetailsFragment: Fragment(), RouteDetailsContract.RouteDetailsView, S
         // The link is the remote config value with the route id appended. For example, a base of
         // "X" and id 42 gives "X42".
         val pdfUrl = Engine.instance.remoteDataController.getRemoteConfigParameter("pdf_url")
-        (activity as MainActivity).launchBrowser("$pdfUrl${presenter?.routeId}")
+        (activity as MainActivity).launchBrowser("$pdfUrl${presenter?.getRouteId()}")
     }
 
     private val downloadingViewListener = View.OnClickListener { activity?.let { (it as Navigator).switchDetailsFragment(
@@ -296,9 +290,9 @@ class RouteDetailsFragment: Fragment(), RouteDetailsContract.RouteDetailsView, S
 
     private fun showMapsDirection() {
         // Analytics tracking
-        Engine.instance.analyticsController.trackEvent(EventFactory.routeDetailsDirections(hashMapOf("routeId" to presenter?.routeId!!)))
+        Engine.instance.analyticsController.trackEvent(EventFactory.routeDetailsDirections(hashMapOf("routeId" to presenter?.getRouteId()!!)))
         // Mark : Getting There action
-        val map = presenter?.routeLatLngLocation!!
+        val map = presenter?.getRouteLatLngLocation()!!
         // Latitude comes first and longitude second in the array handed to MapViewHelper.
         val location = arrayOf(map.latitude, map.longitude)
 
@@ -401,13 +395,13 @@ class RouteDetailsFragment: Fragment(), RouteDetailsContract.RouteDetailsView, S
             pager.tag = position
 
             pager.setOnClickListener {
-                Prefs.putString("IMAGE_VIEWER_TYPE", " ROUTE")
+                Prefs.putString("IMAGE_VIEWER_TYPE", "ROUTE")
                 (activity as Navigator).openImageViewer()
 
                 // Analytics tracking
                 val analyticsController = Engine.instance.analyticsController
                 analyticsController.trackEvent(EventFactory.routeDetailsImage(hashMapOf(
-                        "routeId" to presenter?.routeId!!,
+                        "routeId" to presenter?.getRouteId()!!,
                         "imageURL" to imagesList[holder.adapterPosition])))
             }
 

@@ -59,15 +59,15 @@ class RouteDetailsPresenter(private val view: RouteDetailsContract.RouteDetailsV
     private var downloadTimer: Timer? = null
 
     init {
-        val current = Engine.getInstance().tellaliaDataController.currentRoute
+        val current = Engine.getInstance().tellaliaDataController.getCurrentRoute()
         if (current != null) {
-            model?.routeInfo = current
+            model?.setRouteInfo(current)
             Log.d("INROUTEDETAILS", "CURRENT ROUT INFO GOT" + current.toString())
-            val routePathFeatures = Engine.getInstance().tellaliaDataController.routePathFeatures
+            val routePathFeatures = Engine.getInstance().tellaliaDataController.getRoutePathFeatures()
             if (routePathFeatures != null) {
                 Log.d("INROUTEDETAILS", "CURRENT ROUT PATH GOT" + routePathFeatures.toString())
 
-                model?.routePath = routePathFeatures
+                model?.setRoutePath(routePathFeatures)
             } else {
                 Log.d("INROUTEDETAILS", "routepath is null")
             }
@@ -147,7 +147,7 @@ class RouteDetailsPresenter(private val view: RouteDetailsContract.RouteDetailsV
     }
 
     private fun getChartValues(): ArrayList<Entry>? {
-        model?.routePath?.let { coordinates ->
+        model?.getRoutePath()?.let { coordinates ->
             val graphData = coordinates[0].profileGraphData
             graphData?.let {
                 val values = ArrayList<Entry>(it.size)
@@ -297,7 +297,7 @@ class RouteDetailsPresenter(private val view: RouteDetailsContract.RouteDetailsV
 
         })
 
-        Engine.getInstance().tellaliaDataController.routePathFeatures?.let { features ->
+        Engine.getInstance().tellaliaDataController.getRoutePathFeatures()?.let { features ->
             val color = ResourcesCompat.getColor(
                 activity.resources,
                 R.color.violetBlue, null
@@ -317,7 +317,7 @@ class RouteDetailsPresenter(private val view: RouteDetailsContract.RouteDetailsV
 
             val bitmaps = ArrayList<Bitmap?>(wayPoints.size)
 
-            val locationSource: ArrayList<Feature?> = ArrayList(wayPoints.size)
+            val locationSource: ArrayList<Feature> = ArrayList(wayPoints.size)
             if (wayPoints.isNotEmpty()) {
                 val builder = LatLngBounds.Builder()
 
@@ -410,15 +410,15 @@ class RouteDetailsPresenter(private val view: RouteDetailsContract.RouteDetailsV
 
     override fun getRoute(): RouteInfo {
         // This throws if no route was loaded in init.
-        return model?.routeInfo!!
+        return model?.getRouteInfo()!!
     }
 
     override fun getRouteId(): String {
-        return getRoute().routeId_2
+        return getRoute().getRouteId()
     }
 
     override fun getRouteLatLngLocation(): LatLng {
-        return getRoute().latLngLocation
+        return getRoute().getLatLngLocation()
     }
 
 

@@ -27,7 +27,7 @@ interface RouteFollowContract {
          */
         fun updateStatus(newStatus: uk.org.tellalia.walkreg.ui.tabs.walking.route.follow.RouteFollowModel.Position)
 
-        fun selectWayPoint(wayPointFeature: Feature)
+        fun selectWayPoint(wayPointFeature: Feature?)
 
         fun showErrorDialog(message: String)
     }
@@ -44,11 +44,11 @@ interface RouteFollowContract {
 
         fun setUpMapCamera()
 
-        fun wayPointFeatureForCoordinate(point: LatLng): Feature
+        fun wayPointFeatureForCoordinate(point: LatLng): Feature?
 
         fun updateCamera(feature: Feature)
 
-        fun showUserLocation(context: Context?, locationComponent: LocationComponent)
+        fun showUserLocation(context: Context, locationComponent: LocationComponent)
 
         fun updateCameraUserLocation(zoom: Double)
 

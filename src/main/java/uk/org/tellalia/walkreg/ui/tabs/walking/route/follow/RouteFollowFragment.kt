@@ -108,7 +108,7 @@ class RouteFollowFragment : Fragment(), RouteFollowContract.RouteFollowView, Map
         R.id.route_map_fab_map_view -> {
           activity?.let {
             val dialog = presenter?.getMapLayerDialog()!!
-            dialog.callback = this@RouteFollowFragment
+            dialog.setCallback(this@RouteFollowFragment)
             dialog.show(it.supportFragmentManager, "")
           }
         }
@@ -238,9 +238,10 @@ class RouteFollowFragment : Fragment(), RouteFollowContract.RouteFollowView, Map
 
       // slideLeft picks a matching in/out pair, so the old text leaves in the direction the new
       // text comes from.
-      requireView().findViewById<TextSwitcher>(R.id.route_map_info_description).inAnimation = AnimationUtils.loadAnimation(context, if (presenter?.slideLeft(wayPointFeature)!!) android.R.anim.slide_in_left else R.anim.slide_in_right)
+      val slideLeft = presenter?.slideLeft(wayPointFeature)!!
+      requireView().findViewById<TextSwitcher>(R.id.route_map_info_description).inAnimation = AnimationUtils.loadAnimation(context, if (slideLeft) android.R.anim.slide_in_left else R.anim.slide_in_right)
       requireView().findViewById<TextSwitcher>(R.id.route_map_info_description).outAnimation = AnimationUtils.loadAnimation(context,
-              if (presenter?.slideLeft(wayPointFeature)!!) android.R.anim.slide_out_right else R.anim.slide_out_left)
+              if (slideLeft) android.R.anim.slide_out_right else R.anim.slide_out_left)
 
       val properties = wayPointFeature.properties()
       if (properties != null) {

@@ -69,25 +69,25 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
 
     init {
         // Path, waypoints and route info are only loaded when routePathFeatures is present.
-        Engine.getInstance().tellaliaDataController.routePathFeatures?.let {
+        Engine.getInstance().tellaliaDataController.getRoutePathFeatures()?.let {
             // GeoJSON positions are [longitude, latitude], so element 1 becomes the LatLng
             // latitude and element 0 the longitude.
-            model?.pathResponse = ArrayList(RoutePathResponse.getPathCoordinates(it).map { coordinate ->
+            model?.setPathResponse(ArrayList(RoutePathResponse.getPathCoordinates(it).map { coordinate ->
                 coordinate.let { LatLng(coordinate[1], coordinate[0]) }
-            })
-            model?.wayPoints =
+            }))
+            model?.setWayPoints(
                 ArrayList(RoutePathResponse.getWayPointsCoordinates(it).map { coordinate ->
                     coordinate.let { LatLng(coordinate[1], coordinate[0]) }
-                })
+                }))
             // routeInfo stays unset when there is no current route, which sends setUpMapCamera to
             // the user-location fallback.
-            Engine.getInstance().tellaliaDataController.currentRoute?.let { model?.routeInfo = it }
+            Engine.getInstance().tellaliaDataController.getCurrentRoute()?.let { model?.setRouteInfo(it) }
         }
     }
 
     override fun getRouteInfoId(): String {
         // An empty string stands for no route.
-        return model?.routeInfo?.routeId ?: ""
+        return model?.getRouteInfo()?.getRouteId() ?: ""
     }
 
     override fun getFactoryTextView(context: Context): TextView {
@@ -99,14 +99,14 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
 
     override fun swipeLeft() {
         model?.let { currentModel ->
-            currentModel.selectedWayPoint?.let { marker ->
+            currentModel.getSelectedWayPoint()?.let { marker ->
 
                 var updatedIndex = currentModel.getWayPointFeaturesIndexOf(marker) + 1
                 // Clamped to the last waypoint, so swiping past the end stays put.
-                updatedIndex = min(currentModel.wayPointFeatures.size - 1, updatedIndex)
+                updatedIndex = min(currentModel.getWayPointFeatures().size - 1, updatedIndex)
 
                 currentModel.let { model ->
-                    if (updatedIndex == model.index) {
+                    if (updatedIndex == model.getIndex()) {
                         // Non-local return out of swipeLeft, because let is inline. Already at the
                         // last waypoint, nothing is reselected.
                         return
@@ -119,11 +119,11 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
 
     override fun swipeRight() {
         model?.let { currentModel ->
-            currentModel.selectedWayPoint?.let { marker ->
+            currentModel.getSelectedWayPoint()?.let { marker ->
                 val updatedIndex =
                     max(0, currentModel.getWayPointFeaturesIndexOf(marker) - 1)
                 currentModel.let { model ->
-                    if (updatedIndex == model.index) {
+                    if (updatedIndex == model.getIndex()) {
                         return
                     }
                 }
@@ -141,8 +141,8 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
         val list: MutableList<Feature> = ArrayList(1)
 
         // Convert the path coordinates into Points.
-        val routeCoordinates = ArrayList<Point>(model!!.pathResponse.size);
-        for (latLng: LatLng in model!!.pathResponse) {
+        val routeCoordinates = ArrayList<Point>(model!!.getPathResponse().size);
+        for (latLng: LatLng in model!!.getPathResponse()) {
             routeCoordinates.add(Point.fromLngLat(latLng.longitude, latLng.latitude))
         }
 
@@ -153,8 +153,8 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
             GeoJsonSource("path-source", FeatureCollection.fromFeatures(list))
         // The style must be set through setMapBoxStyle first, otherwise the !! throws.
         model!!.let { model ->
-            model.style!!.addSource(source)
-            model.style!!.addLayer(
+            model.getStyle()!!.addSource(source)
+            model.getStyle()!!.addLayer(
                 LineLayer("path-layer", "path-source").withProperties(
                     lineCap(Property.LINE_CAP_SQUARE),
                     lineJoin(Property.LINE_JOIN_BEVEL),
@@ -177,9 +177,9 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
         mapView: ViewGroup
     ) {
         model!!.let { model ->
-            val wayPoints = model.wayPoints
-            val wayPointList: MutableList<Feature> = model.wayPointFeatures
-            val style = model.style!!
+            val wayPoints = model.getWayPoints()
+            val wayPointList: MutableList<Feature> = model.getWayPointFeatures()
+            val style = model.getStyle()!!
 
             wayPoints.let { list ->
                 for (index in list.indices) {
@@ -192,7 +192,7 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
 
                     // Create feature
                     featureMarker.let { marker ->
-                        Engine.getInstance().tellaliaDataController.routePathFeatures?.let { feature ->
+                        Engine.getInstance().tellaliaDataController.getRoutePathFeatures()?.let { feature ->
                             marker.addStringProperty(
                                 DESCRIPTION_FIELD,
                                 feature[index + 1].description + EXTRA_LINES
@@ -246,9 +246,9 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
 
     override fun addSourcesAndLayers() {
         model!!.let { model ->
-            val style = model.style
+            val style = model.getStyle()
 
-            val wayPointList: MutableList<Feature> = model.wayPointFeatures
+            val wayPointList: MutableList<Feature> = model.getWayPointFeatures()
 
             // The source is built from wayPointFeatures as they stand now, so
             // populateFeaturesCollectionAndPins must run first.
@@ -286,7 +286,7 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
         model!!.let { model ->
             MapViewHelper.enableLocationComponent(
                 context,
-                model.style!!,
+                model.getStyle()!!,
                 locationComponent
             )
         }
@@ -295,18 +295,18 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
     override fun setUpMapCamera() {
         getMapBoxMap()?.let { mapboxMap ->
             model.let { model ->
-                if (model != null && model.routeInfo != null) {
+                if (model != null && model.getRouteInfo() != null) {
                     // The bounds cover every waypoint with 50 padding. The Mapbox builder throws
                     // on build() when given fewer than two points.
                     val latLngBoundsBuilder = LatLngBounds.Builder()
                     mapboxMap.moveCamera(
                         CameraUpdateFactory.newLatLngBounds(
-                            latLngBoundsBuilder.includes(model.wayPoints)
+                            latLngBoundsBuilder.includes(model.getWayPoints())
                                 .build(), MAP_BOUNDARY_PADDING
                         )
                     )
 
-                    val list: MutableList<Feature> = model.wayPointFeatures
+                    val list: MutableList<Feature> = model.getWayPointFeatures()
                     // Selects the first waypoint after framing the route, or passes null when
                     // there are no features.
                     view.selectWayPoint(list.firstOrNull())
@@ -322,7 +322,7 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
         var position: LatLng? = null
 
         model?.let { model ->
-            val index = model.index
+            val index = model.getIndex()
             // The target is the waypoint at the model's current index, so slideLeft must already
             // have updated the index.
             position = model.getWayPoint(index)
@@ -346,7 +346,7 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
         getMapBoxMap()?.let { mapBoxMap ->
             mapBoxMap.animateCamera(
                 CameraUpdateFactory.newLatLngZoom(
-                    MapViewHelper.userLatLngLocation,
+                    MapViewHelper.getUserLatLngLocation(),
                     zoom
                 )
             )
@@ -355,8 +355,8 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
 
     override fun isAlreadySelected(feature: Feature): Boolean {
         model?.let {
-            if (model!!.selectedWayPoint != null) {
-                return model!!.selectedWayPoint == feature
+            if (model!!.getSelectedWayPoint() != null) {
+                return model!!.getSelectedWayPoint() == feature
             }
         }
         return false
@@ -364,10 +364,10 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
 
     override fun slideLeft(feature: Feature): Boolean {
         model!!.let { model ->
-            val index = model.wayPointFeatures.indexOf(feature)
+            val index = model.getWayPointFeatures().indexOf(feature)
             // This comparison reads the old index, so it must run before updateIndex overwrites
             // it. It is true when the new waypoint lies before the previous one.
-            val previousSelected = index < model.index
+            val previousSelected = index < model.getIndex()
             model.updateSelectedWayPoint(feature)
             model.updateIndex(index)
             return previousSelected
@@ -376,19 +376,19 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
 
     override fun getWayPointIndex(feature: Feature): String {
         model!!.let { model ->
-            return (model.wayPointFeatures.indexOf(feature) + 1).toString()
+            return (model.getWayPointFeatures().indexOf(feature) + 1).toString()
         }
     }
 
     override fun isFirstWayPoint(feature: Feature): Boolean {
         model!!.let { model ->
-            return model.wayPointFeatures.indexOf(feature) == 0
+            return model.getWayPointFeatures().indexOf(feature) == 0
         }
     }
 
     override fun isLastWayPoint(feature: Feature): Boolean {
         model!!.let { model ->
-            return model.wayPointFeatures.indexOf(feature) == model.wayPointFeatures.size - 1
+            return model.getWayPointFeatures().indexOf(feature) == model.getWayPointFeatures().size - 1
         }
     }
 
@@ -396,11 +396,11 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
     override fun updateSelectedLayer(feature: Feature) {
         model!!.let { model ->
             val source =
-                model.style!!.getSourceAs<GeoJsonSource>(SELECTED_WAYPOINT_SOURCE)
+                model.getStyle()!!.getSourceAs<GeoJsonSource>(SELECTED_WAYPOINT_SOURCE)
             source?.setGeoJson(FeatureCollection.fromFeature(feature))
 
             val layer =
-                model.style!!.getLayerAs<SymbolLayer>(SELECTED_WAYPOINT_LAYER)
+                model.getStyle()!!.getLayerAs<SymbolLayer>(SELECTED_WAYPOINT_LAYER)
             // Re-shown here because deselectAllWayPoints hides this layer.
             layer?.setProperties(visibility(Property.VISIBLE))
         }
@@ -411,7 +411,7 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
 
         model!!.let { model ->
             val selectedMarkerLayer =
-                model.style!!.getLayerAs<SymbolLayer>(SELECTED_WAYPOINT_LAYER)
+                model.getStyle()!!.getLayerAs<SymbolLayer>(SELECTED_WAYPOINT_LAYER)
             // Hidden rather than removed, so updateSelectedLayer can show it again.
             selectedMarkerLayer?.setProperties(visibility(Property.NONE))
         }
@@ -431,7 +431,7 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
                 // widens as the map zooms out.
                 val slop = max(SLOP, 200 * (ZOOM / cameraPosition.zoom * FACTOR))
                 model!!.let { model ->
-                    val wayPoints = model.wayPointFeatures
+                    val wayPoints = model.getWayPointFeatures()
 
                     for (i in wayPoints.indices) {
                         val feature = wayPoints[i]
@@ -451,7 +451,7 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
     }
 
     override fun getMapLayerDialog(): MapLayerDialog {
-        val layerSelected: String = model?.mapLayerSelected!!
+        val layerSelected: String = model?.getMapLayerSelected()!!
         return MapLayerDialog.newInstance(layerSelected)
     }
 
@@ -462,10 +462,10 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
                 layerSelected
             )
 
-        val mapboxLayersKeys = Engine.getInstance().remoteDataController.mapboxFollowLayerKeys
+        val mapboxLayersKeys = Engine.getInstance().remoteDataController.getMapboxFollowLayerKeys()
 
         // Set the style layers visibility
-        val style: Style? = model!!.style
+        val style: Style? = model!!.getStyle()
         val allLayers = style!!.layers
 
         for (eachLayer in allLayers) {
@@ -492,33 +492,33 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
                 Engine.getInstance().analyticsController.trackEvent(eventLog)
             }
         }
-        model!!.layerSelected = layerSelected
+        model!!.setLayerSelected(layerSelected)
     }
 
     override fun setMapBoxMap(mapboxMap: MapboxMap) {
         model?.let { model ->
-            model.mapBoxMap = mapboxMap
+            model.setMapBoxMap(mapboxMap)
         }
     }
 
     private fun getMapBoxMap(): MapboxMap? {
-        return model?.mapBoxMap
+        return model?.getMapBoxMap()
     }
 
     override fun setMapBoxStyle(style: Style) {
         model?.let { model ->
-            model.style = style
+            model.setStyle(style)
         }
     }
 
 
     override fun getCurrentPosition(): RouteFollowModel.Position {
-        return model?.position!!
+        return model?.getPosition()!!
     }
 
     override fun updateCurrentPosition(newPosition: RouteFollowModel.Position) {
         model?.let { model ->
-            model.position = newPosition
+            model.setPosition(newPosition)
         }
     }
 }

@@ -207,20 +207,20 @@ class WalkDetailsFragment : Fragment(), WalkDetailsContract.WalkDetailsView, Wal
             requireView().findViewById<TextView>(R.id.walkDetailsDescription).text = text
 
             // The long description is HTML. LinkMovementMethod makes its links tappable.
-            val spannedText = HtmlCompat.fromHtml(walk.longDescription, HtmlCompat.FROM_HTML_MODE_LEGACY)
+            val spannedText = HtmlCompat.fromHtml(walk.getLongDescription(), HtmlCompat.FROM_HTML_MODE_LEGACY)
             requireView().findViewById<TextView>(R.id.walkDetailsDescriptionLong).text = spannedText
             requireView().findViewById<TextView>(R.id.walkDetailsDescriptionLong).setClickable(true)
             requireView().findViewById<TextView>(R.id.walkDetailsDescriptionLong).movementMethod = LinkMovementMethod.getInstance()
 
             // Events have no duration, distance or difficulty, so those rows are hidden rather
             // than left empty.
-            if (walk.isEvent) {
+            if (walk.isEvent()) {
                 requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsTimeLenght).visibility = View.GONE
                 requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsDistance).visibility = View.GONE
                 requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsDifficulty).visibility = View.GONE
             } else {
-                requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsTimeLenght).setText(walk.formattedDuration)
-                requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsDistance).setText(walk.formattedDistance)
+                requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsTimeLenght).setText(walk.getFormattedDuration())
+                requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsDistance).setText(walk.getFormattedDistance())
                 requireView().findViewById<WalkDetailView>(R.id.mapListItemDetailsDifficulty).setLevel(walk.getDifficulty())
             }
 
@@ -249,7 +249,7 @@ class WalkDetailsFragment : Fragment(), WalkDetailsContract.WalkDetailsView, Wal
 
             // The call row is shown only for a non-null, non-empty number; otherwise it keeps its
             // layout default.
-            if (walk.getContactNumber() != null && walk.getContactNumber()!!.isNotEmpty()) {
+            if (walk.contactNumber != null && walk.contactNumber!!.isNotEmpty()) {
                 requireView().findViewById<RelativeLayout>(R.id.walk_details_call_container).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.walk_details_call_title).text = walk.getWalkContactName()
                 requireView().findViewById<RelativeLayout>(R.id.walk_details_call_container).setOnClickListener(object : View.OnClickListener {
@@ -261,7 +261,7 @@ class WalkDetailsFragment : Fragment(), WalkDetailsContract.WalkDetailsView, Wal
                 })
             }
 
-            requireView().findViewById<TellaliaButton>(R.id.walkDetailsRegister).text = presenter?.getRegisterText(resources.getString(R.string.walk_details_register_button))
+            requireView().findViewById<TellaliaButton>(R.id.walkDetailsRegister).setText(presenter?.getRegisterText(resources.getString(R.string.walk_details_register_button)))
             requireView().findViewById<TellaliaButton>(R.id.walkDetailsRegister).setOnClickListener(registerClickListener)
 
             requireView().findViewById<TellaliaButton>(R.id.walkDetailsPicture).setOnClickListener(takePictureClickListener)

@@ -28,12 +28,12 @@ class WalkDetailsPresenter(val view: WalkDetailsContract.WalkDetailsView, val bu
 
         // If there is no current walk or no register state, the view is sent back. In the no-walk
         // case the model's walk is never set, so any getWalk() call would throw.
-        Engine.getInstance().tellaliaDataController.walk?.let { walk ->
+        Engine.getInstance().tellaliaDataController.getWalk()?.let { walk ->
             model?.setWalkInfo(walk)
             model?.setBundle(bundle)
 
 
-            var registerState = Engine.getInstance().tellaliaDataController.getRegisterState(walk.walkId)
+            var registerState = Engine.getInstance().tellaliaDataController.getRegisterState(walk.getWalkId())
 
             registerState?.let {
                 // Only UNSUBMITTED and FAILED states show the not-submitted banner and set the
@@ -92,19 +92,19 @@ class WalkDetailsPresenter(val view: WalkDetailsContract.WalkDetailsView, val bu
     }
 
     override fun getWalkId(): String {
-        return getWalk().walkId
+        return getWalk().getWalkId()
     }
 
     override fun getLatitude(): Double {
-        return getWalk().latitude
+        return getWalk().getLatitude()
     }
 
     override fun getLongitude(): Double {
-        return getWalk().longitude
+        return getWalk().getLongitude()
     }
 
     override fun getWalkDate(): String {
-        return DateUtils.getWalkDetailsFormattedDateString(getWalk().date)
+        return DateUtils.getWalkDetailsFormattedDateString(getWalk().getDate())
     }
 
     override fun getWalkDescription(noDescription: String): String {
@@ -125,7 +125,7 @@ class WalkDetailsPresenter(val view: WalkDetailsContract.WalkDetailsView, val bu
     }
 
     override fun getRegisterText(registerButtonDefaultText: String): String {
-        val registerNumber = Engine.getInstance().tellaliaDataController.getWalkParticipantsNumber(getWalk().walkId)
+        val registerNumber = Engine.getInstance().tellaliaDataController.getWalkParticipantsNumber(getWalk().getWalkId())
 
         // For example, "Register" with 3 participants gives "Register (3)". A count of zero or
         // less leaves the text unchanged.

@@ -56,8 +56,8 @@ class QRScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
     }
 
     /**
-     * Scanned text is split on '^' into fields: membership number, last name, first name, initial,
-     * ICE contact, ICE phone. A scan that fails validation shows a dialog and does not restart the
+     * Scanned text is split on '^' into the member card's fields: membership number, RAIN, first
+     * name, last name, group code, expiry date. A scan that fails validation shows a dialog and does not restart the
      * camera here.
      */
     override fun handleResult(rawResult: Result) {
@@ -71,17 +71,15 @@ class QRScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
                 // Validation guarantees at least six fields, so indexes 0 to 5 are safe. Extra
                 // fields are ignored.
                 val membershipNo :String = qrCode[0]
-                val lastName  :String = qrCode[1]
-                // An empty first name stays empty, but an empty initial becomes a single space.
-                // For example, "123456^Jones^^^x^y" gives firstName "" and initial " ".
+                val rainNumber :String = qrCode[1]
+                // An empty first name stays empty, e.g. "123456^12345^^Jones^AB12^06-25" gives "".
                 val firstName : String = if(TextUtils.isEmpty(qrCode[2])) {""} else {qrCode[2]}
-                val initial :String = if(TextUtils.isEmpty(qrCode[3])) {" "} else {qrCode[3]}
-                val iceContact : String = qrCode[4]
-                val icePhone : String = qrCode[5]
-                val passed = true
+                val lastName  :String = qrCode[3]
+                val groupId : String = qrCode[4]
+                val expiryDate : String = qrCode[5]
                 val method = WalkParticipant.Method.SCAN
-                val tempWalker = WalkParticipant(lastName = lastName, membershipNo = membershipNo, firstName = firstName,
-                        initial = initial, passed = passed, iceContact = iceContact, icePhone = icePhone, method = method)
+                val tempWalker = WalkParticipant(rainNumber = rainNumber, membershipNo = membershipNo, firstName = firstName, lastName = lastName,
+                        isMember = true, groupId = groupId, srtExpiryDate = expiryDate, method = method)
                 // Duplicates are dropped silently, and scanning still continues.
                 if (validWalker(tempWalker)) {
                     walkersRead.add(tempWalker)
@@ -146,8 +144,8 @@ class QRScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
     }
 
     private fun validateQrCode(qrCode : List<String> ): Boolean {
-        // A code needs at least 6 fields, a membership number of 6 or more characters and a last
-        // name of 5 or more.
+        // A code needs at least 6 fields, a membership number of 6 or more characters and a RAIN
+        // of 5 or more.
         return (qrCode.size >= 6 && qrCode[0].length >= 6 && qrCode[1].length >= 5)
     }
 

@@ -8,7 +8,7 @@ import uk.org.tellalia.walkreg.engine.comms.model.retrofit.WalkInfo
 interface TakeRegisterContract {
 
     interface AddWalkerModel {
-        var walkInfo: WalkInfo?
+        var walkInfo: WalkInfo
     }
 
     interface AddWalkerView {

@@ -33,7 +33,7 @@ class TakeRegisterFragment : Fragment(), TakeRegisterContract.AddWalkerView, Add
      * ClassCastException. data is the page's current list of participants.
      */
     interface ViewPagerInterface {
-        val data : ArrayList<WalkParticipant>
+        fun getData(): ArrayList<WalkParticipant>?
         fun updateData(itemsSelected: ArrayList<WalkParticipant>? )
     }
 
@@ -68,7 +68,7 @@ class TakeRegisterFragment : Fragment(), TakeRegisterContract.AddWalkerView, Add
                 }
                 1 -> {
                     // Moving to page 1 hands it page 0's current list.
-                    vpi1.updateData(vpi.data)
+                    vpi1.updateData(vpi.getData())
                     // Zero
                     var tab : TabLayout.Tab?
                     tab = requireView().findViewById<TellaliaTabLayout>(R.id.addWalkerTabLayout).getTabAt(0)

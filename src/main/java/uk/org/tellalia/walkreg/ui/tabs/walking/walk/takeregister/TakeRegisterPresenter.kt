@@ -11,7 +11,7 @@ class TakeRegisterPresenter(val view: TakeRegisterContract.AddWalkerView) : Take
     private var model: TakeRegisterContract.AddWalkerModel? = TakeRegisterModel()
 
     init {
-        val walk = Engine.getInstance().tellaliaDataController.walk
+        val walk = Engine.getInstance().tellaliaDataController.getWalk()
         // Without a walk (or model) to show, the view is sent back
         walk?.let {
             model?.let { m -> m.walkInfo = it }
@@ -28,6 +28,6 @@ class TakeRegisterPresenter(val view: TakeRegisterContract.AddWalkerView) : Take
         get() = model?.walkInfo!!
 
     override val walkId: String
-        get() = walkInfo.walkId_2
+        get() = walkInfo.getFormattedWalkId()
 
 }

@@ -41,7 +41,7 @@ class WalkImagesAdapter(
      * Read once when the adapter is built. Both the map page and the image clicks use this
      * snapshot.
      */
-    val walkDetails: WalkInfo? = Engine.getInstance().tellaliaDataController.walk
+    val walkDetails: WalkInfo? = Engine.getInstance().tellaliaDataController.getWalk()
 
     override fun onCreateViewHolder(
         parent: ViewGroup,
@@ -80,7 +80,7 @@ class WalkImagesAdapter(
                 Engine.getInstance().analyticsController.trackEvent(
                     EventFactory.walkImageViewer(
                         hashMapOf(
-                            "walkId" to walkDetails!!.walkId_2,
+                            "walkId" to walkDetails!!.getWalkId(),
                             "imageURL" to walkImages[(holder as ImageViewHolder).adapterPosition]
                         )
                     )
@@ -114,11 +114,11 @@ class WalkImagesAdapter(
             holder.walkDetails?.let { walkDetails ->
                 holder.getMapFragmentAndCallback(OnMapReadyCallback { googleMap ->
                     if (mListener.isItemVisible(holder.frameId - myGeneratedFrameLayoutId)) {
-                        val walkPosition = LatLng(walkDetails.latitude_2, walkDetails.longitude_2)
+                        val walkPosition = LatLng(walkDetails.getLatitude(), walkDetails.getLongitude())
                         MapViewHelper.displayMarker(
                             holder.itemView.context.resources,
                             walkPosition,
-                            walkDetails.walkId_2,
+                            walkDetails.getWalkId(),
                             googleMap,
                             R.drawable.map_pin_walks
                         )
@@ -145,8 +145,8 @@ class WalkImagesAdapter(
                         googleMap.moveCamera(
                             CameraUpdateFactory.newLatLngZoom(
                                 LatLng(
-                                    walkDetails.latitude_2,
-                                    walkDetails.longitude_2
+                                    walkDetails.getLatitude(),
+                                    walkDetails.getLongitude()
                                 ), 13F
                             )
                         )

@@ -114,7 +114,7 @@ class AddWalkerManuallyFragment : Fragment(), AddWalkerManuallyViewPagerFragment
             view.addWalkerManuallyViewPagerButton.setOnClickListener(addWalkerManuallyButtonListener)
 
             // Without a current walk the screen is left and no walk id is set
-            this.walkId = (Engine.instance.tellaliaDataController.getWalk() ?: goBack() ?: return).walkId_2
+            this.walkId = (Engine.instance.tellaliaDataController.getWalk() ?: goBack() ?: return).getFormattedWalkId()
         }
     }
 
@@ -181,7 +181,7 @@ class AddWalkerManuallyFragment : Fragment(), AddWalkerManuallyViewPagerFragment
     override fun enableButton(firstName: String, lastName: String, postCode: String, email: String,
                               isMember : Boolean, isChecked : Boolean) {
         view!!.addWalkerManuallyViewPagerButton.setEnabled(true)
-        walker = WalkParticipant(null,null,null,firstName,lastName,email,postCode,isMember,isChecked,isChecked,null,null,null,null,WalkParticipant.Method.MANUAL)
+        walker = WalkParticipant(firstName = firstName, lastName = lastName, email = email, postCode = postCode, isMember = isMember, isOptedInForDataUsage = isChecked, isOptedInForMarketing = isChecked, method = WalkParticipant.Method.MANUAL)
     }
 
     override fun disableButton() {

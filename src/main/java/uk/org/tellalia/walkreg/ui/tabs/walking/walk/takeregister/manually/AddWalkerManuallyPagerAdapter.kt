@@ -33,7 +33,7 @@ class AddWalkerManuallyPagerAdapter(fragmentManager: FragmentManager, val contex
         }
 
         // Every page created here reports to the same callback.
-        fragment.buttonListener = buttonListener
+        fragment.setButtonListener(buttonListener)
         return fragment
     }
 

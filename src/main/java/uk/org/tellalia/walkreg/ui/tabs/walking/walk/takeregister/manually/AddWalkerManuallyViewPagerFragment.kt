@@ -54,10 +54,10 @@ class AddWalkerManuallyViewPagerFragment : Fragment(), ViewPagerInterface {
             if (isValid()){
 
                 buttonListener.enableButton(
-                    addWalkerManuallyFirstNameField.text,
-                    addWalkerManuallyLastNameField.text,
-                    addWalkerManuallyPostCodeField.text,
-                    addWalkerManuallyEmailField.text,
+                    addWalkerManuallyFirstNameField.getText(),
+                    addWalkerManuallyLastNameField.getText(),
+                    addWalkerManuallyPostCodeField.getText(),
+                    addWalkerManuallyEmailField.getText(),
                     isMember,
                     addWalkerManuallyCheckBox.isChecked)
             }else{
@@ -73,10 +73,10 @@ class AddWalkerManuallyViewPagerFragment : Fragment(), ViewPagerInterface {
     private val checkboxListener = View.OnClickListener {
         if (isValid()){
             buttonListener.enableButton(
-                addWalkerManuallyFirstNameField.text,
-                addWalkerManuallyLastNameField.text,
-                addWalkerManuallyPostCodeField.text,
-                addWalkerManuallyEmailField.text,
+                addWalkerManuallyFirstNameField.getText(),
+                addWalkerManuallyLastNameField.getText(),
+                addWalkerManuallyPostCodeField.getText(),
+                addWalkerManuallyEmailField.getText(),
                 false,
                 addWalkerManuallyCheckBox.isChecked)
         }else{
@@ -143,16 +143,16 @@ class AddWalkerManuallyViewPagerFragment : Fragment(), ViewPagerInterface {
             val ids = pItemsSelected.split(';')
             // This needs at least three parts, or the indexing throws. Extra parts are ignored.
             // For example, "Ann;Lee;AB1 2CD" fills first name, last name and postcode.
-            addWalkerManuallyFirstNameField.text = ids[0]
-            addWalkerManuallyLastNameField.text = ids[1]
-            addWalkerManuallyPostCodeField.text = ids[2]
+            addWalkerManuallyFirstNameField.setText(ids[0])
+            addWalkerManuallyLastNameField.setText(ids[1])
+            addWalkerManuallyPostCodeField.setText(ids[2])
         }
     }
 
     override fun getData(): String {
         // Uses the same order and separator that updateData reads. Email and opt-in are not
         // carried, and a ';' inside a field would shift the parts.
-        return "${addWalkerManuallyFirstNameField.text};${addWalkerManuallyLastNameField.text};${addWalkerManuallyPostCodeField.text}"
+        return "${addWalkerManuallyFirstNameField.getText()};${addWalkerManuallyLastNameField.getText()};${addWalkerManuallyPostCodeField.getText()}"
     }
 
     private fun isValid(): Boolean{
@@ -168,10 +168,10 @@ class AddWalkerManuallyViewPagerFragment : Fragment(), ViewPagerInterface {
             // With opt-in ticked, a blank email fails. With it unticked, a blank email passes, but
             // a filled one must be valid.
             if (addWalkerManuallyCheckBox.isChecked) {
-                valid = !addWalkerManuallyEmailField.text.isNullOrBlank()
+                valid = !addWalkerManuallyEmailField.getText().isNullOrBlank()
                         && valid && addWalkerManuallyEmailField.isValid()
             }else{
-                valid = if (addWalkerManuallyEmailField.text.isNullOrBlank()){
+                valid = if (addWalkerManuallyEmailField.getText().isNullOrBlank()){
                     valid
                 }else{
                     (valid && addWalkerManuallyEmailField.isValid())

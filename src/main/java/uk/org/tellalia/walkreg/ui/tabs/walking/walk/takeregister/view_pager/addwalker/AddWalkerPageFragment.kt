@@ -138,7 +138,7 @@ class AddWalkerPageFragment : Fragment(), AddWalkerPageContract.AddWalkerPageVie
         return presenter?.getParticipants()
     }
 
-    override fun updateData(itemsSelected: ArrayList<WalkParticipant>) {
+    override fun updateData(itemsSelected: ArrayList<WalkParticipant>?) {
         // Only the participants count sentence needs refreshing here
         context?.let { ctx ->
             setParticipantsCountSentence(ctx)

@@ -31,9 +31,9 @@ class AddWalkerPagePresenter(val view: AddWalkerPageContract.AddWalkerPageView) 
      * With no current walk, walkId stays empty and the view is asked to navigate back.
      */
     init {
-        val walk = Engine.getInstance().tellaliaDataController.walk
+        val walk = Engine.getInstance().tellaliaDataController.getWalk()
         if(walk != null) {
-            model.walkId = walk.walkId
+            model.walkId = walk.getFormattedWalkId()
         } else {
             view.goBack()
         }

@@ -36,7 +36,7 @@ class RegisterWalkerAdapter(val mItems : ArrayList<WalkParticipant>, val mParent
 
          // Both branches set the icon and typeface because recycled holders keep the previous
          // row's styling.
-         if (position==mParent.getLeaderPosition()) {
+         if (position==mParent.leaderPosition) {
              holder.itemView.findViewById<ImageView>(R.id.addWalkerLeftIcon).visibility = View.VISIBLE
              holder.itemView.findViewById<TextView>(R.id.addWalkerText).typeface = Typeface.DEFAULT_BOLD
          }

@@ -80,11 +80,11 @@ class RegisterWalkerPageFragment : Fragment(), RegisterWalkerContract.RegisterWa
     override fun goBack() {
         activity?.let {
             DialogUtil.showAlert(it, "Register Walker",
-                "There was a problem retrieving the walk info, please try again", "OK", "", true, positiveCallback = object: AlertDialogCallback {
+                "There was a problem retrieving the walk info, please try again", "OK", "", true, firstCallback = object: AlertDialogCallback {
                     override fun callback() {
                         (it as MainActivity).navigateBack()
                     }
-                }, negativeCallback = null)
+                }, secondaryCallback = null)
         }
     }
 
@@ -125,11 +125,11 @@ class RegisterWalkerPageFragment : Fragment(), RegisterWalkerContract.RegisterWa
      */
     override fun showSetLeaderRemoveDialog(holderPosition: Int) {
         DialogUtil.showAlert(activity, "Edit Walker", "Remove walker or set them as a Leader", "Set Leader",
-            "Remove Walker", false, positiveCallback = object : AlertDialogCallback {
+            "Remove Walker", false, firstCallback = object : AlertDialogCallback {
                 override fun callback() {
                     context?.let {
                         val button: TellaliaButton = requireView().findViewById(R.id.registerWalkerButton)
-                        button.text = it.getString(R.string.register_walker_submit_button)
+                        button.setText(it.getString(R.string.register_walker_submit_button))
                         presenter?.setWalkLeader(holderPosition)
 
                         val recyclerView: RecyclerView = requireView().findViewById(R.id.registerWalkerList)
@@ -137,7 +137,7 @@ class RegisterWalkerPageFragment : Fragment(), RegisterWalkerContract.RegisterWa
                         recyclerView.adapter = adapter
                     }
                 }
-            }, negativeCallback = object : AlertDialogCallback {
+            }, secondaryCallback = object : AlertDialogCallback {
                 override fun callback() {
                     context?.let {
                         // This check must run before removeWalker, which resets the leader
@@ -146,7 +146,7 @@ class RegisterWalkerPageFragment : Fragment(), RegisterWalkerContract.RegisterWa
                         if (holderPosition == presenter?.getLeaderPosition()!!) {
                             val button: TellaliaButton =
                                 requireView().findViewById(R.id.registerWalkerButton)
-                            button.text = it.getString(R.string.register_walker_button)
+                            button.setText(it.getString(R.string.register_walker_button))
                         }
                         presenter?.removeWalker(holderPosition)
 
@@ -197,7 +197,7 @@ class RegisterWalkerPageFragment : Fragment(), RegisterWalkerContract.RegisterWa
                 val icon = ContextCompat.getDrawable(context!!, R.drawable.refresh)
                 icon?.let {
                     val button: TellaliaButton = requireView().findViewById(R.id.registerWalkerButton)
-                    button.icon = it
+                    button.setIcon(it)
                 }
                 Engine.instance.tellaliaDataController.updateWalkRegisterState(presenter?.getWalkId()!!, WalkRegisterState(WalkRegisterState.State.UNSUBMITTED))
             } else {

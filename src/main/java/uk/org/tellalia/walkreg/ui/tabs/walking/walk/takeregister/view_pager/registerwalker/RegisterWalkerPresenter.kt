@@ -19,15 +19,15 @@ class RegisterWalkerPresenter(
      * returns. If there is no current walk, the walk id and participants are never set.
      */
     init {
-        val walk = Engine.instance.tellaliaDataController.walk
+        val walk = Engine.instance.tellaliaDataController.getWalk()
         if (walk != null) {
-            model?.setWalkId(walk.getWalkId())
-            val walkParticipants = Engine.instance.tellaliaDataController.getWalkParticipants(walk.getWalkId())
+            model?.setWalkId(walk.getFormattedWalkId())
+            val walkParticipants = Engine.instance.tellaliaDataController.getWalkParticipants(walk.getFormattedWalkId())
             // -1 means no leader. It also results when indexOf cannot find the walk's leader among
             // the participants.
             var leaderPosition = -1
-            if (walk.getWalkLeader() != null && walkParticipants.isNotEmpty()) {
-                leaderPosition = walkParticipants.indexOf(walk.getWalkLeader()!!)
+            if (walk.walkLeader != null && walkParticipants.isNotEmpty()) {
+                leaderPosition = walkParticipants.indexOf(walk.walkLeader!!)
             }
             setLeaderPosition(leaderPosition)
             model?.setParticipants(walkParticipants)
