@@ -14,6 +14,7 @@ def merged = new File(target, 'aar-classes.jar')
 def framework = '/usr/share/android-framework-res/framework-res.apk'
 
 def resDirs = []
+def assetDirs = []
 def packages = new TreeSet<String>()
 def jars = []
 aars.listFiles().findAll { it.name.endsWith('.aar') }.sort { it.name }.each { aar ->
@@ -31,6 +32,8 @@ aars.listFiles().findAll { it.name.endsWith('.aar') }.sort { it.name }.each { aa
     }
     def res = new File(dir, 'res')
     if (res.isDirectory() && res.list().length > 0) resDirs << res
+    def assets = new File(dir, 'assets')
+    if (assets.isDirectory()) assetDirs << assets
     def manifest = new File(dir, 'AndroidManifest.xml')
     if (manifest.exists()) {
         def pkg = manifest.text =~ /package="([^"]+)"/
@@ -65,6 +68,7 @@ def manifest = new File(base, 'src/main/AndroidManifest.xml')
 def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', manifest.path,
            '-S', new File(base, 'src/main/res').path]
 resDirs.each { cmd += ['-S', it.path] }
+assetDirs.each { cmd += ['-A', it.path] }
 cmd += ['-I', framework, '-J', rDir.path, '-F', apk.path]
 def extra = packages.findAll { it != 'uk.org.tellalia.walkreg' }
 if (extra) cmd += ['--extra-packages', extra.join(':')]

@@ -1,7 +1,9 @@
 package uk.org.tellalia.walkreg
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.View
 import com.google.firebase.FirebaseApp
 import java.io.File
 import java.nio.file.Files
@@ -14,6 +16,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.LocalServer
+import uk.org.tellalia.walkreg.engine.utils.Prefs
+import uk.org.tellalia.walkreg.ui.MainActivity
+import uk.org.tellalia.walkreg.ui.launch.LaunchActivity
+import uk.org.tellalia.walkreg.ui.launch.login.LoginActivity
 
 /**
  * Runs the app under Robolectric against the local server of stubs/server, on a fresh copy of its
@@ -49,12 +55,22 @@ abstract class AppTest {
         }
     }
 
-    /** Waits for the app to start an activity and starts it, as Android would. */
+    /** Waits for the app to start an activity of [type] (passing over others, such as permission requests) and starts it. */
     fun <T : Activity> next(type: Class<T>): T {
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        var intent = app.nextStartedActivity
-        waitFor { intent != null || app.nextStartedActivity.also { intent = it } != null }
-        check(intent!!.component?.className == type.name) { "started ${intent!!.component}" }
+        var intent: Intent? = null
+        waitFor { generateSequence { app.nextStartedActivity }.firstOrNull { it.component?.className == type.name }?.also { intent = it } != null }
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /**
+     * Launches the app and signs in with the sample account by tapping Sign in, as after a first
+     * run whose onboarding was done, and returns the main screen it opens.
+     */
+    fun signIn(): MainActivity {
+        Prefs.putBoolean("onBoarding", false)
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        next(LoginActivity::class.java).findViewById<View>(R.id.splashScreenButton).performClick()
+        return next(MainActivity::class.java)
     }
 }

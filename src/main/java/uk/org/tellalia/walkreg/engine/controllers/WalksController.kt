@@ -92,9 +92,9 @@ class WalksController(val sessionDataManager: SessionDataManager, val serviceMan
         }
 
         // With a user location and at least one upcoming walk, the slot selection is not used. The
-        // nearest five upcoming walks are returned instead. Otherwise, unfilled slots stay null.
+        // nearest five upcoming walks are returned instead. Otherwise the filled slots are returned.
         return if (MapViewHelper.getUserLocationOptional() == null || upcomingWalks.size <= 0) {
-            featuredWalks
+            featuredWalks.filterNotNull().toTypedArray<WalkInfo?>()
         } else {
             val currentLatLngLocation = MapViewHelper.getUserLatLngLocation()
             upcomingWalks.sortedWith(Comparator<WalkInfo?> { a, b ->
