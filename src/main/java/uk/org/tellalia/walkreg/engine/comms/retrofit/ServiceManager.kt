@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 
+import androidx.core.content.ContextCompat
+
 import com.burgstaller.okhttp.AuthenticationCacheInterceptor
 import com.burgstaller.okhttp.CachingAuthenticatorDecorator
 import com.burgstaller.okhttp.digest.CachingAuthenticator
@@ -81,6 +83,9 @@ class ServiceManager(val context: Context) {
         retrofit = Retrofit.Builder()
                 .baseUrl(apiUrlParameter)
                 .client(httpClient.build())
+                // Android's default, named so that callbacks reach the main thread also where
+                // Retrofit can't tell it runs on Android (a plain JVM under Robolectric).
+                .callbackExecutor(ContextCompat.getMainExecutor(context))
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build()

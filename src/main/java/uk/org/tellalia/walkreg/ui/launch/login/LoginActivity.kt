@@ -64,9 +64,8 @@ class LoginActivity : AppCompatActivity(), LoginContract.LoginActivityView {
 
   // Start Login process
   private fun startLoginProcess() {
-    splashProgressBar.visibility = View.VISIBLE
-    loading_tv.visibility = View.VISIBLE
-    splashSignInButton.visibility = View.GONE
+    // Runs on a background thread: the views change on the UI thread.
+    showLoadingScreen()
     presenter?.getCredentials()
   }
 
