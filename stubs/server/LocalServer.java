@@ -10,6 +10,7 @@
 //   routes/<id>.geojson  route paths                cms.json      content types, assets, entries
 //   signin.json          the account that signs in, or the refusal it gets
 //   images/              pictures served under /images/
+//   styles/              map style JSON served under /styles/
 // and it writes: uploads/register-NNN.json (each accepted register), usage_log.txt (usage logs),
 // s3/<bucket>/<key> (each stored picture).
 // Start: java -cp <classes> server.LocalServer <data dir> [port]
@@ -105,7 +106,7 @@ public final class LocalServer {
             else if (first.equals("cms") && method.equals("GET")) cms(ex, seg.subList(1, seg.size()));
             else if (first.equals("oauth") && method.equals("POST") && seg.size() == 2 && seg.get(1).equals("token")) token(ex);
             else if (first.equals("s3") && method.equals("PUT") && seg.size() >= 3) s3Put(ex, seg.get(1), String.join("/", seg.subList(2, seg.size())));
-            else if (first.equals("images") && method.equals("GET")) image(ex, String.join("/", seg.subList(1, seg.size())));
+            else if ((first.equals("images") || first.equals("styles")) && method.equals("GET")) image(ex, first, String.join("/", seg.subList(1, seg.size())));
             else json(ex, 404, map("message", "no such endpoint: " + method + " " + ex.getRequestURI()));
         } catch (Exception e) {
             e.printStackTrace();
@@ -126,11 +127,10 @@ public final class LocalServer {
             json(ex, 200, map("Tellalia", map("Route_Summary", list("routes.json"))));
         } else if (method.equals("GET") && name.equals("walkDetails_v4") && seg.size() == 5) {
             if (!tapTokenOk(ex, st, seg.get(4))) return;
-            String area = seg.get(2), group = seg.get(3);
-            List<Object> walks = filter(list("walks.json"), w -> {
-                String code = str(w.get("@Group_Code"));
-                return code.startsWith(area) && (group.isEmpty() || code.equals(area + group) || code.equals(group));
-            });
+            // The walks of the whole area: the app's "My Area" search and the home page's other
+            // upcoming walks are read from this feed.
+            String area = seg.get(2);
+            List<Object> walks = filter(list("walks.json"), w -> str(w.get("@Group_Code")).startsWith(area));
             json(ex, 200, List.of(map("Tellalia", map("walkDetails", walks))));
         } else if (method.equals("GET") && name.equals("GetWalkRegister_v2") && seg.size() == 6) {
             if (!tapTokenOk(ex, st, seg.get(5))) return;
@@ -472,13 +472,13 @@ public final class LocalServer {
         send(ex, status, "application/xml", xml.getBytes(StandardCharsets.UTF_8));
     }
 
-    // ---- images: GET /images/{path} ----
+    // ---- images and map styles: GET /images/{path}, GET /styles/{path} ----
 
-    private void image(HttpExchange ex, String path) throws IOException {
-        File root = new File(data, "images");
+    private void image(HttpExchange ex, String folder, String path) throws IOException {
+        File root = new File(data, folder);
         File file = new File(root, path);
         if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
-            json(ex, 404, map("message", "no such image: " + path));
+            json(ex, 404, map("message", "no such file: " + folder + "/" + path));
             return;
         }
         send(ex, 200, mimeType(path), Files.readAllBytes(file.toPath()));
@@ -490,6 +490,7 @@ public final class LocalServer {
         if (n.endsWith(".jpg") || n.endsWith(".jpeg")) return "image/jpeg";
         if (n.endsWith(".gif")) return "image/gif";
         if (n.endsWith(".pdf")) return "application/pdf";
+        if (n.endsWith(".json")) return "application/json";
         return "application/octet-stream";
     }
 

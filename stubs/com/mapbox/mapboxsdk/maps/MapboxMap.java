@@ -1,9 +1,9 @@
 // Stand-in for the Mapbox Android SDK's MapboxMap (the SDK renders natively and can't run here):
 // keeps the camera, style, listeners and location component the app sets. setStyle loads the style
-// on the next main-looper turn, as the real map does asynchronously. queryRenderedFeatures returns
-// the point features of the named (visible) layers' GeoJSON sources drawn within 20 dp of the
-// point, nearest first, clustered sources giving their clusters at the current zoom; layer filters
-// are not evaluated.
+// (its JSON read on a worker thread) and then reports it on the main looper, as the real map does
+// asynchronously. queryRenderedFeatures returns the point features of the named (visible) layers'
+// GeoJSON sources drawn within 20 dp of the point, nearest first, clustered sources giving their
+// clusters at the current zoom; layer filters are not evaluated.
 package com.mapbox.mapboxsdk.maps;
 
 import android.graphics.PointF;
@@ -89,18 +89,21 @@ public final class MapboxMap {
         Style newStyle = new Style(builder);
         style = newStyle;
         styleLoaded = false;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (style != newStyle) {
-                return;
-            }
-            styleLoaded = true;
-            callback.onStyleLoaded(newStyle);
-            List<Style.OnStyleLoaded> waiting = new ArrayList<>(styleCallbacks);
-            styleCallbacks.clear();
-            for (Style.OnStyleLoaded waiter : waiting) {
-                waiter.onStyleLoaded(newStyle);
-            }
-        });
+        new Thread(() -> {
+            newStyle.load();
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (style != newStyle) {
+                    return;
+                }
+                styleLoaded = true;
+                callback.onStyleLoaded(newStyle);
+                List<Style.OnStyleLoaded> waiting = new ArrayList<>(styleCallbacks);
+                styleCallbacks.clear();
+                for (Style.OnStyleLoaded waiter : waiting) {
+                    waiter.onStyleLoaded(newStyle);
+                }
+            });
+        }).start();
     }
 
     /** The style once it has loaded, else null. */

@@ -1,6 +1,7 @@
 // Stand-in for the Mapbox Android SDK's Style (the SDK renders natively and can't run here): keeps
-// the style URL and the images, sources and layers the app adds, and hands them back. Nothing is
-// fetched from the URL, so a style starts with no layers of its own.
+// the style URL and the images, sources and layers the app adds, and hands them back. Loading reads
+// the style JSON at the URL and adds its layers (id, source, layout visibility); a style that can't
+// be read starts with no layers of its own.
 package com.mapbox.mapboxsdk.maps;
 
 import android.graphics.Bitmap;
@@ -8,8 +9,15 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
 import com.mapbox.mapboxsdk.style.layers.Layer;
+import com.mapbox.mapboxsdk.style.layers.PropertyValue;
 import com.mapbox.mapboxsdk.style.sources.Source;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -28,6 +36,25 @@ public class Style {
 
     public String getUri() {
         return uri;
+    }
+
+    /** Stand-in helper: adds the layers of the style JSON at the URL (run off the main thread). */
+    void load() {
+        try (InputStream in = new URL(uri).openStream()) {
+            JSONArray styleLayers = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("layers");
+            for (int i = 0; i < styleLayers.length(); i++) {
+                JSONObject json = styleLayers.getJSONObject(i);
+                Layer layer = new Layer(json.getString("id"), json.optString("source")) {
+                };
+                JSONObject layout = json.optJSONObject("layout");
+                if (layout != null && layout.has("visibility")) {
+                    layer.setProperties(new PropertyValue<>("visibility", layout.getString("visibility")));
+                }
+                layers.add(layer);
+            }
+        } catch (Exception e) {
+            android.util.Log.w("Style", "style not loaded from " + uri + ": " + e);
+        }
     }
 
     public void addImage(String name, Bitmap image) {

@@ -392,7 +392,7 @@ class TellaliaDataController(private val context: Context,
         {
             // For routes, an earlier searchLocation is reused and the query is geocoded only when
             // none is set. For walks, the location is looked up anew on every call.
-            val location = searchLocation ?: MapViewHelper.getLocationFromAddress(context, searchQuery)
+            val location = searchLocation ?: if (searchQuery == "User Location") MapViewHelper.getUserLatLngLocation() else MapViewHelper.getLocationFromAddress(context, searchQuery)
             searchLocation = location
             val sortingLatLng = if (searchQuery == "User Location") MapViewHelper.getUserLatLngLocation() else  searchLocation
 
