@@ -80,20 +80,19 @@ class SavedRoutesFragment : Fragment(), SavedRoutesContract.SavedRoutesView, Cus
 
     internal fun goToRouteDetails(route: RouteInfo) {
 
-        // The flag is stored before either branch, and in both the route becomes the current one.
-        // Online, its path is requested with the progress dialog shown, and no navigation happens
-        // here. Offline, the path is requested offline and details open immediately, and analytics
-        // is tracked only on this branch.
+        // The flag is stored and the route becomes the current one before either branch. Online,
+        // its path is requested with the progress dialog shown, and no navigation happens here.
+        // Offline, the path is requested offline and details open immediately, and analytics is
+        // tracked only on this branch.
         context?.let { context ->
             Prefs.putBoolean("comes_from_savedRoutes", true)
+            presenter?.saveRoute(route)
             when {
                 WalkLeadersApplication.isOnline(context) -> {
                     showProgressDialog()
-                    presenter?.saveRoute(route);
                     presenter?.requestPath(route.getRouteId(), true)
                 }
                 else -> {
-                    presenter?.saveRoute(route);
                     presenter?.requestPath(route.getRouteId(), false)
                     hideProgressBar()
                     goToRouteDetails()
