@@ -106,7 +106,7 @@ public final class LocalServer {
             else if (first.equals("cms") && method.equals("GET")) cms(ex, seg.subList(1, seg.size()));
             else if (first.equals("oauth") && method.equals("POST") && seg.size() == 2 && seg.get(1).equals("token")) token(ex);
             else if (first.equals("s3") && method.equals("PUT") && seg.size() >= 3) s3Put(ex, seg.get(1), String.join("/", seg.subList(2, seg.size())));
-            else if ((first.equals("images") || first.equals("styles")) && method.equals("GET")) image(ex, first, String.join("/", seg.subList(1, seg.size())));
+            else if ((first.equals("images") || first.equals("styles")) && method.equals("GET")) staticFile(ex, first, String.join("/", seg.subList(1, seg.size())));
             else json(ex, 404, map("message", "no such endpoint: " + method + " " + ex.getRequestURI()));
         } catch (Exception e) {
             e.printStackTrace();
@@ -474,7 +474,7 @@ public final class LocalServer {
 
     // ---- images and map styles: GET /images/{path}, GET /styles/{path} ----
 
-    private void image(HttpExchange ex, String folder, String path) throws IOException {
+    private void staticFile(HttpExchange ex, String folder, String path) throws IOException {
         File root = new File(data, folder);
         File file = new File(root, path);
         if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {

@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -116,6 +117,12 @@ abstract class AppTest {
     inline fun <reified T : Fragment> shownDetails(main: MainActivity): T {
         waitFor { (main.supportFragmentManager.findFragmentById(R.id.detailsContainer) as? T)?.view != null }
         return main.supportFragmentManager.findFragmentById(R.id.detailsContainer) as T
+    }
+
+    /** Waits for [main] to show a dialog of type [T] and returns it. */
+    inline fun <reified T : DialogFragment> shownDialog(main: MainActivity): T {
+        waitFor { main.supportFragmentManager.fragments.any { it is T && it.view != null } }
+        return main.supportFragmentManager.fragments.first { it is T } as T
     }
 
     /** Waits for the app to start an intent with [action] (passing over others) and returns it. */

@@ -36,8 +36,7 @@ class OffersFragmentTest : AppTest() {
         assertEquals(listOf("20% off trail socks / Expires  30 June", "Free map case / Available Now"), list.rows())
 
         main.findViewById<View>(R.id.offerSortButton).performClick()
-        waitFor { main.supportFragmentManager.fragments.any { it is CustomSelectionDialog && it.view != null } }
-        val dialog = main.supportFragmentManager.fragments.first { it is CustomSelectionDialog }.requireView()
+        val dialog = shownDialog<CustomSelectionDialog>(main).requireView()
         val options = dialog.findViewById<RecyclerView>(R.id.dialogList)
         waitFor { options.childCount == 2 }
         options.getChildAt(1).performClick()

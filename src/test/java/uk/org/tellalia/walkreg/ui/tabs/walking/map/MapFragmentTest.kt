@@ -3,7 +3,6 @@ package uk.org.tellalia.walkreg.ui.tabs.walking.map
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.jaygoo.widget.RangeSeekBar
@@ -65,7 +64,7 @@ class MapFragmentTest : AppTest() {
             "Shortest Length" to listOf("Evening Stroll", "Riverside Loop", "Valley Villages", "Hilltop Ridge Walk"),
             "Nearest to Me" to listOf("Evening Stroll", "Valley Villages", "Riverside Loop", "Hilltop Ridge Walk"))) {
             walks.requireView().findViewById<View>(R.id.fragmentMapToolbarSortContainer).performClick()
-            val dialog = dialog<CustomSelectionDialog>(main)
+            val dialog = shownDialog<CustomSelectionDialog>(main)
             val rows = dialog.requireView().findViewById<RecyclerView>(R.id.dialogList)
             waitFor { rows.childCount == 6 }
             (0 until rows.childCount).map(rows::getChildAt).first { it.findViewById<TextView>(R.id.dialogListItemText).text == option }.performClick()
@@ -76,7 +75,7 @@ class MapFragmentTest : AppTest() {
         val style = walks.presenter!!.getMapboxMap()!!.style!!
         assertEquals(listOf("none", "visible", "none"), listOf("satellite", "outdoors", "os-maps").map { style.getLayer(it)!!.visibility.value })
         walks.requireView().findViewById<View>(R.id.fab_map_view).performClick()
-        val layers = dialog<MapLayerDialog>(main)
+        val layers = shownDialog<MapLayerDialog>(main)
         val rows = layers.requireView().findViewById<RecyclerView>(R.id.mapLayerDialogList)
         waitFor { rows.childCount == 3 }
         rows.getChildAt(2).performClick()
@@ -101,10 +100,5 @@ class MapFragmentTest : AppTest() {
     private fun <T : View> view(screen: Activity, id: Int): T {
         waitFor { screen.findViewById<T>(id)?.isShown == true }
         return screen.findViewById(id)
-    }
-
-    private inline fun <reified T : DialogFragment> dialog(main: MainActivity): T {
-        waitFor { main.supportFragmentManager.fragments.any { it is T && it.view != null } }
-        return main.supportFragmentManager.fragments.first { it is T } as T
     }
 }

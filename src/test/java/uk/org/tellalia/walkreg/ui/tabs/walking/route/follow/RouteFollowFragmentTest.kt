@@ -72,8 +72,7 @@ class RouteFollowFragmentTest : AppTest() {
         assertEquals(LatLng(51.45, -2.59).toString(), map!!.cameraPosition.target.toString())
 
         screen.findViewById<View>(R.id.route_map_fab_map_view).performClick()
-        waitFor { main.supportFragmentManager.fragments.any { it is MapLayerDialog && it.view != null } }
-        val dialog = main.supportFragmentManager.fragments.filterIsInstance<MapLayerDialog>().first().requireView()
+        val dialog = shownDialog<MapLayerDialog>(main).requireView()
         val rows = dialog.findViewById<RecyclerView>(R.id.mapLayerDialogList)
         waitFor { rows.childCount == 3 }
         (0 until 3).map(rows::getChildAt).first { it.findViewById<TextView>(R.id.dialogListItemLayerName).text.toString() == "OS Maps" }.performClick()
