@@ -40,7 +40,7 @@ import uk.org.tellalia.walkreg.ui.tabs.walking.map.MapFragment
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var data: File
-    private lateinit var server: LocalServer
+    lateinit var server: LocalServer
 
     @Before
     fun startServer() {

@@ -122,7 +122,7 @@ class SessionDataManager(val context: Context) {
     fun getGroupsFromRaw(){
         FileUtils.readFileFromRaw(context,R.raw.groups)?.let{
             groups = FileUtils.groupsFromJson(it)
-            if (walks.isNotEmpty() && walks.size > 1) walks.sortBy { it!!.dateTime }
+            areaNames = populateAreaNames()
 
         }
     }

@@ -83,14 +83,14 @@ class ErrorUtils internal constructor() {
             }
         }
 
-        // Strip brackets, quotes and "null" left over from the raw JSON values
+        // Strip brackets and quotes left over from the raw JSON values
         var message = gsonError[1]
         if (message != null) {
             if (!TextUtils.isEmpty(message)) {
                 message = message.replace(Regex("\\["), "")
                 message = message.replace(Regex("\\]"), "")
                 message = message.replace(Regex("\""), "")
-                gsonError[1] = message.replace(Regex("null"), "")
+                gsonError[1] = message
             }
             else
                 gsonError[1] = " "
@@ -102,7 +102,7 @@ class ErrorUtils internal constructor() {
                 details = details.replace(Regex("\\["), "")
                 details = details.replace(Regex("\\]"), "")
                 details = details.replace(Regex("\""), "")
-                gsonError[3] = details.replace(Regex("null"), "")
+                gsonError[3] = details
             }
             else
                 gsonError[3] = " "
@@ -125,9 +125,9 @@ class ErrorUtils internal constructor() {
                 for (cnt in 0..errors.length() -1) {
                     try {
                         val strMessage = errors.getJSONObject(cnt).getString("message")
-                        // val starts null, so the first message gets a "null" prefix, e.g.
-                        // "nullName required\n\n". The cleanup in parseError strips it.
-                        `val`  = `val` + strMessage + "\n\n"
+                        // val starts null, so the first message starts the text, e.g.
+                        // "Name required\n\n".
+                        `val`  = (`val` ?: "") + strMessage + "\n\n"
                     }
                     catch(exc: Exception) {
                         // Returns four nulls, not an empty array, so parseError does not fall back
@@ -162,6 +162,8 @@ class ErrorUtils internal constructor() {
     private fun parseGSON(strErrorBody: String): Array<String?> {
         // Malformed text throws JsonSyntaxException, which parseError catches.
         var jsonElement: JsonElement = JsonParser().parse(strErrorBody.toString())
+        // An empty body or one that is not an object is handled as malformed text.
+        if (!jsonElement.isJsonObject) throw JsonSyntaxException(strErrorBody)
         val jsonObject = jsonElement.asJsonObject
         val gsonError = arrayOfNulls<String>(4)
 
@@ -176,11 +178,10 @@ class ErrorUtils internal constructor() {
                     try {
                         val jsonValidationObject = jsonValidationElement.asJsonObject
                         if (jsonValidationObject.has("propertyPath"))
-                            // gsonError[3] starts null, so the text begins with "null", which
-                            // parseError removes later.
-                            gsonError[3] = gsonError[3] + capitalizeString(jsonValidationObject.get("propertyPath").toString()) + ": "
+                            // gsonError[3] starts null, so the first entry starts the text.
+                            gsonError[3] = (gsonError[3] ?: "") + capitalizeString(jsonValidationObject.get("propertyPath").toString()) + ": "
                         if (jsonValidationObject.has("message"))
-                            gsonError[3] = gsonError[3] + jsonValidationObject.get("message").toString() + "\n\n"
+                            gsonError[3] = (gsonError[3] ?: "") + jsonValidationObject.get("message").toString() + "\n\n"
 
                     } catch (exc: Exception) {
                     }

@@ -178,6 +178,8 @@ class RemoteDataController(val context: Context, val isLive: Boolean) {
     val list = ArrayList<CDAEntry>(0)
     val contentfulClient = getContentfulClient(isLive)
     val threads = arrayOfNulls<Runnable>(Constants.CONTENTTYPES.size)
+    // Set by the first failure; the callbacks all run on the main thread.
+    var failed = false
     for (i in Constants.CONTENTTYPES.indices) {
       threads[i] = Thread(Runnable {
         getContentfulContentType(contentfulClient, Constants.CONTENTTYPES[i])
@@ -194,12 +196,16 @@ class RemoteDataController(val context: Context, val isLive: Boolean) {
 
               override fun onError(t: Throwable) {
                 Log.d(TAG, "dowloadContentfulContent.onError: e = " + t)
-                // A failed download falls back to the saved file, then to the baked file, so the
-                // listener is still reached.
+                // The first failed download drops what was downloaded and falls back to the saved
+                // file, then to the baked file, so the listener is still reached, once.
+                if (failed) return
+                failed = true
+                resetTables()
                 loadContentfulFile(versionName, false, listener)
               }
 
               override fun onNext(synchronizedData: CDAArray?) {
+                if (failed) return
                 synchronizedData?.let {
                   Log.d(TAG, "retrievedContent.doOnNext: isLive = " + isLive + " ; contentType = " + Constants.CONTENTTYPES[i] + " ; synchronizedData.items().size() = " + synchronizedData.items().size)
                   for (j in synchronizedData.items().indices) {

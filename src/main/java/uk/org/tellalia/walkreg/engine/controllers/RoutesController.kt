@@ -259,10 +259,11 @@ class RoutesController(
     /**
      * Returns nothing. The matching saved features become the session's current route path, which
      * getRouteLatLngBounds and getRoutePathFeatures read. If several paths match, the last one
-     * wins.
+     * wins; with none, the route has no current path, not the previous route's.
      */
     fun getOfflineRoutePath(routeId: String) {
         val savedRoutePaths = this.sessionDataManager.savedRoutePath
+        sessionDataManager.currentRoutePath = null
         if(savedRoutePaths != null) {
             Log.d(TAG, "SAVED PATHS" + savedRoutePaths.toString())
             savedRoutePaths?.forEach { routePath ->

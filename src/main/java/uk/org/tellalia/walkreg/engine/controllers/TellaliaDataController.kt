@@ -15,6 +15,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import com.mapbox.mapboxsdk.geometry.LatLng
 
+import java.io.IOException
 import java.util.Arrays
 import java.util.Calendar
 import java.util.Date
@@ -179,13 +180,12 @@ class TellaliaDataController(private val context: Context,
     }
 
     fun getWalkParticipants(walkId: String): ArrayList<WalkParticipant> {
-        // A missing walk gets an empty list stored under its id. The list returned on that call is
-        // a different empty instance from the stored one.
+        // A missing walk gets an empty list stored under its id, the same list that is returned.
         var walkParticipants = ArrayList<WalkParticipant>()
         walksParticipants[walkId]?.let {
             walkParticipants = it
         } ?: let {
-            walksParticipants[walkId] = arrayListOf()
+            walksParticipants[walkId] = walkParticipants
         }
         return walkParticipants
     }
@@ -213,9 +213,6 @@ class TellaliaDataController(private val context: Context,
         val json = gson.toJson(walksParticipants)
         Prefs.putString("WALK_PARTICIPANTS_KEY", json)
 
-        // For a walk with no stored list, getWalkParticipants returns a fresh list that is not the
-        // one it put in the map. This assignment is what makes the added participant part of
-        // walksParticipants.
         walksParticipants[walkId] = walkParticipants
 
         val params = hashMapOf<String, String>(
@@ -256,7 +253,12 @@ class TellaliaDataController(private val context: Context,
         // Fetches the group's walkers on a worker thread and waits for it to finish
         val tr = Thread {
             val api_token = Engine.instance.remoteDataController.getRemoteConfigParameter("tap_api_token")
-            val response = serviceManager.tellaliaService.getWalkers(groupCode,druuiid.toString(), token,api_token).execute()
+            val response = try {
+                serviceManager.tellaliaService.getWalkers(groupCode,druuiid.toString(), token,api_token).execute()
+            } catch (e: IOException) {
+                Log.d(TAG, "getWalkers: something went wrong = " + e)
+                return@Thread
+            }
 
             if (response.isSuccessful()) {
                 walkers = ArrayList(response.body()!![0].tellalia.walkRegister?.toList() ?: emptyList())

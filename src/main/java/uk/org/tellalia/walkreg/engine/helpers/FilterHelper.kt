@@ -276,9 +276,10 @@ object FilterHelper {
             true
         } else {
             val distanceFilterItem = getAreaFilterItem()
-            // With no location given, the user's map position is the centre.
+            // With no location given, the user's map position is the centre. With no radius (-1)
+            // every distance passes.
             val myLocation = location ?: MapViewHelper.getUserLatLngLocation()
-            MapViewHelper.getDistance(myLocation, walkLocation) <= distanceFilterItem
+            distanceFilterItem < 0 || MapViewHelper.getDistance(myLocation, walkLocation) <= distanceFilterItem
         }
         // For dataType 2, only the area distance check applies, and the length and time bounds are
         // skipped.

@@ -109,8 +109,8 @@ object MapViewHelper {
 
         val mFusedLocationClient =
             LocationServices.getFusedLocationProviderClient(activity)
-        // The callback fires once, from whichever of onLocationResult or onLocationAvailability
-        // arrives first. Later results still update the stored location but do not call it again.
+        // The callback fires once, with the first fix, or from onLocationAvailability when location
+        // is unavailable. Later results still update the stored location but do not call it again.
         mFusedLocationClient.requestLocationUpdates(
             locationRequest,
             object : LocationCallback() {
@@ -129,10 +129,10 @@ object MapViewHelper {
 
                     locationAvailability?.let {
                         Log.d("LOCATIONAVAILABLE", it.toString())
-                        if (!locationFound) {
-                            // This reports whatever location is already stored, which can be one
-                            // from an earlier session or the Prefs default rather than a fresh
-                            // fix.
+                        if (!locationFound && !it.isLocationAvailable) {
+                            // With no fix coming, this reports whatever location is already
+                            // stored, which can be one from an earlier session or the Prefs
+                            // default.
                             callback(getUserLatLngLocation())
                             locationFound = true
                         }

@@ -20,10 +20,10 @@ class PermissionHelper {
                 Manifest.permission.ACCESS_NOTIFICATION_POLICY
             )
 
-            // A granted notification policy permission returns false before location is checked at
-            // all.
-            if (notificationsPermission == PackageManager.PERMISSION_GRANTED) {
-                return false
+            // A missing notification policy permission is required; otherwise the location
+            // permissions decide.
+            if (notificationsPermission != PackageManager.PERMISSION_GRANTED) {
+                return true
             }
 
             val locationFinePermission = ContextCompat.checkSelfPermission(

@@ -397,12 +397,11 @@ object FileUtils {
         }
         catch (e: EOFException) {
             //Empty or truncated file
-            objectInputStream?.close()
-            stream?.close()
-            fileInputStream?.close()
         }
         catch (e: FileNotFoundException) {
             //File not found
+        }
+        finally {
             objectInputStream?.close()
             stream?.close()
             fileInputStream?.close()

@@ -246,7 +246,8 @@ object Prefs {
 
     fun remove(key: String) {
         if (isMarshmallow()) {
-            GlobalScope.launch {
+            // Waits for the removal, so a write that follows can't be overtaken by it.
+            runBlocking {
                 localDatabase.removeKey(key)
             }
         } else {
@@ -258,7 +259,7 @@ object Prefs {
 
     fun clear() {
         if (isMarshmallow()) {
-            GlobalScope.launch {
+            runBlocking {
                 localDatabase.clearPreferences()
             }
         } else {

@@ -36,9 +36,11 @@ open class WalkParticipant(
 
     /**
      * Equality compares only the display name from getWalkerName. Two participants with the same
-     * first and last name are equal whatever their numbers.
+     * first and last name are equal whatever their numbers, and hash alike.
      */
     override fun equals(other: Any?) = if (other is WalkParticipant) getWalkerName(this) == getWalkerName(other) else false
+
+    override fun hashCode() = getWalkerName(this).hashCode()
 
     /**
      * Gson reads and writes the ordinal strings "0" to "3". displayName is not serialized.

@@ -1,6 +1,7 @@
 package uk.org.tellalia.walkreg.engine.comms.retrofit
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.util.Log
 
@@ -54,11 +55,12 @@ class ServiceManager(val context: Context) {
     lateinit var routesPathRetrofit: Retrofit
 
     fun setup() {
-        // log full request and response bodies, keeping credential headers out of the log
+        // log full request and response bodies in debuggable builds only, keeping credential
+        // headers out of the log
         val interceptor = HttpLoggingInterceptor()
         // BODY logs full request and response bodies. As a network interceptor it logs headers as
-        // actually sent, with these two masked.
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        // actually sent, with these two masked. Release builds log nothing.
+        interceptor.level = if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         interceptor.redactHeader("Authorization")
         interceptor.redactHeader("x-api-key")
 
@@ -116,7 +118,7 @@ class ServiceManager(val context: Context) {
     }
 
     private fun enableTls12OnPreLollipop(client: OkHttpClient.Builder): OkHttpClient.Builder {
-        if (Build.VERSION.SDK_INT in 19..21) {
+        if (Build.VERSION.SDK_INT in 16..19) {
             try {
                 val sc = SSLContext.getInstance("TLSv1.2")
                 // Nulls select the platform default key managers, trust managers and random
