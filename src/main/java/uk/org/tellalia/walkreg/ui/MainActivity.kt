@@ -172,8 +172,8 @@ class MainActivity : AppCompatActivity(), Navigator, PermissionsRequester {
             }
             PHONE_STATE -> {
                 if (grantResults.isNotEmpty() && (grantResults[0]) == PackageManager.PERMISSION_GRANTED)
-                // phone state permission granted, reload the route details
-                    supportFragmentManager.beginTransaction().detach(RouteDetailsFragment()).attach(RouteDetailsFragment()).commit()
+                // phone state permission granted, reload the route details if they are shown
+                    (supportFragmentManager.findFragmentById(R.id.detailsContainer) as? RouteDetailsFragment)?.let { supportFragmentManager.beginTransaction().detach(it).attach(it).commit() }
                 else {
                     val message = resources.getString(R.string.phone_permision_revoked)
                     DialogUtil.showToast(applicationContext, message)
@@ -182,8 +182,8 @@ class MainActivity : AppCompatActivity(), Navigator, PermissionsRequester {
             }
             STORAGE_PERMISSION -> {
                 if (grantResults.isNotEmpty() && (grantResults[0]) == PackageManager.PERMISSION_GRANTED)
-                // storage permission granted, reload the route details
-                    supportFragmentManager.beginTransaction().detach(RouteDetailsFragment()).attach(RouteDetailsFragment()).commit()
+                // storage permission granted, reload the route details if they are shown
+                    (supportFragmentManager.findFragmentById(R.id.detailsContainer) as? RouteDetailsFragment)?.let { supportFragmentManager.beginTransaction().detach(it).attach(it).commit() }
                 else {
                     val message = resources.getString(R.string.phone_permision_revoked)
                     DialogUtil.showToast(applicationContext, message)
@@ -192,8 +192,8 @@ class MainActivity : AppCompatActivity(), Navigator, PermissionsRequester {
             }
             PERMISSION_LOCATION2 -> {
                 if (grantResults.isNotEmpty() && (grantResults[0]) == PackageManager.PERMISSION_GRANTED)
-                // location permission granted, reload the map
-                    supportFragmentManager.beginTransaction().detach(MapFragment()).attach(MapFragment()).commit()
+                // location permission granted, reload the map if it is shown
+                    (supportFragmentManager.findFragmentByTag("ROOT_FRAGMENT") as? MapFragment)?.let { supportFragmentManager.beginTransaction().detach(it).attach(it).commit() }
                 else {
                     val message = resources.getString(R.string.phone_permision_revoked)
                     DialogUtil.showToast(applicationContext, message)

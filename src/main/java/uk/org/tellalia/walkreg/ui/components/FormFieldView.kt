@@ -48,7 +48,7 @@ class FormFieldView @JvmOverloads constructor(
 
     private var validationEnabled = false
 
-    private lateinit var fieldType: FieldType
+    private var fieldType = FieldType.TEXT
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_form_field, this, true)
@@ -90,9 +90,9 @@ class FormFieldView @JvmOverloads constructor(
             when(fieldType) {
                 FieldType.TEXT -> findViewById<AppCompatEditText>(R.id.formFieldContent).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                 FieldType.NUMBER -> findViewById<AppCompatEditText>(R.id.formFieldContent).inputType = InputType.TYPE_CLASS_NUMBER
-                FieldType.EMAIL -> findViewById<AppCompatEditText>(R.id.formFieldContent).inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                FieldType.EMAIL -> findViewById<AppCompatEditText>(R.id.formFieldContent).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 FieldType.POSTCODE -> {
-                    findViewById<AppCompatEditText>(R.id.formFieldContent).inputType = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS or InputType.TYPE_TEXT_VARIATION_URI
+                    findViewById<AppCompatEditText>(R.id.formFieldContent).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS or InputType.TYPE_TEXT_VARIATION_URI
                     val allCaps: InputFilter = InputFilter.AllCaps()
                     // Appended rather than assigned, so any filters already set, such as a length
                     // limit, are kept.

@@ -24,9 +24,9 @@ class SearchView @JvmOverloads constructor(
 
     /**
      * Read back whenever the field is empty and unfocused, so the hint returns. It is assigned
-     * only inside the attrs branch of init.
+     * only inside the attrs branch of init, and stays empty without attrs.
      */
-    private lateinit var mHint: String
+    private var mHint: String = ""
     /**
      * setListener must be called before any typing, click or IME action. Every callback
      * dereferences this with !!.
@@ -76,9 +76,10 @@ class SearchView @JvmOverloads constructor(
     // Listener for x text clear
     private val xButtonListener = OnClickListener {
         // The field is cleared only after focus is dropped. setText("") then runs the empty branch
-        // of onTextChanged, which hides the X and calls onXClicked.
-        Prefs.remove("walks_search")
+        // of onTextChanged, which hides the X and calls onXClicked. The saved search is removed
+        // after the focus loss, which saves the text still in the field.
         findViewById<EditText>(R.id.searchInputField).clearFocus()
+        Prefs.remove("walks_search")
         findViewById<EditText>(R.id.searchInputField).setText("")
         findViewById<EditText>(R.id.searchInputField).hint = mHint
         KeyboardUtils.hideKeyboard(context, findViewById<EditText>(R.id.searchInputField))

@@ -32,8 +32,8 @@ class SortFilterButtonView @JvmOverloads constructor(
         // DENSITY_DEFAULT is 160 dpi. Only denser screens get the underline. For example, 320 dpi
         // is underlined and 160 dpi is not.
         if (metrics.densityDpi > DisplayMetrics.DENSITY_DEFAULT) {
-            // Assigning replaces all the existing paint flags rather than adding to them.
-            findViewById<TextView>(R.id.sortFilterText)!!.paintFlags = Paint.UNDERLINE_TEXT_FLAG
+            // Added to the existing paint flags, so anti-aliasing stays.
+            findViewById<TextView>(R.id.sortFilterText)!!.paintFlags = findViewById<TextView>(R.id.sortFilterText)!!.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         }
     }
     // endregion

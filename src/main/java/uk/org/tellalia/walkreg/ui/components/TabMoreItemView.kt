@@ -20,9 +20,8 @@ class TabMoreItemView @JvmOverloads constructor(
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.custom_view)
             try {
                 val buttonText = typedArray.getText(12)
-                // The cast needs the attribute's text to be a plain String. Styled text is a
-                // Spanned and is not a String.
-                buttonText?.let { setText(it as String) }
+                // Styled text is a Spanned, so it is turned into a plain String.
+                buttonText?.let { setText(it.toString()) }
 
                 val drawable = typedArray.getDrawable(6)
                 drawable?.let { setDrawable(it) }

@@ -36,7 +36,7 @@ class TellaliaTabLayout
     }
 
     // Assumes the first child is a ViewGroup holding the tab views. Positions other than 0 and 1
-    // change nothing. Unlike the private overload, it does not skip missing tabs.
+    // change nothing. Like the private overload, it skips a missing second tab.
     fun setTabBG(currentPosition: Int) {
         val root = (this.getChildAt(0) as ViewGroup)
         val tabChild_1 = root.getChildAt(0)
@@ -44,11 +44,11 @@ class TellaliaTabLayout
         when (currentPosition) {
             0 -> {
                 ViewCompat.setBackground(tabChild_1, AppCompatResources.getDrawable(getContext(), R.drawable.tab_left_select))
-                ViewCompat.setBackground(tabChild_2, AppCompatResources.getDrawable(getContext(), R.drawable.tab_right_unselect))
+                tabChild_2?.let { ViewCompat.setBackground(it, AppCompatResources.getDrawable(getContext(), R.drawable.tab_right_unselect)) }
             }
             1 -> {
                 ViewCompat.setBackground(tabChild_1, AppCompatResources.getDrawable(getContext(), R.drawable.tab_left_unselect))
-                ViewCompat.setBackground(tabChild_2, AppCompatResources.getDrawable(getContext(), R.drawable.tab_right_select))
+                tabChild_2?.let { ViewCompat.setBackground(it, AppCompatResources.getDrawable(getContext(), R.drawable.tab_right_select)) }
             }
         }
     }

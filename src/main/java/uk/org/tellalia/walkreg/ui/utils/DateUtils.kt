@@ -19,8 +19,8 @@ object DateUtils {
   val userExpiryDate = SimpleDateFormat("dd-MM-yyyy", Locale.UK)
   val expiryDateProfileFormat = SimpleDateFormat("MM-yy", Locale.UK)
   val expiryDateOffersFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ", Locale.UK)
-  val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS", Locale.UK)
-  val offerExpiryDateFormat = SimpleDateFormat("yyyy-MM-dd'T'hh:mm", Locale.UK)
+  val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.UK)
+  val offerExpiryDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.UK)
   val qrCodeDateFormat = SimpleDateFormat("MM-yy", Locale.UK)
 
   val outputFormat = DateTimeFormatter.ofPattern("EEE dd MMM, hh:mma", Locale.UK)
@@ -106,7 +106,7 @@ object DateUtils {
 
   fun getAuditingTimestamp(): String {
     return try {
-      // HH is the 24-hour field, unlike the hh in inputFormat.
+      // HH is the 24-hour field, as in inputFormat.
       val dateFormat = SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss", Locale.UK)
       val cal = Calendar.getInstance()
       dateFormat.format(cal.time)

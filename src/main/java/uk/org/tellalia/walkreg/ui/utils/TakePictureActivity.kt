@@ -101,6 +101,12 @@ class TakePictureActivity : AppCompatActivity(), SurfaceHolder.Callback {
         addPhotoRejectGalleryButton.setOnClickListener(rejectGalleryListener)
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // Disabled in onStop, so enabled again when the screen comes back.
+        mOrientationListener!!.enable()
+    }
+
     override fun onStop() {
         mOrientationListener!!.disable()
         // Stops the preview while the screen is hidden. It is started again from surfaceCreated or

@@ -80,8 +80,10 @@ class LoginActivity : AppCompatActivity(), LoginContract.LoginActivityView {
     splashScreenButton.typeface = Typeface.DEFAULT_BOLD
     splashScreenButton.setOnClickListener {
       Thread {
-        splashProgressBar.visibility = View.GONE
-        loading_tv.visibility = View.GONE
+        runOnUiThread {
+          splashProgressBar.visibility = View.GONE
+          loading_tv.visibility = View.GONE
+        }
 
         val parameters = HashMap<String, String>()
         // Sent as a string. It stays "true" until goToNextScreen stores "false".

@@ -19,7 +19,8 @@ internal class RetrieveDataRoutesObserver(private val observer: RetrieveDataObse
     }
 
     /**
-     * This path loads bundled routes only when none exist, then leaves the login screen.
+     * This path loads bundled routes only when none exist, then leaves the login screen and, as
+     * onNext does, stores the access token.
      */
     override fun onError(e: Throwable?) {
         Log.d(observer.presenter.TAG, "getAllRoutesRemotely: something went wrong = " + e?.message)
@@ -28,6 +29,7 @@ internal class RetrieveDataRoutesObserver(private val observer: RetrieveDataObse
             Engine.instance.tellaliaDataController.getRoutesFromRaw()
         }
         observer.presenter.view.goToNextScreen()
+        observer.credentials.accessToken?.let { Engine.instance.authController.setUserAccessToken(it) }
     }
 
     override fun onNext(retrofitResponse: RoutesResponse?) {

@@ -60,6 +60,14 @@ class OffersFragmentTest : AppTest() {
     }
 
     @Test
+    fun newestFirstReadsAnAfternoonHour() {
+        val cms = File(data, "cms.json")
+        cms.writeText(cms.readText().replace("\"offer-maps\", \"contentType\": \"offers\", \"createdAt\": \"2026-10-15T09:00:00.000Z\"",
+            "\"offer-maps\", \"contentType\": \"offers\", \"createdAt\": \"2026-11-02T12:30:00.000Z\""))
+        assertEquals(listOf("Free map case / Available Now", "20% off trail socks / Expires  30 June"), signIn().openOffers().rows())
+    }
+
+    @Test
     fun offerWithoutALinkShowsItsBarcode() {
         val cms = File(data, "cms.json")
         cms.writeText(cms.readText().replace("\"link\": \"https://shop.example/socks\", ", ""))

@@ -2,6 +2,7 @@ package uk.org.tellalia.walkreg.ui.tabs.walking.walk.takeregister
 
 import android.Manifest
 import android.provider.Settings
+import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -25,6 +26,7 @@ import uk.org.tellalia.walkreg.engine.Engine
 import uk.org.tellalia.walkreg.engine.comms.model.WalkParticipant
 import uk.org.tellalia.walkreg.engine.comms.model.WalkParticipant.Method
 import uk.org.tellalia.walkreg.engine.comms.model.WalkRegisterState.State
+import uk.org.tellalia.walkreg.engine.utils.Prefs
 import uk.org.tellalia.walkreg.ui.MainActivity
 import uk.org.tellalia.walkreg.ui.components.CustomSelectionDialog
 import uk.org.tellalia.walkreg.ui.components.UploadingActivity
@@ -45,11 +47,22 @@ class TakeRegisterFragmentTest : AppTest() {
         val list = dialog.requireView().findViewById<RecyclerView>(R.id.dialogList)
         assertEquals(listOf("Ann Walker", "Bob Hill", "Cara Stile", "Dev Fell"), texts(list, R.id.dialogListItemText))
         listOf("Bob Hill", "Cara Stile", "Cara Stile").forEach { row(list, R.id.dialogListItemText, it).performClick() }
+        // The list's search field, cleared with its X, keeps no search.
+        val search = dialog.requireView().findViewById<EditText>(R.id.searchInputField)
+        search.requestFocus()
+        search.setText("Da")
+        dialog.requireView().findViewById<View>(R.id.searchXButton).performClick()
+        assertEquals("", Prefs.getString("walks_search", ""))
         tap(dialog.requireView(), R.id.dialogButton)
 
         waitFor { !dialog.isAdded }
         assertEquals("You have 1 walker on this walk", take.requireView().findViewById<TextView>(R.id.addWalkerCount).text.toString())
         assertEquals(listOf("Bob Hill LIST"), register())
+
+        // With the group's list out of reach, the list still opens with the walkers on the walk.
+        server.stop()
+        tap(take.requireView(), R.id.addWalkerSelectWalkerButton)
+        assertEquals(listOf("Ann Walker", "Bob Hill"), texts(dialog(main).requireView().findViewById(R.id.dialogList), R.id.dialogListItemText))
     }
 
     @Test
@@ -93,6 +106,9 @@ class TakeRegisterFragmentTest : AppTest() {
         listOf(R.id.addWalkerManuallyFirstNameField to "Kim", R.id.addWalkerManuallyLastNameField to "Guest", R.id.addWalkerManuallyPostCodeField to "BA1 1AA",
             R.id.addWalkerManuallyEmailField to "kim@example").forEach { type(guest, it.first, it.second) }
         assertFalse(canAdd(form))
+        listOf(R.id.addWalkerManuallyPostCodeField, R.id.addWalkerManuallyEmailField).forEach {
+            assertEquals(InputType.TYPE_CLASS_TEXT, guest.findViewById<View>(it).findViewById<EditText>(R.id.formFieldContent).inputType and InputType.TYPE_MASK_CLASS)
+        }
         type(guest, R.id.addWalkerManuallyEmailField, "kim@example.org")
         guest.findViewById<View>(R.id.addWalkerManuallyCheckBox).performClick()
         tap(form.requireView(), R.id.addWalkerManuallyViewPagerButton)
