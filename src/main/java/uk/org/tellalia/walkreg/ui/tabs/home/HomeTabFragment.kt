@@ -50,7 +50,7 @@ class HomeTabFragment : Fragment(), HomeTabContract.HomeTabView, FeaturedItemsLi
 
         context?.let { context ->
             Engine.instance.analyticsController.trackEvent(EventFactory.viewScreen(ScreenName.HOME), activity as Activity?)
-            val fragmentManager = getFragmentManager()
+            val fragmentManager: FragmentManager? = childFragmentManager
             if (fragmentManager != null) {
                 val savedRoutes = Engine.instance.tellaliaDataController.getSavedRoutes()
                 // Matches the cap of five in both pager adapters' getCount, so the indicator shows

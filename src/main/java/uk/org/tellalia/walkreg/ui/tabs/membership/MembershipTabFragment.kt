@@ -54,9 +54,10 @@ class MembershipTabFragment : Fragment(), MembershipTabContract.MembershipView {
      */
     override fun updateLayout() {
         // View changes are posted to the UI thread. Nothing happens if the fragment has no
-        // activity.
+        // activity, or has no view by the time the post runs.
         activity?.let { activity ->
             activity.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 // childFragmentManager ties the pages to this fragment's lifecycle. The
                 // application context is kept by the adapter for inflating tab views.
                 memTabPager.adapter = MembershipAdapter(childFragmentManager, activity.applicationContext)

@@ -73,8 +73,10 @@ class MessagesAdapter(private val context: Context, private var list: Array<out 
         // position is still in place.
         Prefs.removeMessageFromList(list[position]!!.contentfulId)
         // Drops every entry sharing the removed message's id
-        list = list.filter { it!!.contentfulId != list[position]!!.contentfulId }.toTypedArray()
-        notifyItemRemoved(position)
+        val oldSize = list.size
+        list = list.filter { it?.contentfulId != list[position]!!.contentfulId }.toTypedArray()
+        // One removal is reported as such; when duplicates went too, the whole list is redrawn.
+        if (oldSize - list.size == 1) notifyItemRemoved(position) else notifyDataSetChanged()
     }
 
     class MessagesHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -227,7 +227,7 @@ class HomeItemFragment : Fragment(), HomeItemContract.HomeItemView {
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        if (requireView().findViewById<MapView>(R.id.mapListItemDetailsMap) != null && requireView().findViewById<MapView>(
+        if (view?.findViewById<MapView>(R.id.mapListItemDetailsMap) != null && requireView().findViewById<MapView>(
                 R.id.mapListItemDetailsMap
             ).visibility == View.VISIBLE
         ) requireView().findViewById<MapView>(R.id.mapListItemDetailsMap).onSaveInstanceState(
@@ -237,10 +237,19 @@ class HomeItemFragment : Fragment(), HomeItemContract.HomeItemView {
 
     override fun onLowMemory() {
         super.onLowMemory()
-        if (requireView().findViewById<MapView>(R.id.mapListItemDetailsMap) != null && requireView().findViewById<MapView>(
+        if (view?.findViewById<MapView>(R.id.mapListItemDetailsMap) != null && requireView().findViewById<MapView>(
                 R.id.mapListItemDetailsMap
             ).visibility == View.VISIBLE
         ) requireView().findViewById<MapView>(R.id.mapListItemDetailsMap).onLowMemory()
+    }
+
+    override fun onDestroyView() {
+        // The map is released with the view that holds it.
+        if (requireView().findViewById<MapView>(R.id.mapListItemDetailsMap) != null && requireView().findViewById<MapView>(
+                R.id.mapListItemDetailsMap
+            ).visibility == View.VISIBLE
+        ) requireView().findViewById<MapView>(R.id.mapListItemDetailsMap).onDestroy()
+        super.onDestroyView()
     }
 
     companion object {

@@ -105,7 +105,9 @@ class HomeRouteItemFragment : Fragment(), HomeRouteItemContract.HomeItemView {
 
         // Nothing happens, not even the progress dialog, until the presenter holds a walk.
         val walkObject = presenter?.getWalkObject() ?: return
-        (activity as MainActivity?)!!.showProgressDialog()
+        // Held so the answer hides the progress even after this page has left the activity.
+        val mainActivity = (activity as MainActivity?)!!
+        mainActivity.showProgressDialog()
         Engine.getInstance().getTellaliaDataController().saveCurrentRoute(walkObject)
         android.util.Log.d("TOROOUTEDETAILS", "SJOWING ROUTE DETAILS: ${walkObject.title}")
         Engine.getInstance().getTellaliaDataController().requestRoutePath(walkObject.getRouteId()).subscribe(object : rx.Observer<RoutePathResponse> {
@@ -121,8 +123,8 @@ class HomeRouteItemFragment : Fragment(), HomeRouteItemContract.HomeItemView {
                     android.util.Log.d("TOROOUTEDETAILS", "GETTING OFFLINE ROUTEPATH")
                     Engine.getInstance().getTellaliaDataController().getOfflineRoutePath(walkObject.getRouteId())
                 }
-                (activity as MainActivity?)!!.hideProgressBar()
-                (activity as Navigator?)!!.switchDetailsFragment(RouteDetailsFragment(), R.anim.slide_in_left, R.anim.slide_in_left)
+                mainActivity.hideProgressBar()
+                (activity as Navigator?)?.switchDetailsFragment(RouteDetailsFragment(), R.anim.slide_in_left, R.anim.slide_in_left)
             }
 
             override fun onNext(routePathResponse: RoutePathResponse?) {
@@ -145,13 +147,15 @@ class HomeRouteItemFragment : Fragment(), HomeRouteItemContract.HomeItemView {
                                 }
                             }.toTypedArray())
 
-                    (activity as MainActivity?)!!.hideProgressBar()
-                    (activity as Navigator?)!!.switchDetailsFragment(RouteDetailsFragment(), R.anim.slide_in_left, R.anim.slide_in_left)
+                    mainActivity.hideProgressBar()
+                    (activity as Navigator?)?.switchDetailsFragment(RouteDetailsFragment(), R.anim.slide_in_left, R.anim.slide_in_left)
                     Engine.getInstance().getAnalyticsController().trackEvent(
                             EventFactory.routeDetailsEvent(hashMapOf(
                                     Pair("routeId", walkObject.getRouteId())
                             ))
                     )
+                } else {
+                    mainActivity.hideProgressBar()
                 }
             }
         })
@@ -173,6 +177,15 @@ class HomeRouteItemFragment : Fragment(), HomeRouteItemContract.HomeItemView {
             && view!!.findViewById<MapView>(R.id.mapListItemDetailsMap).visibility == View.VISIBLE) {
             view!!.findViewById<MapView>(R.id.mapListItemDetailsMap).onPause()
         }
+    }
+
+    override fun onDestroyView() {
+        // The map is released with the view that holds it.
+        if (view!!.findViewById<MapView>(R.id.mapListItemDetailsMap) != null
+            && view!!.findViewById<MapView>(R.id.mapListItemDetailsMap).visibility == View.VISIBLE) {
+            view!!.findViewById<MapView>(R.id.mapListItemDetailsMap).onDestroy()
+        }
+        super.onDestroyView()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -11,6 +11,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 
 import uk.org.tellalia.walkreg.R
+import uk.org.tellalia.walkreg.engine.Engine
 import uk.org.tellalia.walkreg.ui.Navigator
 import uk.org.tellalia.walkreg.ui.components.AlertDialogCallback
 import uk.org.tellalia.walkreg.ui.components.TellaliaButton
@@ -30,7 +31,8 @@ class MembershipDetailsFragment : Fragment(), MembershipDetailsContract.Membersh
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         context?.apply {
-            // Throws if the presenter found no signed-in user, since the model is then empty.
+            // With no signed-in user the presenter has asked to log out and holds no user to show.
+            if (Engine.getInstance().authController.getUser() == null) return
             val user = presenter?.getUser()!!
             // With a blank first name, only the last name is shown, which avoids the leading space
             // getName() would give.

@@ -76,10 +76,13 @@ class ProfileFragment : Fragment(), ProfileContract.ProfileView {
                 }
             }, 2000)
 
-            requireView().findViewById<TextView>(R.id.profileName).text = presenter?.getName()
-            requireView().findViewById<TextView>(R.id.profileEmail).text = presenter?.getEmail()
-            requireView().findViewById<TextView>(R.id.profileGroup).text = presenter?.getGroup()
-            requireView().findViewById<TextView>(R.id.profileArea).text = presenter?.getArea()
+            // With no signed-in user the presenter has asked to log out and holds no user to show.
+            if (Engine.getInstance().authController.getUser() != null) {
+                requireView().findViewById<TextView>(R.id.profileName).text = presenter?.getName()
+                requireView().findViewById<TextView>(R.id.profileEmail).text = presenter?.getEmail()
+                requireView().findViewById<TextView>(R.id.profileGroup).text = presenter?.getGroup()
+                requireView().findViewById<TextView>(R.id.profileArea).text = presenter?.getArea()
+            }
         }
     }
 

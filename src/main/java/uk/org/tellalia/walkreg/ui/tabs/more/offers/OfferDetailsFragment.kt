@@ -127,8 +127,8 @@ class OfferDetailsFragment : Fragment() {
                     object : ViewTreeObserver.OnGlobalLayoutListener {
                         override fun onGlobalLayout() {
                             if (barCodeImageView.measuredWidth > 0 && barCodeImageView.measuredHeight > 0) {
-                                val width = requireView().findViewById<ImageView>(R.id.offerDetailsImage).measuredWidth
-                                val height = requireView().findViewById<ImageView>(R.id.offerDetailsImage).measuredHeight
+                                val width = requireView().findViewById<ImageView>(R.id.offerDetailsBarCodeImage).measuredWidth
+                                val height = requireView().findViewById<ImageView>(R.id.offerDetailsBarCodeImage).measuredHeight
 
                                 val barCodeImageUrl: String
                                 if (width > 0 && height > 0) {
