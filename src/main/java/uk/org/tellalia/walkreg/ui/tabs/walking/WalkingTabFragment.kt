@@ -39,6 +39,9 @@ import uk.org.tellalia.walkreg.ui.utils.KeyboardUtils
 
 class WalkingTabFragment : Fragment(), WalkingContract.WalkingView {
     private var presenter: WalkingContract.WalkingPresenter? = null
+    // Set once this screen has asked for location, so a refusal then shows the settings toast
+    // instead of asking again.
+    private var locationPermissionAsked = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         presenter = WalkingPresenter(this)
@@ -159,7 +162,7 @@ class WalkingTabFragment : Fragment(), WalkingContract.WalkingView {
                 DialogUtil.showToast(activity, "Please enter a valid search query to continue.")
                 setLoading(false)
             } else if (searchQuery == "User Location") {
-                if (MapViewHelper.permissionDenied(activity)) {
+                if (locationPermissionAsked && MapViewHelper.permissionDenied(activity)) {
                     DialogUtil.showToast(activity, "Please enable location services for the Trailside App in your system settings to use this feature.")
                     setLoading(false)
 
@@ -170,6 +173,7 @@ class WalkingTabFragment : Fragment(), WalkingContract.WalkingView {
                         showResults(searchQuery)
                     }
                 } else
+                    // The spinner stays up until the answer re-runs the search.
                     requestPermissions()
 
             } else
@@ -193,7 +197,8 @@ class WalkingTabFragment : Fragment(), WalkingContract.WalkingView {
         }
     }
 
-    // Only checks whether both location permissions are granted; nothing is requested here.
+    // Returns true when both location permissions are granted. Otherwise both are asked for, and
+    // the answer arrives in onRequestPermissionsResult.
     fun requestPermissions(): Boolean {
         var permissionAllowed = false
 
@@ -202,6 +207,10 @@ class WalkingTabFragment : Fragment(), WalkingContract.WalkingView {
                 if ((ContextCompat.checkSelfPermission(activity.applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
                         (ContextCompat.checkSelfPermission(activity.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                     permissionAllowed = true
+                else {
+                    locationPermissionAsked = true
+                    requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), 2)
+                }
             }
         }
 

@@ -1,5 +1,9 @@
 package uk.org.tellalia.walkreg.ui.tabs.walking
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Geocoder
 import android.os.SystemClock
@@ -18,6 +22,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import uk.org.tellalia.walkreg.AppTest
 import uk.org.tellalia.walkreg.R
@@ -75,6 +80,28 @@ class WalkingTabFragmentTest : AppTest() {
 
         walksTab(main, R.id.tab_walking_tablayout_walks).type("")
         assertEquals("Please enter a valid search query to continue.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun nearMeAsksForTheLocationAndSearchesOnceItIsGranted() {
+        val main = signIn()
+        answerPermissions(main) // the phone state request made at launch
+        val map = searchWalks(main, R.id.tab_walking_tablayout_routes) {
+            openSearch(it)
+            it.findViewById<View>(R.id.tab_walking_container_search_userlocation).performClick()
+            deviceAt(51.4702, -2.6201)
+            assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), answerPermissions(main))
+        }
+        assertEquals(listOf("502", "501", "503"), pins(map))
+    }
+
+    /** Grants the permissions [main] asks for in the system's dialog, as the user does, and returns them. */
+    private fun answerPermissions(main: Activity): List<String> {
+        val asked = generateSequence { shadowOf(main).nextStartedActivityForResult }.first { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }.intent
+        val names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
+        return names.toList()
     }
 
     private fun View.type(text: String) {

@@ -22,6 +22,7 @@ import uk.org.tellalia.walkreg.engine.analytics.EventFactory
 import uk.org.tellalia.walkreg.engine.helpers.FilterListHelper
 import uk.org.tellalia.walkreg.engine.helpers.FilterListHelper.Pages
 import uk.org.tellalia.walkreg.engine.utils.Prefs
+import uk.org.tellalia.walkreg.ui.components.AlertDialogCallback
 import uk.org.tellalia.walkreg.ui.tabs.walking.filter.pages.FilterDatePageFragment
 import uk.org.tellalia.walkreg.ui.tabs.walking.filter.pages.FilterFeaturesPageFragment
 import uk.org.tellalia.walkreg.ui.tabs.walking.filter.pages.FilterLengthPageFragment
@@ -152,10 +153,15 @@ class WalkingFilter : FragmentActivity() {
                 "There was a problem loading the filter page, please try again later",
                 "Ok",
                 "",
-                false
+                false,
+                object : AlertDialogCallback {
+                    override fun callback() {
+                        // Closes the screen through the same path as the back button, once the
+                        // alert is answered.
+                        walking_filter_back.performClick()
+                    }
+                }, null
             )
-            // Closes the screen through the same path as the back button.
-            walking_filter_back.performClick()
         }
         Log.d(TAG, "WalkingFilter: savedFilter=${Prefs.getString("walking_filter_list", "No filter")}")
     }

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import rx.Observer
+import rx.Subscription
 import uk.org.tellalia.walkreg.R
 import uk.org.tellalia.walkreg.WalkLeadersApplication
 import uk.org.tellalia.walkreg.engine.Engine
@@ -30,6 +31,9 @@ import uk.org.tellalia.walkreg.ui.utils.DateUtils
  */
 class MapCalloutPageFragment : Fragment() {
     val TAG: String = MapCalloutPageFragment::class.java.canonicalName
+    // The route path request in flight, if any, dropped when the page is destroyed.
+    private var routePathSubscription: Subscription? = null
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -104,14 +108,13 @@ class MapCalloutPageFragment : Fragment() {
                             // the clicked view.
                             view.setOnClickListener(object : View.OnClickListener {
                                 override fun onClick(v: View?) {
-                                    // Online: fetch the path and navigate from onNext. Offline:
-                                    // load the stored path and navigate straight away.
+                                    // The route is stored as current before either branch. Online:
+                                    // fetch the path and navigate from onNext. Offline: load the
+                                    // stored path and navigate straight away.
+                                    Engine.instance.tellaliaDataController.saveCurrentRoute(it)
                                     if (WalkLeadersApplication.isOnline(v!!.context)) {
                                         (activity as MainActivity?)!!.showProgressDialog()
-                                        // The route is stored as current before the path request
-                                        // starts.
-                                        Engine.instance.tellaliaDataController.saveCurrentRoute(it)
-                                        Engine.instance.tellaliaDataController.requestRoutePath(it.getRouteId())
+                                        routePathSubscription = Engine.instance.tellaliaDataController.requestRoutePath(it.getRouteId())
                                             .subscribe(object : Observer<RoutePathResponse?> {
                                                 override fun onCompleted() {
                                                     Log.d(
@@ -138,6 +141,7 @@ class MapCalloutPageFragment : Fragment() {
                                                             it.getRouteId()
                                                         )
                                                     }
+                                                    (activity as MainActivity?)!!.hideProgressBar()
                                                 }
 
                                                 override fun onNext(response: RoutePathResponse?) {
@@ -175,12 +179,13 @@ class MapCalloutPageFragment : Fragment() {
                                                             TAG,
                                                             "requestRoutePath: The call didn't return any result"
                                                         )
+                                                        (activity as MainActivity?)!!.hideProgressBar()
                                                     }
                                                 }
                                             })
                                     } else {
-                                        // The returned value is not used; navigation goes ahead
-                                        // without a network call.
+                                        // The stored path, if any, becomes the current one;
+                                        // navigation goes ahead without a network call.
                                         Engine.instance.tellaliaDataController.getOfflineRoutePath(it.getRouteId())
                                         (activity as MainActivity?)!!.hideProgressBar()
                                         (activity as? Navigator)?.let {
@@ -269,6 +274,16 @@ class MapCalloutPageFragment : Fragment() {
                     }
                 }
             }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A route path request still running can no longer open the details, so it is dropped
+        // with its progress dialog.
+        routePathSubscription?.takeUnless { it.isUnsubscribed }?.let {
+            it.unsubscribe()
+            (activity as? MainActivity)?.hideProgressBar()
         }
     }
 }

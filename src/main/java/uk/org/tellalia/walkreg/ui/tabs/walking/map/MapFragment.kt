@@ -30,6 +30,7 @@ import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import java.io.Serializable
 import rx.Observer
+import rx.Subscription
 import uk.org.tellalia.walkreg.R
 import uk.org.tellalia.walkreg.WalkLeadersApplication
 import uk.org.tellalia.walkreg.engine.Engine
@@ -65,6 +66,8 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
 
     var presenter: MapFragmentContract.MapFragmentPresenter? = null
     private val TAG: String = MapFragment::class.java.name
+    // The route path request in flight, if any, dropped when the fragment is destroyed.
+    private var routePathSubscription: Subscription? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_map, container, false)
@@ -154,6 +157,14 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The map is destroyed with the view, which is already gone by onDestroy.
+        view?.findViewById<MapView>(R.id.tabWalksMap)?.apply {
+            onDestroy()
+        }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // The filter and sort selections are shared through Prefs. They are cleared when the
@@ -161,8 +172,11 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
         // without them.
         Prefs.remove("walking_filter_list")
         Prefs.remove("option_selected")
-        view?.findViewById<MapView>(R.id.tabWalksMap)?.apply {
-            onDestroy()
+        // A route path request still running can no longer open the details, so it is dropped
+        // with its progress dialog.
+        routePathSubscription?.takeUnless { it.isUnsubscribed }?.let {
+            it.unsubscribe()
+            (activity as? MainActivity)?.hideProgressBar()
         }
     }
 
@@ -591,7 +605,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                 // The route is saved before the request because RouteDetailsFragment is created
                 // without arguments.
                 Engine.getInstance().tellaliaDataController.saveCurrentRoute(route)
-                Engine.getInstance().tellaliaDataController.requestRoutePath(route.getRouteId()).subscribe(object : Observer<RoutePathResponse?> {
+                routePathSubscription = Engine.getInstance().tellaliaDataController.requestRoutePath(route.getRouteId()).subscribe(object : Observer<RoutePathResponse?> {
                     override fun onCompleted() {
                         Log.d(TAG, "requestRoutePath: It was successful");
                     }
@@ -611,7 +625,8 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
 
                     override fun onNext(retrofitResponse: RoutePathResponse?) {
                         // The current path is stored even when the response is null. The routePath
-                        // and the navigation below happen only for a non-null response.
+                        // and the navigation below happen only for a non-null response; the
+                        // progress dialog is closed either way.
                         Engine.getInstance().tellaliaDataController.sessionDataManager.currentPath = retrofitResponse
                         if (retrofitResponse != null) {
                             // Non-LineString features are ordered by their name parsed as an
@@ -630,6 +645,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                             Engine.getInstance().analyticsController.trackEvent(EventFactory.routeDetailsEvent(hashMapOf("routeId" to route.getRouteId())))
                         } else {
                             Log.d(TAG, "requestRoutePath: The call didn't return any result");
+                            (activity as MainActivity).hideProgressBar()
                         }
                     }
                 })

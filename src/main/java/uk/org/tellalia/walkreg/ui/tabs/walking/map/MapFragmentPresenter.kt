@@ -105,7 +105,7 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
     override fun getLocationListItem(position: Int): LatLng? {
         var point: LatLng? = null
         // If the item is a WalkInfo with a location, that location wins. An item with no location
-        // throws at the return.
+        // gives null.
         val routePosition: RouteInfo? = model?.getList()!![position] as? RouteInfo
         if (routePosition?.getLatLngLocation() != null) {
             point = routePosition.getLatLngLocation()
@@ -114,7 +114,7 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
         if (walkPosition?.location != null) {
             point = walkPosition.location
         }
-        return point!!
+        return point
     }
 
     override fun addPebbles(layoutInflater: LayoutInflater) {

@@ -45,7 +45,7 @@ class MapListAdapter(
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val TAG = MapListAdapter::class.java.canonicalName
     /**
-     * Base added to an item's position to make the id of its map frame, so the position can be
+     * Base added to an item's position to make its holder's frameId, so the position can be
      * recovered by subtracting it again.
      */
     var myGeneratedFrameLayoutId = 10101010
@@ -77,14 +77,14 @@ class MapListAdapter(
 
         /**
          * The frame and the lite-mode fragment are created once per holder. Later calls reuse
-         * them, so the frame's view id is the frameId from the first call, even if frameId has
-         * changed since.
+         * them. The frame's view id is generated, not taken from frameId, so no two holders' frames
+         * share an id however their positions change.
          */
         fun getMapFragmentAndCallback(callback: OnMapReadyCallback) {
             if (mapFragment == null) {
                 // Throws if the fragment is not attached to a context.
                 val frameLayout = FrameLayout(fragment.context!!)
-                frameLayout.id = frameId
+                frameLayout.id = View.generateViewId()
                 frameLayout.setOnClickListener(null)
                 view.findViewById<MapView>(R.id.mapListItemDetailsMap).addView(frameLayout)
                 val options = GoogleMapOptions()
@@ -210,8 +210,8 @@ class MapListAdapter(
             // Show the not-submitted tag only for unsubmitted or failed walks
             (walksListHolder.itemView.findViewById<TextView>(R.id.mapListItemDetailsNotSubmitted))
                 .setVisibility(View.GONE)
-            // With no register state, neither the tag nor the padding is touched. The padding
-            // stays as the previous item left it.
+            // With no register state the tag stays hidden and the padding goes back to the
+            // default.
             if (walkRegisterState != null) {
                 if (walkRegisterState.state == WalkRegisterState.State.UNSUBMITTED || walkRegisterState.state == WalkRegisterState.State.FAILED) {
                     if (walkInfo.containsImages()) {
@@ -234,6 +234,9 @@ class MapListAdapter(
                     walksListHolder.itemView.findViewById<LinearLayout>(R.id.placeholderContainer)
                         .setPadding(0, 0, 0, 0) // Default padding
                 }
+            } else {
+                walksListHolder.itemView.findViewById<LinearLayout>(R.id.placeholderContainer)
+                    .setPadding(0, 0, 0, 0) // Default padding
             }
         } else { // Routes
             val routeInfo = walkDetails as RouteInfo

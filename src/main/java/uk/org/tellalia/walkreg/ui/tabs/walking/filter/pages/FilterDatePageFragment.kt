@@ -395,8 +395,9 @@ class FilterDatePageFragment : Fragment() {
     }
 
     /**
-     * Sets only the displayed from date. If it now falls after the to date, the to field is
-     * cleared, and an empty to field reopens the picker for the to date.
+     * Sets the displayed from date. If it now falls after the to date, the to field is cleared,
+     * and an empty to field reopens the picker for the to date. Otherwise the range stays whole,
+     * so the dateFrom filter is stored at once.
      */
     private val setFromDateDialogCallback: com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener = object : com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener {
         override fun onDateSet(view: com.wdullaer.materialdatetimepicker.date.DatePickerDialog?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
@@ -408,6 +409,9 @@ class FilterDatePageFragment : Fragment() {
 
             if(requireView().findViewById<TextView>(R.id.filter_date_setdates_to).text.isBlank()) {
                 openCalendarDialog(false)
+            } else {
+                FilterListHelper.removeFilter("dateFrom")
+                this@FilterDatePageFragment.addFilter("dateFrom-" + requireView().findViewById<TextView>(R.id.filter_date_setdates_from).text)
             }
         }
     }
@@ -418,7 +422,7 @@ class FilterDatePageFragment : Fragment() {
 
             // The to picker only reaches this callback when the from field has text (see
             // openCalendarDialog), so the split always yields the three parts of "dd MMM yy". Both
-            // filters are written only here, so a range is stored only once both ends are chosen.
+            // filters are written here, so a new range is stored once both ends are chosen.
             val dateFrom = requireView().findViewById<TextView>(R.id.filter_date_setdates_from).text.toString().split(" ")
             FilterListHelper.removeFilter("dateFrom")
             this@FilterDatePageFragment.addFilter("dateFrom-" + dateFrom[0] + " " + dateFrom[1] + " " + dateFrom[2])
