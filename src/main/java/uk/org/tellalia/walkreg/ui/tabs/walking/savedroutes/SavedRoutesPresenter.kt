@@ -45,6 +45,7 @@ class SavedRoutesPresenter(val view: SavedRoutesContract.SavedRoutesView) : Save
                         Log.d(TAG, "requestRoutePath: Getting the route path off line(if it exists)")
                         Engine.getInstance().tellaliaDataController.getOfflineRoutePath(routeId)
                     }
+                    view.hideProgressBar()
                 }
 
                 override fun onNext(retrofitResponse: RoutePathResponse?) {
@@ -62,6 +63,7 @@ class SavedRoutesPresenter(val view: SavedRoutesContract.SavedRoutesView) : Save
                         Engine.getInstance().analyticsController.trackEvent(EventFactory.routeDetailsEvent(args))
                     } else {
                         Log.d(TAG, "requestRoutePath: The call didn't return any result")
+                        view.hideProgressBar()
                     }
                 }
             })

@@ -96,4 +96,15 @@ class SavedRoutesFragmentTest : AppTest() {
         assertEquals(listOf("Ridge and Beacon"), titles(main))
         assertEquals(listOf("502"), regions())
     }
+
+    @Test
+    fun aSavedRouteWhosePathCantBeFetchedLeavesNoProgressShown() {
+        setting("home_page_promote", "routes")
+        deviceAt(51.4545, -2.5879)
+        val main = signIn()
+        main.saveRoute("Mill Stream Circular").findViewById<View>(R.id.li_downloading_view).performClick()
+        data.resolve("routes/501.geojson").delete()
+        rows(main)[0].performClick()
+        waitFor { main.findViewById<View>(R.id.mainProgressBar).visibility == View.GONE }
+    }
 }

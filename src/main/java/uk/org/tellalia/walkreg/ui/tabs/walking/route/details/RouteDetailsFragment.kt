@@ -446,12 +446,17 @@ class RouteDetailsFragment: Fragment(), RouteDetailsContract.RouteDetailsView, S
         route_details_map?.onLowMemory()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The map is destroyed with the view. By onDestroy, route_details_map is already null.
+        route_details_map?.onDestroy()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // These filter and option preferences are cleared only when this fragment is destroyed.
         Prefs.remove("walking_filter_list")
         Prefs.remove("option_selected")
-        route_details_map?.onDestroy()
     }
 
 }

@@ -350,8 +350,13 @@ class RouteDetailsPresenter(private val view: RouteDetailsContract.RouteDetailsV
                 }
 
 
-                // Fits all waypoints in view with 60 pixels of padding on each side.
-                mapboxMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 60))
+                // Fits all waypoints in view with 60 pixels of padding on each side. A single
+                // waypoint gives no bounds, so the camera centres on it at zoom 11.
+                if (wayPoints.size > 1) {
+                    mapboxMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 60))
+                } else {
+                    mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(wayPoints[0][1], wayPoints[0][0]), 11.0))
+                }
 
             } else {
                 // With no waypoints there are no bounds to fit, so the camera centres on the route

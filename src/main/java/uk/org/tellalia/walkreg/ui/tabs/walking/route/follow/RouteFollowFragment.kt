@@ -416,8 +416,11 @@ class RouteFollowFragment : Fragment(), RouteFollowContract.RouteFollowView, Map
     view?.findViewById<MapView>(R.id.route_map_map)?.onLowMemory()
   }
 
-  override fun onDestroy() {
-    super.onDestroy()
+  /**
+   * The map is destroyed with the view, which is already gone by the fragment's onDestroy.
+   */
+  override fun onDestroyView() {
+    super.onDestroyView()
     view?.findViewById<MapView>(R.id.route_map_map)?.onDestroy()
   }
 

@@ -9,8 +9,8 @@ import uk.org.tellalia.walkreg.engine.Engine
 import uk.org.tellalia.walkreg.engine.comms.model.retrofit.RouteInfo
 
 /**
- * Keeps route-follow state. The lateinit lists and the style throw if read before their setters
- * run.
+ * Keeps route-follow state. The lists stay empty while there is no route path, and the lateinit
+ * style throws if read before its setter runs.
  */
 class RouteFollowModel : RouteFollowContract.RouteFollowModel {
 
@@ -28,14 +28,14 @@ class RouteFollowModel : RouteFollowContract.RouteFollowModel {
         NONE
     }
 
-    private lateinit var mWayPointFeatures: ArrayList<Feature>
+    private var mWayPointFeatures: ArrayList<Feature> = ArrayList()
     private var currentIndex: Int = 0
     private var selectedWaypoint: Feature? = null
-    private lateinit var mWayPoints: ArrayList<LatLng>
+    private var mWayPoints: ArrayList<LatLng> = ArrayList()
     private lateinit var mStyle: Style
     private var mMapboxMap: MapboxMap? = null
     private var mRouteInfo: RouteInfo? = null
-    private lateinit var mPathResponse: ArrayList<LatLng>
+    private var mPathResponse: ArrayList<LatLng> = ArrayList()
     /**
      * Read from remote config when the model is built. It takes the second comma-separated layer
      * name, so at least two must be listed.

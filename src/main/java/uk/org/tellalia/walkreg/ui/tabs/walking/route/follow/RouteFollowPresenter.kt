@@ -297,14 +297,20 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
             model.let { model ->
                 if (model != null && model.getRouteInfo() != null) {
                     // The bounds cover every waypoint with 50 padding. The Mapbox builder throws
-                    // on build() when given fewer than two points.
-                    val latLngBoundsBuilder = LatLngBounds.Builder()
-                    mapboxMap.moveCamera(
-                        CameraUpdateFactory.newLatLngBounds(
-                            latLngBoundsBuilder.includes(model.getWayPoints())
-                                .build(), MAP_BOUNDARY_PADDING
+                    // on build() when given fewer than two points, so a single waypoint, or else
+                    // the route's location, is centred at zoom 12 instead.
+                    if (model.getWayPoints().size > 1) {
+                        val latLngBoundsBuilder = LatLngBounds.Builder()
+                        mapboxMap.moveCamera(
+                            CameraUpdateFactory.newLatLngBounds(
+                                latLngBoundsBuilder.includes(model.getWayPoints())
+                                    .build(), MAP_BOUNDARY_PADDING
+                            )
                         )
-                    )
+                    } else {
+                        mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                            model.getWayPoints().firstOrNull() ?: model.getRouteInfo()!!.getLatLngLocation(), ZOOM.toDouble()))
+                    }
 
                     val list: MutableList<Feature> = model.getWayPointFeatures()
                     // Selects the first waypoint after framing the route, or passes null when

@@ -243,7 +243,7 @@ class WalkDetailsFragment : Fragment(), WalkDetailsContract.WalkDetailsView, Wal
 
             requireView().findViewById<LinearLayout>(R.id.placeholderContainer).visibility = View.GONE
             // MapView needs onCreate before getMapAsync, and the lifecycle calls forwarded in
-            // onResume, onPause, onSaveInstanceState and onLowMemory.
+            // onResume, onPause, onSaveInstanceState, onLowMemory and onDestroyView.
             requireView().findViewById<MapView>(R.id.mapListItemDetailsMap).onCreate(presenter?.getFragmentBundle())
             requireView().findViewById<MapView>(R.id.mapListItemDetailsMap).getMapAsync(mapReadyCallback)
 
@@ -319,6 +319,14 @@ class WalkDetailsFragment : Fragment(), WalkDetailsContract.WalkDetailsView, Wal
         if (requireView().findViewById<MapView>(R.id.mapListItemDetailsMap) != null) {
             requireView().findViewById<MapView>(R.id.mapListItemDetailsMap).onLowMemory()
         }
+    }
+
+    override fun onDestroyView() {
+        // The map is released with the view that holds it.
+        if (requireView().findViewById<MapView>(R.id.mapListItemDetailsMap) != null) {
+            requireView().findViewById<MapView>(R.id.mapListItemDetailsMap).onDestroy()
+        }
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

@@ -57,8 +57,8 @@ class QRScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
 
     /**
      * Scanned text is split on '^' into the member card's fields: membership number, RAIN, first
-     * name, last name, group code, expiry date. A scan that fails validation shows a dialog and does not restart the
-     * camera here.
+     * name, last name, group code, expiry date. A scan that fails validation shows a dialog, and the
+     * camera restarts once that dialog is dismissed.
      */
     override fun handleResult(rawResult: Result) {
         qrCode = getCode(rawResult.text)
@@ -156,6 +156,8 @@ class QRScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
         builder.setTitle("INVALID QR CODE")
         builder.setMessage("Please try scanning another code")
         builder.setPositiveButton("OK") { dialog, which -> dialog.dismiss() }
+        // The scanner stops and drops its handler after each result, so reading resumes here.
+        builder.setOnDismissListener { restartCamera() }
         val dialog: AlertDialog = builder.create()
         dialog.show()
     }

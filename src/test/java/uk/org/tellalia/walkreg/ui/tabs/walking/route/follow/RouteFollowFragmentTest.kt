@@ -80,4 +80,26 @@ class RouteFollowFragmentTest : AppTest() {
         assertEquals(listOf("none", "none", "visible"), listOf("satellite", "outdoors", "os-maps").map { style.getLayer(it)!!.visibility.value })
         assertEquals(1, data.resolve("usage_log.txt").readLines().count { " session user=1000001 " in it })
     }
+
+    @Test
+    fun aRouteWithOneWaypointIsCentredOnItInItsDetailsAndWhenFollowed() {
+        val file = data.resolve("routes/501.geojson")
+        file.writeText(file.readLines().filterNot { "\"name\": \"2\"" in it || "\"name\": \"3\"" in it }.joinToString("\n").replace("}},\n]}", "}}\n]}"))
+        setting("home_page_promote", "routes")
+        deviceAt(51.45, -2.59)
+        val main = signIn()
+        tapHomeCard(main, "Mill Stream Circular")
+        val details = shownDetails<RouteDetailsFragment>(main).requireView()
+        var detailsMap: MapboxMap? = null
+        details.findViewById<MapView>(R.id.route_details_map).getMapAsync { detailsMap = it }
+        waitFor { detailsMap?.style?.getLayer("wayPoints-layer-1") != null }
+        assertEquals(LatLng(51.4545, -2.5879).toString(), detailsMap!!.cameraPosition.target.toString())
+
+        details.findViewById<View>(R.id.route_details_follow_btn).findViewById<View>(R.id.ramblerButtonBackground).performClick()
+        val screen = shownDetails<RouteFollowFragment>(main).requireView()
+        var map: MapboxMap? = null
+        screen.findViewById<MapView>(R.id.route_map_map).getMapAsync { map = it }
+        waitFor { map?.style != null && screen.findViewById<TextView>(R.id.route_map_info_title).text.toString() == "Waypoint 1" }
+        assertEquals(LatLng(51.4545, -2.5879).toString(), map!!.cameraPosition.target.toString())
+    }
 }

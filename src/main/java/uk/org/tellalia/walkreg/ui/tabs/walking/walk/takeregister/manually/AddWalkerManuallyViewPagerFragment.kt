@@ -24,8 +24,8 @@ class AddWalkerManuallyViewPagerFragment : Fragment(), ViewPagerInterface {
      */
     private var walkerType = -1
     /**
-     * setButtonListener must run before the user types or taps the checkbox, or the first callback
-     * throws.
+     * Set through setButtonListener, or in onViewCreated from the hosting AddWalkerManuallyFragment
+     * when the pager restores this page without getItem.
      */
     private lateinit var buttonListener : ButtonCallback
 
@@ -98,6 +98,7 @@ class AddWalkerManuallyViewPagerFragment : Fragment(), ViewPagerInterface {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::buttonListener.isInitialized) (parentFragment as? ButtonCallback)?.let { buttonListener = it }
 
         val context: Context? = this.context
         if (null != context) {

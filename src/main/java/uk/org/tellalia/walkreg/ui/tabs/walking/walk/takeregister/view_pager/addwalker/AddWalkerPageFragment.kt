@@ -36,8 +36,8 @@ class AddWalkerPageFragment : Fragment(), AddWalkerPageContract.AddWalkerPageVie
 
     private var presenter: AddWalkerPageContract.AddWalkerPagePresenter? = null
     /**
-     * Must be set through setParentListener before a scan or dialog callback fires; reading it
-     * unset throws UninitializedPropertyAccessException.
+     * Set through setParentListener, or in onViewCreated from the hosting TakeRegisterFragment when
+     * the pager restores this page without getItem.
      */
     private lateinit var mParentListener: AddWalkerParentListener
 
@@ -53,6 +53,7 @@ class AddWalkerPageFragment : Fragment(), AddWalkerPageContract.AddWalkerPageVie
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::mParentListener.isInitialized) (parentFragment as? AddWalkerParentListener)?.let { mParentListener = it }
         // Without a context no strings can be loaded, so the page is left unwired.
         val ctx = context ?: return
 

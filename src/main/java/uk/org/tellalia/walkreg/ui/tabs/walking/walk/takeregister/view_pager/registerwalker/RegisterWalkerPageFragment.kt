@@ -43,6 +43,9 @@ class RegisterWalkerPageFragment : Fragment(), RegisterWalkerContract.RegisterWa
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A page the pager restores from saved state skips getItem, so it reports to the hosting
+        // TakeRegisterFragment directly.
+        if (!::mAddWalkerParentListener.isInitialized) (parentFragment as? AddWalkerParentListener)?.let { mAddWalkerParentListener = it }
         // The presenter's constructor immediately calls updateLayout or goBack. Both use
         // requireView(), so the presenter can only be created once the view exists, as it is here.
         presenter = RegisterWalkerPresenter(this)
@@ -153,8 +156,7 @@ class RegisterWalkerPageFragment : Fragment(), RegisterWalkerContract.RegisterWa
                         val recyclerView: RecyclerView = requireView().findViewById(R.id.registerWalkerList)
                         val adapter = RegisterWalkerAdapter(presenter?.getWalkParticipants()!!, this@RegisterWalkerPageFragment)
                         recyclerView.adapter = adapter
-                        // This throws UninitializedPropertyAccessException unless
-                        // setParentListener has been called first.
+                        // Set by setParentListener, or in onViewCreated for a restored page.
                         mAddWalkerParentListener.updateTab(1)
                         // Removing the last walker switches the page to the empty state and
                         // refreshes the badges.
