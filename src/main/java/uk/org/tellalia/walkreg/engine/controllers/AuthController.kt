@@ -59,7 +59,7 @@ class AuthController(val sessionDataManager: SessionDataManager){
         return if(sessionDataManager.user == null) "0000000" else sessionDataManager.user!!.rainNumber.toString()
     }
 
-    fun getDRUUDIID(): String {
+    fun getDruuiid(): String {
         return if(sessionDataManager.user == null) "0000000" else sessionDataManager.user!!.druuiid
     }
 

@@ -153,8 +153,8 @@ class RoutesController(
      */
     fun saveRoute(routeId: String, needsUpdate: Boolean, saveRouteMapInterface: SaveRouteMapInterface?): Boolean {
         val tapApiToken = Engine.getInstance().remoteDataController.getRemoteConfigParameter("tap_api_token")
-        val druudiid = Engine.getInstance().authController.getDRUUDIID()
-        serviceManager.tellaliaService.logRouteDownloaded(tapApiToken,druudiid,routeId,DateUtils.getAuditingTimestamp()).execute()
+        val druuiid = Engine.getInstance().authController.getDruuiid()
+        serviceManager.tellaliaService.logRouteDownloaded(tapApiToken,druuiid,routeId,DateUtils.getAuditingTimestamp()).execute()
         Log.d(TAG,"SAVING UPDATE ROUTE INFO, NEEDS UPDATE: ${needsUpdate.toString()}")
         // Returns false only when the route is already saved and no update was asked for. An
         // update of a saved route goes through.

@@ -733,7 +733,7 @@ class TellaliaDataController(private val context: Context,
     fun getPictureFilename(): String?{
         // Null when there is no current walk; otherwise the walk id, user id and image timestamp
         // joined with underscores.
-        val filename = getWalk()?.let{ walkInfo -> walkInfo.getWalkId() + "_" + Engine.instance.authController.getDRUUDIID() + "_" + DateUtils.getImageTimestamp()}
+        val filename = getWalk()?.let{ walkInfo -> walkInfo.getWalkId() + "_" + Engine.instance.authController.getDruuiid() + "_" + DateUtils.getImageTimestamp()}
 
         return filename;
     }

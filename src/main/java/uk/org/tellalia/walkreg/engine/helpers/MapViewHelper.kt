@@ -492,7 +492,7 @@ object MapViewHelper {
 
         // Call API to log instance
         val mapsToken = Engine.instance.remoteDataController.getRemoteConfigParameter("tap_api_token")
-        val druuid = Engine.instance.authController.getDRUUDIID()
+        val druuid = Engine.instance.authController.getDruuiid()
         val timestamp = DateUtils.getAuditingTimestamp()
 
         val response = Engine.instance.tellaliaDataController.serviceManager.tellaliaService.logOnlineMapSession(
