@@ -56,7 +56,7 @@ class RemoteDataController(val context: Context, val isLive: Boolean) {
     resetTables()
     if (shouldRetrieveAllContent(isLive)) {
       Log.d(TAG, "Retrieving Contentful")
-      dowloadContentfulContent(versionName, isLive, listener)
+      downloadContentfulContent(versionName, isLive, listener)
     } else {
       Log.d(TAG, "Retrieving Contentful from the file")
       loadContentfulFile(versionName, false, listener)
@@ -132,7 +132,7 @@ class RemoteDataController(val context: Context, val isLive: Boolean) {
   }
 
   /**
-   * True selects the delivery API and false the preview API; dowloadContentfulContent passes
+   * True selects the delivery API and false the preview API; downloadContentfulContent passes
    * isLive.
    */
   private fun getContentfulClient(deliveryAPI: Boolean): CDAClient {
@@ -171,7 +171,7 @@ class RemoteDataController(val context: Context, val isLive: Boolean) {
             Prefs.getBoolean("app_version_updated", "false"))
   }
 
-  private fun dowloadContentfulContent(versionName: Float, isLive: Boolean, listener: ContentfulCallback) {
+  private fun downloadContentfulContent(versionName: Float, isLive: Boolean, listener: ContentfulCallback) {
     // Cleared before each download so flags from an earlier run cannot make a partial result look
     // complete.
     Arrays.fill(listsRetrieved, false)
@@ -195,7 +195,7 @@ class RemoteDataController(val context: Context, val isLive: Boolean) {
               }
 
               override fun onError(t: Throwable) {
-                Log.d(TAG, "dowloadContentfulContent.onError: e = " + t)
+                Log.d(TAG, "downloadContentfulContent.onError: e = " + t)
                 // The first failed download drops what was downloaded and falls back to the saved
                 // file, then to the baked file, so the listener is still reached, once.
                 if (failed) return
@@ -217,7 +217,7 @@ class RemoteDataController(val context: Context, val isLive: Boolean) {
                         list.add(content)
                       }
                     } catch (e: ClassCastException) {
-                      Log.d(TAG, "dowloadContentfulContent.doOnNext.catch: e = " + e)
+                      Log.d(TAG, "downloadContentfulContent.doOnNext.catch: e = " + e)
                     }
                   }
                 }
