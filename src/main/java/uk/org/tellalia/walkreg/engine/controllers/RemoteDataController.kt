@@ -495,7 +495,7 @@ class RemoteDataController(val context: Context, val isLive: Boolean) {
       }
       return 0f
     }
-    fun shoulIDownloadRoutes(context: Context): Boolean {
+    fun shouldDownloadRoutes(context: Context): Boolean {
       if (!WalkLeadersApplication.isOnline(context)) return false
       if (Prefs.getBoolean("app_version_updated", "false")) {
         // The flag is removed here, so a later shouldRetrieveAllContent check no longer sees the
@@ -508,7 +508,7 @@ class RemoteDataController(val context: Context, val isLive: Boolean) {
       // routes are due from timestamp 4600 onwards.
       val nextUpdateDate = Prefs.getLong("date_last_update", "0") + cachedRefreshFrequency
       val currentTimestamp = Calendar.getInstance().timeInMillis / 1000
-      Log.d(TAG, "shoulIDownloadRoutes: Refresh_frequency: " + cachedRefreshFrequency)
+      Log.d(TAG, "shouldDownloadRoutes: Refresh_frequency: " + cachedRefreshFrequency)
       return currentTimestamp == 0L || nextUpdateDate <= currentTimestamp
     }
   }

@@ -68,9 +68,9 @@ internal class RetrieveDataObserver(val presenter: LoginPresenter, val credentia
         // Reached even after an error above, so routes are still handled.
         presenter.view.setLoadingText("Refreshing Routes..")
 
-        // The route download is skipped only when shoulIDownloadRoutes is false and routes are
+        // The route download is skipped only when shouldDownloadRoutes is false and routes are
         // already loaded.
-        if (!RemoteDataController.shoulIDownloadRoutes(presenter.context) && Engine.instance.tellaliaDataController.getAllRoutes()?.isNotEmpty() ?: false) {
+        if (!RemoteDataController.shouldDownloadRoutes(presenter.context) && Engine.instance.tellaliaDataController.getAllRoutes()?.isNotEmpty() ?: false) {
             presenter.view.goToNextScreen()
         } else {
             Engine.instance.tellaliaDataController.getAllRoutesRemotely().subscribe(RetrieveDataRoutesObserver(this))
