@@ -233,10 +233,10 @@ class TellaliaDataController(private val context: Context,
             Prefs.putString("WALK_PARTICIPANTS_KEY", json)
             Engine.instance.analyticsController.trackEvent(EventFactory.deleteWalker(hashMapOf("walkId" to walkId)))
         }
-        val submitedState = this.walkRegisterStates.value?.get(walkId)
+        val registerState = this.walkRegisterStates.value?.get(walkId)
         // State changes only when the walk already has one. An emptied list on a walk not yet
         // submitted returns to UNDEFINED; any other case becomes UNSUBMITTED.
-        submitedState?.let {
+        registerState?.let {
             if (walkParticipants.size == 0 && it.state != WalkRegisterState.State.SUBMITTED) {
                 updateWalkRegisterState(walkId, WalkRegisterState(WalkRegisterState.State.UNDEFINED))
             }
@@ -252,9 +252,9 @@ class TellaliaDataController(private val context: Context,
         var walkers = ArrayList<Walker>()
         // Fetches the group's walkers on a worker thread and waits for it to finish
         val tr = Thread {
-            val api_token = Engine.instance.remoteDataController.getRemoteConfigParameter("tap_api_token")
+            val apiToken = Engine.instance.remoteDataController.getRemoteConfigParameter("tap_api_token")
             val response = try {
-                serviceManager.tellaliaService.getWalkers(groupCode,druuiid.toString(), token,api_token).execute()
+                serviceManager.tellaliaService.getWalkers(groupCode,druuiid.toString(), token,apiToken).execute()
             } catch (e: IOException) {
                 Log.d(TAG, "getWalkers: something went wrong = " + e)
                 return@Thread
