@@ -274,9 +274,7 @@ class TellaliaDataController(private val context: Context,
             e.printStackTrace()
         }
 
-        var response =  ArrayList(walkers.map { WalkParticipant(it)  })
-
-        this.walkersList = response
+        this.walkersList = ArrayList(walkers.map { WalkParticipant(it)  })
 
         return this.walkersList;
     }
@@ -417,7 +415,7 @@ class TellaliaDataController(private val context: Context,
             if(searchQuery == "My Group")
             {
 
-                val groupResults : List<Any> = allResults.filter { result -> (result as WalkInfo?)!!.groupCode == groupCode.toString() }
+                val groupResults : List<Any> = allResults.filter { result -> (result as WalkInfo?)!!.groupCode == groupCode }
                 val listOfFiltered = groupResults!!.filter { result -> FilterHelper.checkFilter(dataType, result as WalkInfo, null) }
                 filteredResults = ArrayList(listOfFiltered)
                 return sortWalks(filteredResults, currentSortType)
@@ -428,7 +426,7 @@ class TellaliaDataController(private val context: Context,
             {
 
                 // Walks with a null or empty group code are excluded from "My Area".
-                val areaResults : List<Any> = allResults.filter { result -> (result as WalkInfo?)!!.groupCode?.isNotEmpty() ?: false && (result as WalkInfo?)!!.groupCode!!.substring(0, 2) == areaCode.toString() }
+                val areaResults : List<Any> = allResults.filter { result -> (result as WalkInfo?)!!.groupCode?.isNotEmpty() ?: false && (result as WalkInfo?)!!.groupCode!!.substring(0, 2) == areaCode }
                 val listOfFiltered = areaResults!!.filter { result -> FilterHelper.checkFilter(dataType, result as WalkInfo, null) }
                 filteredResults = ArrayList(listOfFiltered)
                 return sortWalks(filteredResults, currentSortType)
@@ -733,9 +731,7 @@ class TellaliaDataController(private val context: Context,
     fun getPictureFilename(): String?{
         // Null when there is no current walk; otherwise the walk id, user id and image timestamp
         // joined with underscores.
-        val filename = getWalk()?.let{ walkInfo -> walkInfo.getWalkId() + "_" + Engine.instance.authController.getDruuiid() + "_" + DateUtils.getImageTimestamp()}
-
-        return filename;
+        return getWalk()?.let{ walkInfo -> walkInfo.getWalkId() + "_" + Engine.instance.authController.getDruuiid() + "_" + DateUtils.getImageTimestamp()}
     }
 
     fun getRouteFakeData(): RoutePathResponse {
