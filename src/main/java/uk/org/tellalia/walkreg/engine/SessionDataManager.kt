@@ -74,16 +74,15 @@ class SessionDataManager(val context: Context) {
             savedRoutes = FileUtils.routesFromJson(savedRoutesData).toCollection(ArrayList())
             // Saved route paths are only loaded when the saved routes file also exists.
             if(savedRoutesPathData !=null){
-                val savedroutes = FileUtils.routesPathFromJson(savedRoutesPathData)!!.toCollection(ArrayList())
-                savedRoutePath = savedroutes
+                savedRoutePath = FileUtils.routesPathFromJson(savedRoutesPathData)!!.toCollection(ArrayList())
                 Log.d("SESSIONDATAMANAGER",savedRoutesPathData)
             }
         }
 
-        val rawDat = FileUtils.readFileFromRaw(context,R.raw.routeprofile)
+        val routeProfileData = FileUtils.readFileFromRaw(context,R.raw.routeprofile)
         // Always assigned here. Reading fakedRoutePath before setup runs throws, and a null parse
         // result throws at the !!.
-        fakedRoutePath = FileUtils.routesPathFromJsonFAKEPROFILEDATA(rawDat)!!
+        fakedRoutePath = FileUtils.routesPathFromJsonFAKEPROFILEDATA(routeProfileData)!!
 
     }
 

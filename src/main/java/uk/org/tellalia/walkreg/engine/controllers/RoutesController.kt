@@ -189,8 +189,7 @@ class RoutesController(
             // before.
             if (!needsUpdate) {
                 Log.d("ROUTESCONRTPATH: ", sessionDataManager.currentPath.toString())
-                val currentPath = sessionDataManager.currentPath
-                currentPath?.let { pathJson -> sessionDataManager.addSavedRoutePath(pathJson) }
+                sessionDataManager.currentPath?.let { pathJson -> sessionDataManager.addSavedRoutePath(pathJson) }
 
                 Log.d("ROUTESCONRTPATH: ", sessionDataManager.savedRoutePath.toString())
                 val jsonArrayRoutePath = Gson().toJsonTree(sessionDataManager.savedRoutePath, object : TypeToken<List<RoutePathResponse>>() {}.type)
