@@ -28,7 +28,7 @@ abstract class AbstractTracker<E> : AnalyticsController.Observer {
   // override to transform an Event into an event of the type required by the Analytics package
   protected abstract fun transformEvent(event: Event): E
 
-  // override to return false if the event should not be notified or processed futher by the
+  // override to return false if the event should not be notified or processed further by the
   // analytics package
   protected abstract fun acceptEvent(event: Event, activity: Activity? = null): Boolean
 

@@ -102,7 +102,7 @@ class RoutesController(
     fun isAlreadySaved(routeId: String): Boolean = this.sessionDataManager.savedRoutes?.any { it.getRouteId() == routeId } ?: false
 
 
-    /** Check if te route has one year since it was saved**/
+    /** Check if the route has one year since it was saved**/
     fun isRouteExpired(route: RouteInfo): Boolean {
         // A route with no saved date counts as expired.
         var isExpired = true
