@@ -22,11 +22,11 @@ class ErrorUtils internal constructor() {
         var error: APIError?
         val converter = Engine.getInstance().tellaliaDataController.getRetrofitInstance().responseBodyConverter<APIError>(APIError::class.java, arrayOfNulls<Annotation>(0))
         try {
-            error = converter.convert(response.errorBody()) as APIError?
+            error = converter.convert(response.errorBody())
         } catch (e: IOException) {
             return APIError()
         }
-        if (error == null || error == null) {
+        if (error == null) {
             error = APIError()
         }
         return error
@@ -161,7 +161,7 @@ class ErrorUtils internal constructor() {
     @Throws(MalformedJsonException::class)
     private fun parseGSON(strErrorBody: String): Array<String?> {
         // Malformed text throws JsonSyntaxException, which parseError catches.
-        var jsonElement: JsonElement = JsonParser().parse(strErrorBody.toString())
+        var jsonElement: JsonElement = JsonParser().parse(strErrorBody)
         // An empty body or one that is not an object is handled as malformed text.
         if (!jsonElement.isJsonObject) throw JsonSyntaxException(strErrorBody)
         val jsonObject = jsonElement.asJsonObject
@@ -190,7 +190,7 @@ class ErrorUtils internal constructor() {
             }
         } else {
             for (entry in set) {
-                val keyName = entry.key as String
+                val keyName = entry.key
                 val value = entry.value
 
                 try {

@@ -155,15 +155,15 @@ object MapViewHelper {
 
     fun getUserLatLngLocation(): com.mapbox.mapboxsdk.geometry.LatLng {
         return com.mapbox.mapboxsdk.geometry.LatLng(
-            Prefs.getDouble("user_latitude", "-1f").toDouble(),
-            Prefs.getDouble("user_longitude", "-1f").toDouble()
+            Prefs.getDouble("user_latitude", "-1f"),
+            Prefs.getDouble("user_longitude", "-1f")
         )
     }
 
     fun getUserLocationOptional(): com.mapbox.mapboxsdk.geometry.LatLng? {
         // -1111 marks "no stored latitude". Once setUserLocation has run, a value is always
         // stored, even its fallback, so from then on this never returns null.
-        return if (Prefs.getDouble("user_latitude", "-1111f").toDouble() != -1111.0) {
+        return if (Prefs.getDouble("user_latitude", "-1111f") != -1111.0) {
             getUserLatLngLocation()
         } else {
             null

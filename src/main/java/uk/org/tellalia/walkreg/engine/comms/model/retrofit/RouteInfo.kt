@@ -125,7 +125,7 @@ class RouteInfo(
 
         if (duration is String) {
 
-            if (!TextUtils.isEmpty((duration as String))) {
+            if (!TextUtils.isEmpty(duration)) {
 
                 minutes = duration!!.toDouble()
             }
