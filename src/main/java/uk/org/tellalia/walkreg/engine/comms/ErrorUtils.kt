@@ -52,8 +52,8 @@ class ErrorUtils internal constructor() {
                     gsonError = parseGSON(mBody)
 
                 // Written after parsing, so the HTTP code always replaces slot 0.
-                val `val` = httpException.code().toString()
-                gsonError[0] = if (TextUtils.isEmpty(`val`)) "N/A" else `val`
+                val code = httpException.code().toString()
+                gsonError[0] = if (TextUtils.isEmpty(code)) "N/A" else code
             }
             catch (me: MalformedJsonException) {
                 // Each failure returns only two slots, the code and the reason phrase, and skips
@@ -116,18 +116,18 @@ class ErrorUtils internal constructor() {
         val gsonError: Array<String?>
         try {
             val jsonStr = JSONObject(strErrorBody)
-            var `val`: String? = null
-            var `val2`: String? = null
+            var message: String? = null
+            var title: String? = null
             val errors = jsonStr.getJSONArray("violations")
             if (errors != null) {
 
-                // An empty violations array runs no iterations and leaves val null.
+                // An empty violations array runs no iterations and leaves message null.
                 for (cnt in 0..errors.length() -1) {
                     try {
                         val strMessage = errors.getJSONObject(cnt).getString("message")
-                        // val starts null, so the first message starts the text, e.g.
+                        // message starts null, so the first entry starts the text, e.g.
                         // "Name required\n\n".
-                        `val`  = (`val` ?: "") + strMessage + "\n\n"
+                        message  = (message ?: "") + strMessage + "\n\n"
                     }
                     catch(exc: Exception) {
                         // Returns four nulls, not an empty array, so parseError does not fall back
@@ -137,20 +137,20 @@ class ErrorUtils internal constructor() {
                 }
             } else {
                 val strMessage = jsonStr.getString("message")
-                `val` = strMessage
+                message = strMessage
             }
 
             try {
                 // hydra:title is optional; if it is missing or not a string, slot 3 stays null.
-                `val2`= jsonStr.getString("hydra:title")
+                title= jsonStr.getString("hydra:title")
             }
             catch(exc: Exception) {
-                `val2` = null
+                title = null
             }
 
             gsonError = arrayOfNulls(4)
-            gsonError[1] = `val`
-            gsonError[3] = `val2`
+            gsonError[1] = message
+            gsonError[3] = title
             return gsonError
         } catch (exc: Exception) {
             // An empty array tells parseError to try Gson parsing.
