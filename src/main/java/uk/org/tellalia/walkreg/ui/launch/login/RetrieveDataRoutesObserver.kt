@@ -37,13 +37,13 @@ internal class RetrieveDataRoutesObserver(private val observer: RetrieveDataObse
         if (retrofitResponse != null) {
             try {
 
-                var routesList = retrofitResponse.route_summary.routesList.toList()
+                var routesList = retrofitResponse.tellalia.routesList.toList()
 
                 for (rp in routesList) {
                     rp.setup()
                 }
 
-                Log.d(presenter.TAG, "getAllRoutesRemotely: We saved " + routesList.size + " routes from the " + retrofitResponse.route_summary.routesList.size + " on the feed")
+                Log.d(presenter.TAG, "getAllRoutesRemotely: We saved " + routesList.size + " routes from the " + retrofitResponse.tellalia.routesList.size + " on the feed")
 
                 Engine.instance.tellaliaDataController.setJSONRoutes(routesList)
 
