@@ -32,7 +32,7 @@ class WalkParticipantSerializer : JsonSerializer<WalkParticipant>, JsonDeseriali
         json.addProperty("isOptedInForMarketing", src.isOptedInForMarketing)
         json.addProperty("@GroupCode", src.groupId)
         json.addProperty("areaId", src.areaId)
-        json.addProperty("@ExpiryDate", src.srtExpiryDate)
+        json.addProperty("@ExpiryDate", src.strExpiryDate)
         json.addProperty("@Title", src.title)
         json.addProperty("method", src.method.ordinal.toString())
         return json
@@ -55,7 +55,7 @@ class WalkParticipantSerializer : JsonSerializer<WalkParticipant>, JsonDeseriali
                 isOptedInForMarketing = boolean("isOptedInForMarketing"),
                 groupId = string("@GroupCode"),
                 areaId = string("areaId"),
-                srtExpiryDate = string("@ExpiryDate"),
+                strExpiryDate = string("@ExpiryDate"),
                 title = string("@Title"),
                 method = WalkParticipant.Method.values()[string("method", "0").toInt()])
     }

@@ -11,7 +11,7 @@ class WalkParticipantSerializerTest {
     private val gson = GsonBuilder().registerTypeHierarchyAdapter(WalkParticipant::class.java, WalkParticipantSerializer()).create()
 
     private fun fields(p: WalkParticipant) = listOf(p.druuiid, p.rainNumber, p.membershipNo, p.firstName, p.lastName, p.email, p.postCode, p.isMember,
-        p.isOptedInForDataUsage, p.isOptedInForMarketing, p.groupId, p.areaId, p.srtExpiryDate, p.title, p.method)
+        p.isOptedInForDataUsage, p.isOptedInForMarketing, p.groupId, p.areaId, p.strExpiryDate, p.title, p.method)
 
     @Test
     fun participantsRoundTripUnderTheirKeysAndMissingKeysTakeTheDefaults() {

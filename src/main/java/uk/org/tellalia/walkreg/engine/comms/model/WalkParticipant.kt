@@ -18,7 +18,7 @@ open class WalkParticipant(
         @SerializedName("isOptedInForMarketing") val isOptedInForMarketing: Boolean = false,
         @SerializedName("@GroupCode") val groupId: String = "",
         @SerializedName("areaId") val areaId: String = "",
-        @SerializedName("@ExpiryDate") val srtExpiryDate: String = "",
+        @SerializedName("@ExpiryDate") val strExpiryDate: String = "",
         @SerializedName("@Title") val title: String = "",
         @SerializedName("method") val method: Method) {
 
@@ -30,7 +30,7 @@ open class WalkParticipant(
             rainNumber = ResponseParser.parseString(walker.rain), membershipNo = ResponseParser.parseString(walker.membership),
             firstName = walker.firstName, lastName = walker.lastName, email = walker.email, isMember = true, groupId = walker.groupCode,
             areaId = if (walker.groupCode.isEmpty()) "" else walker.groupCode.substring(0, 2),
-            srtExpiryDate = walker.expiryDate, title = walker.title, method = Method.LIST)
+            strExpiryDate = walker.expiryDate, title = walker.title, method = Method.LIST)
 
     val membership: String get() = ResponseParser.parseString(membershipNo)
 

@@ -79,7 +79,7 @@ class QRScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
                 val expiryDate : String = qrCode[5]
                 val method = WalkParticipant.Method.SCAN
                 val tempWalker = WalkParticipant(rainNumber = rainNumber, membershipNo = membershipNo, firstName = firstName, lastName = lastName,
-                        isMember = true, groupId = groupId, srtExpiryDate = expiryDate, method = method)
+                        isMember = true, groupId = groupId, strExpiryDate = expiryDate, method = method)
                 // Duplicates are dropped silently, and scanning still continues.
                 if (validWalker(tempWalker)) {
                     walkersRead.add(tempWalker)

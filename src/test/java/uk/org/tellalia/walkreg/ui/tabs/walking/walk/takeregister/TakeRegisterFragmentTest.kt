@@ -80,7 +80,7 @@ class TakeRegisterFragmentTest : AppTest() {
 
         assertEquals("You have 1 walker on this walk", take.requireView().findViewById<TextView>(R.id.addWalkerCount).text.toString())
         val eve = tdc.getWalkParticipants("1001").single()
-        assertEquals(listOf("Eve", "Moor", "5678901", "54321", "AV02", "02-31", Method.SCAN), listOf(eve.firstName, eve.lastName, eve.membershipNo, eve.rainNumber, eve.groupId, eve.srtExpiryDate, eve.method))
+        assertEquals(listOf("Eve", "Moor", "5678901", "54321", "AV02", "02-31", Method.SCAN), listOf(eve.firstName, eve.lastName, eve.membershipNo, eve.rainNumber, eve.groupId, eve.strExpiryDate, eve.method))
     }
 
     @Test
