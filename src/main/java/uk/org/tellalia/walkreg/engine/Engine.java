@@ -27,7 +27,7 @@ public class Engine {
 
     public static void init(Context context) {
         instance = new Engine();
-        Prefs.INSTANCE.initializeSharePreferences(context);
+        Prefs.INSTANCE.initializeSharedPreferences(context);
         instance.remoteDataController = new RemoteDataController(context, true);
         SessionDataManager sessionDataManager = new SessionDataManager(context);
         sessionDataManager.setup();

@@ -62,7 +62,7 @@ object ResponseParser {
     // Cuts the value off at its first dot
     private fun removeDot(strValue : String): String { return if (strValue.contains(".")) { val posPoint = strValue.indexOf("."); strValue.substring(0, posPoint) } else strValue }
 
-    fun fromHtmltoString(text: String): Spanned { return HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY) }
+    fun fromHtmlToString(text: String): Spanned { return HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY) }
 
     /**
      * Each comma-separated piece takes the first case-insensitive substring match. Unknown pieces

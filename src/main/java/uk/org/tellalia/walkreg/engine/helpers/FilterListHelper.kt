@@ -38,7 +38,7 @@ object FilterListHelper {
         return count
     }
 
-    fun totalFiltercount(): Int {
+    fun totalFilterCount(): Int {
         return filterCount(Pages.FEATURES) +
                filterCount(Pages.DATE) +
                filterCount(Pages.LENGTH)

@@ -18,7 +18,7 @@ object Prefs {
     private lateinit var sharedPrefs: SharedPreferences
     private lateinit var localDatabase: PreferencesDAO
 
-    fun initializeSharePreferences(context: Context) {
+    fun initializeSharedPreferences(context: Context) {
         sharedPrefs = context.getSharedPreferences("tellalia", Context.MODE_PRIVATE)
         localDatabase = AppLocalDatabase.getDatabase(context).prefsDAO()
 

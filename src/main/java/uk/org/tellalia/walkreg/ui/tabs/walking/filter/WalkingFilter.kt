@@ -309,7 +309,7 @@ class WalkingFilter : FragmentActivity() {
 
     fun showClearAllBtn(){
         // The button is shown only while at least one filter is set on any page.
-        walking_filter_clear_btn.visibility = if(FilterListHelper.totalFiltercount() == 0) View.GONE else View.VISIBLE
+        walking_filter_clear_btn.visibility = if(FilterListHelper.totalFilterCount() == 0) View.GONE else View.VISIBLE
     }
 
 }

@@ -569,7 +569,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
 
     //region - Filter badge
     fun updateBadge() {
-        val totalFiltercount = FilterListHelper.totalFiltercount()
+        val totalFiltercount = FilterListHelper.totalFilterCount()
 
         // A count of 3 shows "3". Zero hides the badge.
         if (totalFiltercount > 0) {

@@ -305,7 +305,7 @@ class RouteDetailsFragment: Fragment(), RouteDetailsContract.RouteDetailsView, S
 
             val routeCreator = it.developersname
             // The creator line is added only when developersname is non-null and non-empty. The
-            // markup is turned into styled text by ResponseParser.fromHtmltoString.
+            // markup is turned into styled text by ResponseParser.fromHtmlToString.
             val routeInfo = if (routeCreator == null || routeCreator.isEmpty()) info else "${info}<br><br><b>Route Creator: ${it.developersname}</b>"
 
             val summary = "${routeInfo}<br>"
@@ -327,7 +327,7 @@ class RouteDetailsFragment: Fragment(), RouteDetailsContract.RouteDetailsView, S
             }
 
             route_details_directions.secondLayout.findViewById<TextView>(R.id.gettingthere_expandable_textview).let { template ->
-                template.text = if (!route.routeDirections.isEmpty()) ResponseParser.fromHtmltoString(route.routeDirections) else ""
+                template.text = if (!route.routeDirections.isEmpty()) ResponseParser.fromHtmlToString(route.routeDirections) else ""
 
                 // lineCount is only valid once the text has been laid out, so the height is set
                 // from a global layout pass. The listener removes itself, so it runs once. For
@@ -354,7 +354,7 @@ class RouteDetailsFragment: Fragment(), RouteDetailsContract.RouteDetailsView, S
             route_details_profile.setSecondLayoutHeight(this.resources.getDimension(R.dimen.expandable_chart_layout_height).toInt())
 
             route_details_summary.secondLayout.findViewById<TextView>(R.id.summary_expandable_textview).let { template ->
-                template.text = ResponseParser.fromHtmltoString(summary)
+                template.text = ResponseParser.fromHtmlToString(summary)
 
                 // This uses the same one-shot layout measurement as the directions text. The
                 // trailing "<br>" in summary adds one more line to lineCount.

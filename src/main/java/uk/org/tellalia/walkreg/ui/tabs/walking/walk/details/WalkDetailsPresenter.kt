@@ -110,7 +110,7 @@ class WalkDetailsPresenter(val view: WalkDetailsContract.WalkDetailsView, val bu
     override fun getWalkDescription(noDescription: String): String {
         var description: String = noDescription
         if (!TextUtils.isEmpty(getWalk().description)) {
-            description = "${ResponseParser.fromHtmltoString(getWalk().description)}"
+            description = "${ResponseParser.fromHtmlToString(getWalk().description)}"
         }
         return description
     }
