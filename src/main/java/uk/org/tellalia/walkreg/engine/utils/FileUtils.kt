@@ -142,7 +142,7 @@ object FileUtils {
                 }
                 try {
                     val walkId = ResponseParser.parseWalkId(jsonObject["@WalkID"])
-                    val daliy = ResponseParser.parseString(jsonObject["@D_grade"])
+                    val grade = ResponseParser.parseString(jsonObject["@D_grade"])
                     val title = ResponseParser.parseString(jsonObject["@Title"])
                     val date = ResponseParser.parseString(jsonObject["@Date"])
                     val time = ResponseParser.parseString(jsonObject["@Time"])
@@ -154,16 +154,16 @@ object FileUtils {
                     val startingPointDescription = ResponseParser.parseString(jsonObject["@StartingPointDescription"])
                     val summary = ResponseParser.parseString(jsonObject["@Summary"])
                     val description = ResponseParser.parseString(jsonObject["@WalkDescriptionLong"])
-                    val event = ResponseParser.parseString(jsonObject["@FeedType"])
+                    val feedType = ResponseParser.parseString(jsonObject["@FeedType"])
                     val duration = ResponseParser.parseString(jsonObject["@Duration_Minutes"])
                     val displayName = ResponseParser.parseString(jsonObject["@Display_Name"])
                     val gridref = ResponseParser.parseString(jsonObject["@GridRef"])
-                    val mapref = ResponseParser.parseString(jsonObject["@Tel"])
+                    val tel = ResponseParser.parseString(jsonObject["@Tel"])
                     val postcode = ResponseParser.parseString(jsonObject["@Postcode"])
 
                     walks[i] = WalkInfo(
                         walkId,
-                        daliy,
+                        grade,
                         title,
                         date,
                         time,
@@ -175,11 +175,11 @@ object FileUtils {
                         startingPointDescription,
                         summary,
                         description,
-                        event,
+                        feedType,
                         duration,
                         displayName,
                         gridref,
-                        mapref,
+                        tel,
                         postcode,
                         walkImages
                     )
