@@ -77,8 +77,7 @@ class CustomSelectionHelper(val walkId: String) {
     fun populateWalkParticipants(): ArrayList<String> {
         val walkParticipants = Engine.instance.tellaliaDataController.getWalkParticipants(walkId)
         // Keeps the participants' order and any duplicate names.
-        val participantsArrayList = ArrayList<String>(walkParticipants.map { WalkParticipant.getWalkerName(it) })
-        return participantsArrayList
+        return ArrayList<String>(walkParticipants.map { WalkParticipant.getWalkerName(it) })
     }
 
     fun getWalkParticipant(participantFullName: String): WalkParticipant? {

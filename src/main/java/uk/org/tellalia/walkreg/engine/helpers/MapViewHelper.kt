@@ -324,8 +324,7 @@ object MapViewHelper {
         icon.setImageResource(clusteredIcon)
 
         val title = pin.findViewById<TextView>(R.id.map_pin_title)
-        val value = "$count"
-        title.text = value
+        title.text = "$count"
 
         if (selected) {
             when (dataType) {
@@ -382,8 +381,7 @@ object MapViewHelper {
         icon.visibility = View.GONE
 
 
-        val value = "$count"
-        title.text = value
+        title.text = "$count"
 
         title.setTextColor(ContextCompat.getColor(context, R.color.white))
 
@@ -407,8 +405,7 @@ object MapViewHelper {
             null
         )
 
-        val value = "$count"
-        title.text = value
+        title.text = "$count"
 
         title.setTextColor(ContextCompat.getColor(context, R.color.violetBlue))
         return pin.toBitmap()

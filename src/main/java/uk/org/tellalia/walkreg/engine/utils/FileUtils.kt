@@ -276,9 +276,8 @@ object FileUtils {
             val array = jsonArray ?: ""
 
             val newArray = if (array.first() == '[') array else array.substring(array.indexOf("["))
-            val string = newArray
-            Log.d(TAG, "routesFromJson.loop: string: $string")
-            val jsonRoutePath = JSONArray(string)
+            Log.d(TAG, "routesFromJson.loop: string: $newArray")
+            val jsonRoutePath = JSONArray(newArray)
             Log.d(TAG, "routesFromJson.loop: array: $jsonRoutePath")
 
             val routes: Array<RoutePathResponse?> = arrayOfNulls(jsonRoutePath.length())
