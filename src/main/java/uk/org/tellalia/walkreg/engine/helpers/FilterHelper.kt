@@ -200,23 +200,23 @@ object FilterHelper {
     }
 
     /**
-     * True means the item passes every active filter, despite the variable name. dataType 0 means
+     * True means the item passes every active filter. dataType 0 means
      * a RouteInfo and any other value a WalkInfo. Each later check runs only if the earlier one
      * passed.
      */
     fun checkFilter(dataType: Int, walk: Any, location: LatLng?): Boolean {
-        var isRejected: Boolean
+        var isSelected: Boolean
 
         if (dataType == 0) {
             walk as RouteInfo
-            isRejected = checkLengthFilters(dataType, walk.getLatLngLocation(), location, walk.getDistance(), walk.getDoubleDuration())
-            if (isRejected) isRejected = checkFeaturesFilters(walk)
+            isSelected = checkLengthFilters(dataType, walk.getLatLngLocation(), location, walk.getDistance(), walk.getDoubleDuration())
+            if (isSelected) isSelected = checkFeaturesFilters(walk)
         } else {
             walk as WalkInfo
-            isRejected = checkDateFilters(walk)
-            if (isRejected) isRejected = checkLengthFilters(dataType, walk.location, location, walk.getDistance(), walk.getDoubleDuration())
+            isSelected = checkDateFilters(walk)
+            if (isSelected) isSelected = checkLengthFilters(dataType, walk.location, location, walk.getDistance(), walk.getDoubleDuration())
         }
-        return isRejected
+        return isSelected
     }
 
     private fun checkDateFilters(walk: WalkInfo): Boolean {
@@ -226,13 +226,13 @@ object FilterHelper {
         val weekDaysFilter = getWeekDaysFilterItems()
         // DayOfWeek ordinals run from MONDAY = 0 to SUNDAY = 6, the same indices the weekday
         // filter stores.
-        val firstDayOfWeek = walk.getDate().dayOfWeek.ordinal
+        val walkDayOfWeek = walk.getDate().dayOfWeek.ordinal
         // When days are selected, the walk must fall on one of them. When none are selected, any
         // day passes.
         if (weekDaysFilter.isNotEmpty()) {
             isSelected = false
             weekDaysFilter.forEach {
-                if (it == firstDayOfWeek) {
+                if (it == walkDayOfWeek) {
                     isSelected = true
                 }
             }
