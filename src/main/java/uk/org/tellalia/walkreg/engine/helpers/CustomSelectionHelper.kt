@@ -51,7 +51,7 @@ class CustomSelectionHelper(val walkId: String) {
      * group walkers not yet present. Duplicate names are dropped, but duplicate names among the
      * walk participants are kept.
      */
-    fun populateAllParticipants(groupCode: String, druiid: Int, accessToken: String): ArrayList<String> {
+    fun populateAllParticipants(groupCode: String, druuiid: Int, accessToken: String): ArrayList<String> {
         val participantsArrayList = ArrayList<String>()
         val walkParticipants = Engine.instance.tellaliaDataController.getWalkParticipants(walkId)
         if (!walkParticipants.isNullOrEmpty()) {
@@ -65,7 +65,7 @@ class CustomSelectionHelper(val walkId: String) {
                 participantsArrayList.add(0, currentWalker)
             }
         }
-        val walkers = Engine.instance.tellaliaDataController.getWalkers(groupCode, druiid, accessToken)
+        val walkers = Engine.instance.tellaliaDataController.getWalkers(groupCode, druuiid, accessToken)
         for (walker in walkers) {
             if (participantsArrayList.none { it == WalkParticipant.getWalkerName(walker) }) {
                 participantsArrayList.add(WalkParticipant.getWalkerName(walker))

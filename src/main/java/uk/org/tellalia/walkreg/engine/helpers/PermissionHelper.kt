@@ -30,12 +30,12 @@ class PermissionHelper {
                 context,
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
-            val locationCoursePermission = ContextCompat.checkSelfPermission(
+            val locationCoarsePermission = ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             )
 
-            return if (locationFinePermission == PackageManager.PERMISSION_GRANTED && locationCoursePermission == PackageManager.PERMISSION_GRANTED) {
+            return if (locationFinePermission == PackageManager.PERMISSION_GRANTED && locationCoarsePermission == PackageManager.PERMISSION_GRANTED) {
                 false
             } else {
                 true
@@ -66,7 +66,7 @@ class PermissionHelper {
     fun requestLocationPermissions(context: Context): Boolean {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 
-            val locationCoursePermission = ContextCompat.checkSelfPermission(
+            val locationCoarsePermission = ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             )
@@ -77,7 +77,7 @@ class PermissionHelper {
             )
 
             // True when either location permission is missing.
-            return if (locationCoursePermission == PackageManager.PERMISSION_GRANTED && locationFinePermission == PackageManager.PERMISSION_GRANTED) {
+            return if (locationCoarsePermission == PackageManager.PERMISSION_GRANTED && locationFinePermission == PackageManager.PERMISSION_GRANTED) {
                 false
             } else {
                 true

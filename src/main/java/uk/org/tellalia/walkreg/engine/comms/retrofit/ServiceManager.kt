@@ -105,10 +105,10 @@ class ServiceManager(val context: Context) {
                 .authenticator(CachingAuthenticatorDecorator(authenticator, authCache))
                 .addInterceptor(AuthenticationCacheInterceptor(authCache))
 
-        val routeDetailsBaseURl = remoteDataController.getRemoteConfigParameter("route_details_url") + "/"
+        val routeDetailsBaseUrl = remoteDataController.getRemoteConfigParameter("route_details_url") + "/"
 
         routesPathRetrofit = Retrofit.Builder()
-                .baseUrl(routeDetailsBaseURl)
+                .baseUrl(routeDetailsBaseUrl)
                 .client(builderWithDigestAuth.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
