@@ -71,7 +71,7 @@ class ServiceManager(val context: Context) {
                 .addNetworkInterceptor(interceptor)
 
         // Only API 16–19 reach the TLS 1.2 patch; later versions enable TLS 1.2 by default.
-        httpClient = if(16 <= Build.VERSION.SDK_INT && 19 >= Build.VERSION.SDK_INT) {
+        httpClient = if(Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT && Build.VERSION_CODES.KITKAT >= Build.VERSION.SDK_INT) {
             enableTls12OnPreLollipop(httpClient)
         } else {
             httpClient
@@ -118,7 +118,7 @@ class ServiceManager(val context: Context) {
     }
 
     private fun enableTls12OnPreLollipop(client: OkHttpClient.Builder): OkHttpClient.Builder {
-        if (Build.VERSION.SDK_INT in 16..19) {
+        if (Build.VERSION.SDK_INT in Build.VERSION_CODES.JELLY_BEAN..Build.VERSION_CODES.KITKAT) {
             try {
                 val sc = SSLContext.getInstance("TLSv1.2")
                 // Nulls select the platform default key managers, trust managers and random
