@@ -231,9 +231,6 @@ class CameraHelper(val activity: FragmentActivity, val fragment: WalkDetailsFrag
                 // This builds from the original bitmap, not rotatedBitmap, so for camera pictures
                 // only this 90° turn applies.
                 rotatedBitmap = Bitmap.createBitmap(bitmap!!, 0, 0, bitmap!!.width, bitmap!!.height, matrix1, true)
-                if (rotatedBitmap == null) {
-                    rotatedBitmap = null
-                }
             } else {
                 rotatedBitmap = null
             }
