@@ -63,11 +63,11 @@ object Prefs {
     }
 
     // Base64 encoding only, not real encryption.
-    private fun encrypt(input: String): String {
+    private fun encode(input: String): String {
         return Base64.encodeToString(input.toByteArray(), Base64.DEFAULT)
     }
 
-    private fun decrypt(input: String): String {
+    private fun decode(input: String): String {
         return String(Base64.decode(input, Base64.DEFAULT))
     }
 
@@ -80,9 +80,9 @@ object Prefs {
             // Both key and value are stored Base64-encoded, so lookups must encode the key the
             // same way. A missing key returns the encoded default, which decodes back to defValue.
             // An empty default encodes to "", which takes the else branch.
-            val retValue: String? = sharedPrefs.getString(encrypt(key), encrypt(defValue))
+            val retValue: String? = sharedPrefs.getString(encode(key), encode(defValue))
             return if (!retValue.isNullOrEmpty()) {
-                decrypt(retValue)
+                decode(retValue)
             } else defValue
         }
 
@@ -96,9 +96,9 @@ object Prefs {
                 localDatabase.getValue(key)?.toBoolean() ?: defValue.toBoolean()
             }
         } else {
-            val retValue = sharedPrefs.getString(encrypt(key), encrypt(defValue))
+            val retValue = sharedPrefs.getString(encode(key), encode(defValue))
             (if (!retValue.isNullOrEmpty()) {
-                decrypt(retValue)
+                decode(retValue)
             } else defValue).toBoolean()
         }
     }
@@ -110,9 +110,9 @@ object Prefs {
                 localDatabase.getValue(key)?.toInt() ?: defValue.toInt()
             }
         } else {
-            val retValue = sharedPrefs.getString(encrypt(key), encrypt(defValue))
+            val retValue = sharedPrefs.getString(encode(key), encode(defValue))
             (if (!retValue.isNullOrEmpty()) {
-                decrypt(retValue)
+                decode(retValue)
             } else defValue).toInt()
         }
     }
@@ -123,9 +123,9 @@ object Prefs {
                 localDatabase.getValue(key)?.toLong() ?: defValue.toLong()
             }
         } else {
-            val retValue = sharedPrefs.getString(encrypt(key), encrypt(defValue))
+            val retValue = sharedPrefs.getString(encode(key), encode(defValue))
             (if (!retValue.isNullOrEmpty()) {
-                decrypt(retValue)
+                decode(retValue)
             } else defValue).toLong()
         }
     }
@@ -136,9 +136,9 @@ object Prefs {
                 localDatabase.getValue(key)?.toFloat() ?: defValue.toFloat()
             }
         } else {
-            val retValue = sharedPrefs.getString(encrypt(key), encrypt(defValue))
+            val retValue = sharedPrefs.getString(encode(key), encode(defValue))
             (if (!retValue.isNullOrEmpty()) {
-                decrypt(retValue)
+                decode(retValue)
             } else defValue).toFloat()
         }
     }
@@ -149,9 +149,9 @@ object Prefs {
                 localDatabase.getValue(key)?.toDouble() ?: defValue.toDouble()
             }
         } else {
-            val retValue = sharedPrefs.getString(encrypt(key), encrypt(defValue))
+            val retValue = sharedPrefs.getString(encode(key), encode(defValue))
             (if (!retValue.isNullOrEmpty()) {
-                decrypt(retValue)
+                decode(retValue)
             } else defValue).toDouble()
         }
     }
@@ -169,7 +169,7 @@ object Prefs {
             val editor = sharedPrefs.edit()
             // Values are stored as their toString() text, e.g. 3.5f becomes "3.5", and the typed
             // getters parse that text back.
-            editor.putString(encrypt(key), encrypt(value))
+            editor.putString(encode(key), encode(value))
             editor.apply()
         }
     }
@@ -183,7 +183,7 @@ object Prefs {
             }
         } else {
             val editor = sharedPrefs.edit()
-            editor.putString(encrypt(key), encrypt(value.toString()))
+            editor.putString(encode(key), encode(value.toString()))
             editor.apply()
         }
     }
@@ -197,7 +197,7 @@ object Prefs {
             }
         } else {
             val editor = sharedPrefs.edit()
-            editor.putString(encrypt(key), encrypt(value.toString()))
+            editor.putString(encode(key), encode(value.toString()))
             editor.apply()
         }
     }
@@ -211,7 +211,7 @@ object Prefs {
             }
         } else {
             val editor = sharedPrefs.edit()
-            editor.putString(encrypt(key), encrypt(value.toString()))
+            editor.putString(encode(key), encode(value.toString()))
             editor.apply()
         }
     }
@@ -225,7 +225,7 @@ object Prefs {
             }
         } else {
             val editor = sharedPrefs.edit()
-            editor.putString(encrypt(key), encrypt(value.toString()))
+            editor.putString(encode(key), encode(value.toString()))
             editor.apply()
         }
     }
@@ -239,7 +239,7 @@ object Prefs {
             }
         } else {
             val editor = sharedPrefs.edit()
-            editor.putString(encrypt(key), encrypt(value.toString()))
+            editor.putString(encode(key), encode(value.toString()))
             editor.apply()
         }
     }
@@ -252,7 +252,7 @@ object Prefs {
             }
         } else {
             val editor = sharedPrefs.edit()
-            editor.remove(encrypt(key))
+            editor.remove(encode(key))
             editor.apply()
         }
     }
