@@ -46,7 +46,7 @@ class PermissionHelper {
         }
     }
 
-    fun grantedNotificationsPermissions(context: Context): Boolean {
+    fun notificationsPermissionRequired(context: Context): Boolean {
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 
@@ -63,7 +63,7 @@ class PermissionHelper {
         return true
     }
 
-    fun requestLocationPermissions(context: Context): Boolean {
+    fun locationPermissionsRequired(context: Context): Boolean {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 
             val locationCoarsePermission = ContextCompat.checkSelfPermission(
