@@ -23,14 +23,12 @@ class FilterButtonView @JvmOverloads constructor(
         if (attributeSet != null) {
             val typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.custom_view)
             try {
-                // The numbers are positions in the custom_view styleable array. Reordering its
-                // attributes changes which value is read here.
-                val title = typedArray.getText(12)
+                val title = typedArray.getText(R.styleable.custom_view_customText)
                 title?.let {
                     findViewById<TextView>(R.id.filter_btn_view_text).text = title
                 }
 
-                val iconDrawable = typedArray.getDrawable(6)
+                val iconDrawable = typedArray.getDrawable(R.styleable.custom_view_iconSrc)
                 iconDrawable?.let {
                     findViewById<ImageView>(R.id.filter_btn_view_icon).setImageDrawable(iconDrawable)
                 }

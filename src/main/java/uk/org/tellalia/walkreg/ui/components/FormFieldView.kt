@@ -54,35 +54,33 @@ class FormFieldView @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(R.layout.view_form_field, this, true)
 
         if (attributeSet != null) {
-            // Indices are positions in the custom_view styleable, the same array FilterButtonView
-            // reads. Reordering its attributes breaks both views.
             val typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.custom_view)
             try {
-                val title = typedArray.getText(12)
+                val title = typedArray.getText(R.styleable.custom_view_customText)
                 title?.let{
                     findViewById<TextView>(R.id.formFieldTitle).text = title
                 }
 
-                val hint = typedArray.getText(5)
+                val hint = typedArray.getText(R.styleable.custom_view_hintText)
                 hint?.let{
                     findViewById<AppCompatEditText>(R.id.formFieldContent).hint = hint
                 }
 
-                val validationMessage = typedArray.getText(2)
+                val validationMessage = typedArray.getText(R.styleable.custom_view_validationMessage)
                 validationMessage?.let{
                     findViewById<TextView>(R.id.formFieldValidationMessage).text = validationMessage
                 }
 
                 // Opaque white is the "unset" sentinel, so an explicit white title colour is
                 // ignored and the layout colour stays.
-                val titleColor = typedArray.getColor(15, 0xffffffff.toInt())
+                val titleColor = typedArray.getColor(R.styleable.custom_view_titleColor, 0xffffffff.toInt())
                 if (titleColor != 0xffffffff.toInt()) findViewById<TextView>(R.id.formFieldTitle).setTextColor(titleColor)
 
-                validationEnabled = typedArray.getBoolean(4, false)
+                validationEnabled = typedArray.getBoolean(R.styleable.custom_view_validationEnabled, false)
 
                 // The attribute is used as an ordinal, so enum declaration order must match the
                 // XML values. An out-of-range number throws here.
-                fieldType = FieldType.values()[typedArray.getInt(3, FieldType.TEXT.ordinal)]
+                fieldType = FieldType.values()[typedArray.getInt(R.styleable.custom_view_fieldType, FieldType.TEXT.ordinal)]
             } finally {
                 typedArray.recycle()
             }

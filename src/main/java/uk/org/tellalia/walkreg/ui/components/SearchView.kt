@@ -93,14 +93,14 @@ class SearchView @JvmOverloads constructor(
             // Indices into the custom_view styleable
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.custom_view)
             try {
-                val drawable = typedArray.getDrawable(6)
+                val drawable = typedArray.getDrawable(R.styleable.custom_view_iconSrc)
                 if (drawable != null)
                     findViewById<ImageView>(R.id.searchInputIcon).setImageDrawable(drawable)
 
-                mHint = typedArray.getString(5) ?: ""
+                mHint = typedArray.getString(R.styleable.custom_view_hintText) ?: ""
 
                 // -1 means no background was given, so coolGrey is used.
-                val backgroundId = typedArray.getResourceId(0, -1)
+                val backgroundId = typedArray.getResourceId(R.styleable.custom_view_buttonBackground, -1)
                 if (backgroundId < 0)
                     findViewById<RelativeLayout>(R.id.searchContainer).setBackgroundColor(ResourcesCompat.getColor(resources, R.color.coolGrey, null))
                 else

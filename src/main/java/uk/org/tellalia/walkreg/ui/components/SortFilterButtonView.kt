@@ -20,8 +20,7 @@ class SortFilterButtonView @JvmOverloads constructor(
             // Index into the custom_view styleable
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.custom_view)
             try {
-                // Index 12 is the text attribute's position in the custom_view styleable.
-                val buttonText = typedArray.getText(12)
+                val buttonText = typedArray.getText(R.styleable.custom_view_customText)
                 buttonText?.let { setText(buttonText) }
             } finally {
                 typedArray.recycle()

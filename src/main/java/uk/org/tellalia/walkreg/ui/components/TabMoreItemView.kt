@@ -19,11 +19,11 @@ class TabMoreItemView @JvmOverloads constructor(
             // Indices into the custom_view styleable
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.custom_view)
             try {
-                val buttonText = typedArray.getText(12)
+                val buttonText = typedArray.getText(R.styleable.custom_view_customText)
                 // Styled text is a Spanned, so it is turned into a plain String.
                 buttonText?.let { setText(it.toString()) }
 
-                val drawable = typedArray.getDrawable(6)
+                val drawable = typedArray.getDrawable(R.styleable.custom_view_iconSrc)
                 drawable?.let { setDrawable(it) }
             } finally {
                 typedArray.recycle()

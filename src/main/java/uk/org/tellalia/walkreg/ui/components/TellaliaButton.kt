@@ -31,11 +31,9 @@ constructor(
         LayoutInflater.from(context).inflate(R.layout.view_tellalia_button, this, true)
 
         if (attributeSet != null) {
-            // Indices into custom_view are used as raw numbers, so they stay valid only while that
-            // styleable's generated index order is unchanged.
             val ta = context.obtainStyledAttributes(attributeSet, R.styleable.custom_view)
             try {
-                val buttonTextString = ta.getText(12)
+                val buttonTextString = ta.getText(R.styleable.custom_view_customText)
                 if (buttonTextString != null) {
                     // setText hides the centre icon, but the icon drawable is read afterwards, so
                     // an icon attribute wins over button text.
@@ -43,7 +41,7 @@ constructor(
                 }
 
                 // left button icon on layout XML?
-                val leftButtonIcon = ta.getText(7)
+                val leftButtonIcon = ta.getText(R.styleable.custom_view_leftIcon)
                 // Only the exact text "true" resizes the left icon. The 30 and 10 are raw pixels,
                 // not dp.
                 if (leftButtonIcon != null &&
@@ -55,7 +53,7 @@ constructor(
                     imageView.layoutParams = iconParams
                 }
                 //Set button icon is available as XML as custom attribute
-                val buttonIcon = ta.getDrawable(6)
+                val buttonIcon = ta.getDrawable(R.styleable.custom_view_iconSrc)
                 // The icon replaces the text: the text view is set to GONE.
                 if (buttonIcon != null) {
                     val imageView = findViewById<ImageView>(R.id.tellaliaButtonIcon)
@@ -66,17 +64,17 @@ constructor(
                 }
 
                 //Set button background is available as XML as custom attribute
-                val buttonBackground = ta.getDrawable(0)
+                val buttonBackground = ta.getDrawable(R.styleable.custom_view_buttonBackground)
                 if (buttonBackground != null) {
                     setButtonBackground(buttonBackground)
                 }
                 //Set button LEFT Icon is available as XML as custom attribute - set text container params
-                val leftIconSource = ta.getDrawable(9)
+                val leftIconSource = ta.getDrawable(R.styleable.custom_view_leftIconSrc)
                 if (leftIconSource != null) {
                     setLeftIcon(leftIconSource)
                 }
                 //Set button RIGHT Icon is available as XML as custom attribute - set text container params
-                val rightIconSource = ta.getDrawable(10)
+                val rightIconSource = ta.getDrawable(R.styleable.custom_view_rightIconSrc)
                 // If both side icons are given, these layout params replace the ones setLeftIcon
                 // set above. The "left" branch puts the margin at the end instead of the start.
                 if (rightIconSource != null) {
@@ -94,7 +92,7 @@ constructor(
                 var font: Typeface? = null
                 // getString returns null when the attribute is absent. Any value other than
                 // "medium" or "regular" falls through to the bold default below.
-                when (ta.getString(1)) {
+                when (ta.getString(R.styleable.custom_view_buttonFont)) {
                     "medium" -> font = Typeface.DEFAULT_BOLD
                     "regular" -> font = Typeface.DEFAULT
                 }
@@ -107,15 +105,15 @@ constructor(
                 textView.typeface = font
 
                 //Set Shadow as custom attribute
-                val showShadow = ta.getBoolean(11, true)
+                val showShadow = ta.getBoolean(R.styleable.custom_view_showShadow, true)
                 setShadow(showShadow)
 
                 //Set if button uses the login style as custom attribute
-                val loginButton = ta.getBoolean(8, false)
+                val loginButton = ta.getBoolean(R.styleable.custom_view_loginButton, false)
                 this.isLoginButton = loginButton
                 val textView1 = findViewById<AppCompatTextView>(R.id.tellaliaButtonText)
                 // This setter uses sp units. The default is 18sp.
-                textView1.textSize = ta.getFloat(14, 18f)
+                textView1.textSize = ta.getFloat(R.styleable.custom_view_customTextSize, 18f)
                 // Uniform auto-sizing with default bounds is enabled after the size above, so the
                 // displayed size can differ from it.
                 TextViewCompat.setAutoSizeTextTypeWithDefaults(findViewById(R.id.tellaliaButtonText),

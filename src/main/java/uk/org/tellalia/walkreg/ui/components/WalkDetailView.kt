@@ -26,10 +26,8 @@ class WalkDetailView @JvmOverloads constructor(
             val typedArray = context.obtainStyledAttributes(it, R.styleable.custom_view)
 
             try {
-                // 12 and 6 are positions in the custom_view styleable. They change if attributes
-                // there are added or reordered.
-                typedArray.getString(12)?.also { setText(it) }
-                typedArray.getDrawable(6)?.also { setIcon(it) }
+                typedArray.getString(R.styleable.custom_view_customText)?.also { setText(it) }
+                typedArray.getDrawable(R.styleable.custom_view_iconSrc)?.also { setIcon(it) }
             } finally {
                 // Recycling in finally returns the TypedArray even if setText or setIcon throws.
                 typedArray.recycle()
