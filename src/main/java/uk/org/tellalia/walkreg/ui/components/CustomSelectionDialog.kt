@@ -605,14 +605,14 @@ class CustomSelectionDialog : DialogFragment(), SearchView.ISearchParent {
         if (searchString.isNotEmpty()) {
             val adapter = requireView().findViewById<RecyclerView>(R.id.dialogList).adapter as DialogAdapter
             // Items are lowercased with the default locale, but the query is matched as given.
-            // syncronizedSearch lowercases it first; a direct caller must pass it lowercase. An
+            // synchronizedSearch lowercases it first; a direct caller must pass it lowercase. An
             // empty query leaves the current list in place, and only onXClicked restores the full
             // list.
             adapter.updateDataSet(ArrayList(mItems.filter { it.lowercase(Locale.getDefault()).contains(searchString) }))
         }
     }
 
-    override fun syncronizedSearch(searchString: String) {
+    override fun synchronizedSearch(searchString: String) {
         if (searchString.isNotEmpty()) {
             val search = searchString.lowercase(Locale.getDefault())
             onSearch(search)

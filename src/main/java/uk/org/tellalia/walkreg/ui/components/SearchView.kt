@@ -123,7 +123,7 @@ class SearchView @JvmOverloads constructor(
                     findViewById<ImageView>(R.id.searchXButton).visibility = View.VISIBLE
                     // Every non-empty keystroke overwrites the saved search.
                     Prefs.putString("walks_search", charSequence.toString())
-                    listener!!.syncronizedSearch(charSequence.toString())
+                    listener!!.synchronizedSearch(charSequence.toString())
                 } else {
                     findViewById<ImageView>(R.id.searchXButton).visibility = View.GONE
                     listener!!.onXClicked()
@@ -159,7 +159,7 @@ class SearchView @JvmOverloads constructor(
 
     interface ISearchParent {
         fun onSearch(searchString: String)
-        fun syncronizedSearch(searchString: String)
+        fun synchronizedSearch(searchString: String)
         fun onXClicked()
         fun onIconClicked()
     }
