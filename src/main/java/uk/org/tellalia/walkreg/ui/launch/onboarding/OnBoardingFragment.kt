@@ -51,17 +51,16 @@ class OnBoardingFragment : Fragment() {
 
             requireView().findViewById<TextView>(R.id.onBoardingSkipBtn).setOnClickListener(buttonListener)
             requireView().findViewById<TextView>(R.id.onBoardingButton).setOnClickListener(buttonListener)
-            // The left arrow calls moveForward, which goes to the previous page. The right arrow
-            // calls moveBackward, which goes to the next one.
-            requireView().findViewById<ImageView>(R.id.onBoardingLeftArrow).setOnClickListener { moveForward() }
-            requireView().findViewById<ImageView>(R.id.onBoardingRightArrow).setOnClickListener { moveBackward() }
+            // The left arrow goes to the previous page, the right arrow to the next one.
+            requireView().findViewById<ImageView>(R.id.onBoardingLeftArrow).setOnClickListener { showPreviousPage() }
+            requireView().findViewById<ImageView>(R.id.onBoardingRightArrow).setOnClickListener { showNextPage() }
         }
     }
 
     /**
      * Goes to the previous page and does nothing on page 0.
      */
-    private fun moveForward() {
+    private fun showPreviousPage() {
         if (requireView().findViewById<ViewPager>(R.id.onBoardingViewPager).currentItem > 0) {
             requireView().findViewById<ViewPager>(R.id.onBoardingViewPager).currentItem = requireView().findViewById<ViewPager>(R.id.onBoardingViewPager).currentItem - 1
         }
@@ -70,7 +69,7 @@ class OnBoardingFragment : Fragment() {
     /**
      * Goes to the next page and does nothing on page 4, the last of five.
      */
-    private fun moveBackward() {
+    private fun showNextPage() {
         if (requireView().findViewById<ViewPager>(R.id.onBoardingViewPager).currentItem < 4) {
             requireView().findViewById<ViewPager>(R.id.onBoardingViewPager).currentItem = requireView().findViewById<ViewPager>(R.id.onBoardingViewPager).currentItem + 1
         }
