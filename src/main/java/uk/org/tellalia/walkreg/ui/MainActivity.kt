@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity(), Navigator, PermissionsRequester {
         private const
         val STORAGE_PERMISSION = 5
         private const
-        val PERMISSION_LOCATION2 = 6
+        val PERMISSION_LOCATION = 6
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity(), Navigator, PermissionsRequester {
                 }
                 return
             }
-            PERMISSION_LOCATION2 -> {
+            PERMISSION_LOCATION -> {
                 if (grantResults.isNotEmpty() && (grantResults[0]) == PackageManager.PERMISSION_GRANTED)
                 // location permission granted, reload the map if it is shown
                     (supportFragmentManager.findFragmentByTag("ROOT_FRAGMENT") as? MapFragment)?.let { supportFragmentManager.beginTransaction().detach(it).attach(it).commit() }
