@@ -53,30 +53,30 @@ class MainActivity : AppCompatActivity(), Navigator, PermissionsRequester {
      * unchanged.
      */
     private val onNavigationItemSelected = object : BottomNavigationView.OnNavigationItemSelectedListener {
-        override fun onNavigationItemSelected(it: MenuItem): Boolean {
-            when(it.itemId) {
+        override fun onNavigationItemSelected(item: MenuItem): Boolean {
+            when(item.itemId) {
                 R.id.bottombarHome-> {
-                    it.icon = ResourcesCompat.getDrawable(resources,R.drawable.home_on,null)
+                    item.icon = ResourcesCompat.getDrawable(resources,R.drawable.home_on,null)
                     switchFragment(HomeTabFragment())
                     return true
                 }
                 R.id.bottombarMessages-> {
-                    it.icon = ResourcesCompat.getDrawable(resources,R.drawable.messages_on,null)
+                    item.icon = ResourcesCompat.getDrawable(resources,R.drawable.messages_on,null)
                     switchFragment(MessagesTabFragment())
                     return true
                 }
                 R.id.bottombarMembership-> {
                     switchFragment(MembershipTabFragment())
-                    it.icon = ResourcesCompat.getDrawable(resources,R.drawable.membership_on,null)
+                    item.icon = ResourcesCompat.getDrawable(resources,R.drawable.membership_on,null)
                     return true
                 }
                 R.id.bottombarWalks -> {
-                    it.icon = ResourcesCompat.getDrawable(resources,R.drawable.walks_on,null)
+                    item.icon = ResourcesCompat.getDrawable(resources,R.drawable.walks_on,null)
                     switchFragment(WalkingTabFragment())
                     return true
                 }
                 R.id.bottombarMore->{
-                    it.icon = ResourcesCompat.getDrawable(resources,R.drawable.more_on,null)
+                    item.icon = ResourcesCompat.getDrawable(resources,R.drawable.more_on,null)
                     switchFragment(MoreTabFragment())
                     return true
                 }
