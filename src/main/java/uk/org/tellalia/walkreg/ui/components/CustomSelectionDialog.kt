@@ -56,8 +56,7 @@ class CustomSelectionDialog : DialogFragment(), SearchView.ISearchParent {
         // The window feature has to be requested before the dialog's content is set, hence here
         // rather than in onViewCreated.
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val v: View?
-        v = inflater.inflate(R.layout.dialog_custom_selection, container, false)
+        val v: View? = inflater.inflate(R.layout.dialog_custom_selection, container, false)
 
         // The root view must hold focus for the key listener to receive the back key.
         v?.isFocusableInTouchMode = true
@@ -412,14 +411,13 @@ class CustomSelectionDialog : DialogFragment(), SearchView.ISearchParent {
                                             View.INVISIBLE
                                         holder.itemView.findViewById<TextView>(R.id.dialogListItemText).typeface =
                                             Typeface.DEFAULT
-                                        var dialogHelperSelected: WalkParticipant? = null
-                                        dialogHelperSelected = dialogHelper.getWalkParticipant(
+                                        val selectedParticipant = dialogHelper.getWalkParticipant(
                                             mList[holder.adapterPosition]
                                         )
-                                        if (dialogHelperSelected != null)
+                                        if (selectedParticipant != null)
                                             Engine.instance.tellaliaDataController.deleteWalkParticipant(
                                                 walkId,
-                                                dialogHelperSelected
+                                                selectedParticipant
                                             )
                                     }
                                     View.INVISIBLE -> {

@@ -127,8 +127,6 @@ object DateUtils {
   }
 
   fun isPast(dateWalk: Date): Boolean {
-    val now = Calendar.getInstance()
-    val nowInMillis = now.timeInMillis
     val date = Calendar.getInstance()
     date.time = dateWalk
     val dateInMillis = date.timeInMillis

@@ -65,8 +65,7 @@ class TakePictureActivity : AppCompatActivity(), SurfaceHolder.Callback {
             // post runs after layout, so the width is measured here. For example a width of 1080
             // gives a height of 1080, making the frame square.
             if (addPhotoPictureFrame != null) {
-                var params: android.view.ViewGroup.LayoutParams
-                params = addPhotoPictureFrame.layoutParams
+                val params = addPhotoPictureFrame.layoutParams
                 params.height = addPhotoPictureFrame.width
                 addPhotoPictureFrame.layoutParams = params
             }
