@@ -190,12 +190,12 @@ class UploadingActivity : AppCompatActivity() {
 
                             // No separator is inserted between folder and name, e.g. "walks/" +
                             // "a.jpg" gives "walks/a.jpg".
-                            val fileKeyGC = awsFolder + imageFileName
+                            val fileKey = awsFolder + imageFileName
 
-                            amazonS3Client.putObject(awsBucket, fileKeyGC, imgFile)
+                            amazonS3Client.putObject(awsBucket, fileKey, imgFile)
                             // The ACL is a second request after the put. If it throws, the result
                             // is failure even though the object is already stored.
-                            amazonS3Client.setObjectAcl(awsBucket, fileKeyGC, CannedAccessControlList.PublicRead)
+                            amazonS3Client.setObjectAcl(awsBucket, fileKey, CannedAccessControlList.PublicRead)
                             Log.d(TAG, "uploadWalkImage: The image ${applicationContext.filesDir}/$imageFileName was uploaded successfully ")
                             finished(true)
                         } catch (e: AmazonClientException) {
