@@ -12,10 +12,6 @@ public class AuthenticationException extends RuntimeException {
         this.description = description;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public String getDescription() {
         return description;
     }

@@ -34,10 +34,6 @@ public class Style {
         this.uri = builder.uri;
     }
 
-    public String getUri() {
-        return uri;
-    }
-
     /** Stand-in helper: adds the layers of the style JSON at the URL (run off the main thread). */
     void load() {
         try (InputStream in = new URL(uri).openStream()) {

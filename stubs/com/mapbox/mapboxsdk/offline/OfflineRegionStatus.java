@@ -15,10 +15,6 @@ public class OfflineRegionStatus {
         this.requiredResourceCountIsPrecise = requiredResourceCountIsPrecise;
     }
 
-    public int getDownloadState() {
-        return downloadState;
-    }
-
     public long getCompletedResourceCount() {
         return completedResourceCount;
     }
