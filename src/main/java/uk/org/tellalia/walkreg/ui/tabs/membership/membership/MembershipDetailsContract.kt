@@ -23,7 +23,7 @@ interface MembershipDetailsContract {
     /**
      * getUser returns a non-null User, so setUser must be called first.
      */
-    interface MembsershipDetailsModel {
+    interface MembershipDetailsModel {
         fun getUser() : User
         fun setUser(pUser : User)
     }

@@ -2,7 +2,7 @@ package uk.org.tellalia.walkreg.ui.tabs.membership.membership
 
 import uk.org.tellalia.walkreg.engine.comms.model.User
 
-class MembershipDetailsModel : MembershipDetailsContract.MembsershipDetailsModel {
+class MembershipDetailsModel : MembershipDetailsContract.MembershipDetailsModel {
 
     private var mUser : User? = null
 

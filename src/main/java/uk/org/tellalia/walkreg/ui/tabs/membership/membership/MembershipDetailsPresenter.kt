@@ -13,7 +13,7 @@ import uk.org.tellalia.walkreg.ui.utils.DateUtils
 class MembershipDetailsPresenter(private val view : MembershipDetailsContract.MembershipDetailsView) : MembershipDetailsContract.MembershipDetailsPresenter {
 
     private val TAG : String = javaClass.simpleName
-    private var model : MembershipDetailsContract.MembsershipDetailsModel? = MembershipDetailsModel()
+    private var model : MembershipDetailsContract.MembershipDetailsModel? = MembershipDetailsModel()
 
     /**
      * With no signed-in user, the model stays empty and the view is told to log out; later getters
