@@ -24,7 +24,7 @@ interface HomeTabContract {
          */
         fun getFeaturedWalks() : Array<WalkInfo?>?
         fun getFeaturedRoutes() : Array<RouteInfo?>?
-        fun showItemsDetails(item: FeaturedItem)
+        fun showItemDetails(item: FeaturedItem)
         fun checkAppRatingDialog(activity: FragmentActivity?)
         fun onClick()
     }

@@ -119,7 +119,7 @@ class HomeTabFragment : Fragment(), HomeTabContract.HomeTabView, FeaturedItemsLi
     }
 
     override fun showItemDetails(item: FeaturedItem) {
-        presenter?.showItemsDetails(item)
+        presenter?.showItemDetails(item)
     }
 
     internal class HomeWalksAdapter(fm: FragmentManager, walksSorted: Array<WalkInfo?>) : FragmentStatePagerAdapter(fm) {

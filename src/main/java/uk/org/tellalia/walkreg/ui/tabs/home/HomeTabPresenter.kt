@@ -49,7 +49,7 @@ class HomeTabPresenter(private val view: HomeTabContract.HomeTabView):HomeTabCon
         }
     }
 
-    override fun showItemsDetails(item: FeaturedItem) {
+    override fun showItemDetails(item: FeaturedItem) {
         Engine.getInstance().analyticsController.trackEvent(EventFactory.homeFeaturedDetails(hashMapOf("featuredId" to item.contentfulId)))
 
         // Types other than these two are tracked but open no screen.
