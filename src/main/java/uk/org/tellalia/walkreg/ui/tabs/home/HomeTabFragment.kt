@@ -1,6 +1,5 @@
 package uk.org.tellalia.walkreg.ui.tabs.home
 
-import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Typeface
@@ -49,7 +48,7 @@ class HomeTabFragment : Fragment(), HomeTabContract.HomeTabView, FeaturedItemsLi
         super.onViewCreated(view, savedInstanceState)
 
         context?.let { context ->
-            Engine.instance.analyticsController.trackEvent(EventFactory.viewScreen(ScreenName.HOME), activity as Activity?)
+            Engine.instance.analyticsController.trackEvent(EventFactory.viewScreen(ScreenName.HOME), activity)
             val fragmentManager: FragmentManager? = childFragmentManager
             if (fragmentManager != null) {
                 val savedRoutes = Engine.instance.tellaliaDataController.getSavedRoutes()

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.TextViewCompat
@@ -38,7 +37,7 @@ class MoreTabFragment : Fragment() {
             val oldVersion = Prefs.getFloat("old_app_version", "0").toString()
             val versionAndroid = getAndroidName()
             val android = " " + Build.MANUFACTURER + " " + Build.MODEL
-            (requireView().tabMoreVersion as TextView).apply { text = oldVersion + ":" + versionAndroid + ":" + android}
+            requireView().tabMoreVersion.apply { text = oldVersion + ":" + versionAndroid + ":" + android}
             requireView().tabMoreOffers.setOnClickListener { onClickedEvent(R.id.tabMoreOffers)}
             requireView().tabMoreHelp.setOnClickListener { onClickedEvent(R.id.tabMoreHelp)}
             requireView().tabMoreUsing.setOnClickListener { onClickedEvent(R.id.tabMoreUsing)}
