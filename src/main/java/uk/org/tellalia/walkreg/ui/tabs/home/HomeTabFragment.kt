@@ -89,7 +89,7 @@ class HomeTabFragment : Fragment(), HomeTabContract.HomeTabView, FeaturedItemsLi
 
             requireView().findViewById<RecyclerView>(R.id.homeTabFeaturedList).layoutManager = GridLayoutManager(context, 2, RecyclerView.VERTICAL, false)
             val items = Engine.instance.remoteDataController.getFeaturedItems()
-            requireView().findViewById<RecyclerView>(R.id.homeTabFeaturedList).adapter = context.let { it -> HomeFeaturedItemsAdapter(it, items, this) }
+            requireView().findViewById<RecyclerView>(R.id.homeTabFeaturedList).adapter = HomeFeaturedItemsAdapter(context, items, this)
             // The adapter is attached even when the array is empty, so the grid shows nothing
             // while the alert explains why.
             if (items.isEmpty()) {
@@ -99,9 +99,8 @@ class HomeTabFragment : Fragment(), HomeTabContract.HomeTabView, FeaturedItemsLi
             requireView().findViewById<RecyclerView>(R.id.homeTabFeaturedList).setHasFixedSize(false)
             requireView().findViewById<RecyclerView>(R.id.homeTabFeaturedList).isFocusable = false
 
-            var layout = requireView().findViewById<RelativeLayout>(R.id.homeTabNotSubmitted)
             // A View visibility value from the presenter decides whether the banner is shown.
-            layout.visibility = presenter?.showMessage()!!
+            requireView().findViewById<RelativeLayout>(R.id.homeTabNotSubmitted).visibility = presenter?.showMessage()!!
             requireView().findViewById<RelativeLayout>(R.id.homeTabNotSubmitted).setOnClickListener { v ->
                 presenter?.onClick()
             }

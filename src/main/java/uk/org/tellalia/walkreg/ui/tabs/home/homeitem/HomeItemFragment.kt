@@ -20,7 +20,6 @@ import uk.org.tellalia.walkreg.R
 import uk.org.tellalia.walkreg.engine.Engine
 import uk.org.tellalia.walkreg.engine.analytics.EventFactory
 import uk.org.tellalia.walkreg.engine.comms.model.retrofit.WalkInfo
-import uk.org.tellalia.walkreg.engine.controllers.TellaliaDataController
 import uk.org.tellalia.walkreg.engine.helpers.MapViewHelper
 import uk.org.tellalia.walkreg.engine.utils.Prefs
 import uk.org.tellalia.walkreg.ui.Navigator
@@ -144,9 +143,7 @@ class HomeItemFragment : Fragment(), HomeItemContract.HomeItemView {
      * place when WalkDetailsFragment opens.
      */
     fun goToWalkDetails() {
-        val tellaliaDataController: TellaliaDataController =
-            Engine.getInstance().getTellaliaDataController()
-        tellaliaDataController.saveWalk(presenter?.walkObject!!)
+        Engine.getInstance().getTellaliaDataController().saveWalk(presenter?.walkObject!!)
         Prefs.putBoolean("come_from_home", true)
         (activity as Navigator).switchDetailsFragment(
             WalkDetailsFragment(),

@@ -57,8 +57,7 @@ class MembershipDetailsFragment : Fragment(), MembershipDetailsContract.Membersh
                 override fun callback() {
                     // The host activity must implement Navigator, or this cast throws
                     // ClassCastException.
-                    val navigator = activity as Navigator
-                    navigator.logOutUser()
+                    (activity as Navigator).logOutUser()
                 }
             }, null
         )

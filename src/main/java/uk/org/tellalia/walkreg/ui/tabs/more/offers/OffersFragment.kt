@@ -41,8 +41,7 @@ class OffersFragment : Fragment(), OffersContract.OffersView, OffersListCallback
             this.presenter = OffersPresenter(this)
             val noOffersTextView = requireView().findViewById<TextView>(R.id.offersNoOffers)
             // The value is a View visibility constant applied to the no-offers text.
-            val noOffersVisibility = presenter?.noOffersVisibility!!
-            noOffersTextView.visibility = noOffersVisibility
+            noOffersTextView.visibility = presenter?.noOffersVisibility!!
             val offersRecyclerView = requireView().findViewById<RecyclerView>(R.id.offersList)
             offersRecyclerView.layoutManager = LinearLayoutManager(this.context)
             // The adapter is only attached after the first sort, so the offers start sorted by
