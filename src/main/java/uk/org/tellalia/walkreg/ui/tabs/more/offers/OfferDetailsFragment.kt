@@ -171,8 +171,6 @@ class OfferDetailsFragment : Fragment() {
 
     private fun expand() {
 
-        requireView().findViewById<ImageView>(R.id.offerDetailsTermsIcon)
-
         requireView().findViewById<LinearLayout>(R.id.offerDetailsTermsTextContainer).measure(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT)
