@@ -29,7 +29,7 @@ class OffersAdapter(
      * Negative view type marks the footer. Item view types are their positions, which are never
      * negative.
      */
-    private var FOOTER = -0x1
+    private var FOOTER = -1
 
     /**
      * -1 means not yet measured. The first measured image size is reused for every later bind in
