@@ -165,37 +165,37 @@ class MembershipTabFragment : Fragment(), MembershipTabContract.MembershipView {
         fun getTabView(position: Int, selected: Boolean): View {
             // The view is inflated with no parent, so the root layout params from view_tab_layout
             // are not applied.
-            val v = LayoutInflater.from(context).inflate(R.layout.view_tab_layout, null)
-            val ti = v.findViewById<View>(R.id.tabItemIcon) as ImageView
-            val tt = v.findViewById<View>(R.id.tabItemText) as TextView
-            tt.typeface = Typeface.DEFAULT_BOLD
+            val tabView = LayoutInflater.from(context).inflate(R.layout.view_tab_layout, null)
+            val tabIcon = tabView.findViewById<View>(R.id.tabItemIcon) as ImageView
+            val tabText = tabView.findViewById<View>(R.id.tabItemText) as TextView
+            tabText.typeface = Typeface.DEFAULT_BOLD
 
             // Only the text label is shown in the tab.
-            ti.visibility = View.GONE
+            tabIcon.visibility = View.GONE
 
             // Positions other than 0 and 1 keep the layout's own text and colour.
             when (position) {
                 0 -> {
-                    tt.text = context.getString(R.string.membership_tab_title)
+                    tabText.text = context.getString(R.string.membership_tab_title)
 
                     if (selected) {
-                        tt.setTextColor(ContextCompat.getColor(context, R.color.ocean))
+                        tabText.setTextColor(ContextCompat.getColor(context, R.color.ocean))
                     } else {
-                        tt.setTextColor(ContextCompat.getColor(context, android.R.color.white))
+                        tabText.setTextColor(ContextCompat.getColor(context, android.R.color.white))
                     }
                 }
                 1 -> {
-                    tt.text = context.getString(R.string.my_profile_tab_title)
+                    tabText.text = context.getString(R.string.my_profile_tab_title)
 
                     if (selected) {
-                        tt.setTextColor(ContextCompat.getColor(context, R.color.ocean))
+                        tabText.setTextColor(ContextCompat.getColor(context, R.color.ocean))
                     } else {
-                        tt.setTextColor(ContextCompat.getColor(context, android.R.color.white))
+                        tabText.setTextColor(ContextCompat.getColor(context, android.R.color.white))
                     }
                 }
             }
 
-            return v
+            return tabView
         }
 
     }
