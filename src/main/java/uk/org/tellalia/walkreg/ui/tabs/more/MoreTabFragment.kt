@@ -36,8 +36,8 @@ class MoreTabFragment : Fragment() {
             TextViewCompat.setAutoSizeTextTypeWithDefaults(requireView().tabMoreVersion, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM)
             val oldVersion = Prefs.getFloat("old_app_version", "0").toString()
             val versionAndroid = getAndroidName()
-            val android = " " + Build.MANUFACTURER + " " + Build.MODEL
-            requireView().tabMoreVersion.apply { text = oldVersion + ":" + versionAndroid + ":" + android}
+            val device = " " + Build.MANUFACTURER + " " + Build.MODEL
+            requireView().tabMoreVersion.apply { text = oldVersion + ":" + versionAndroid + ":" + device}
             requireView().tabMoreOffers.setOnClickListener { onClickedEvent(R.id.tabMoreOffers)}
             requireView().tabMoreHelp.setOnClickListener { onClickedEvent(R.id.tabMoreHelp)}
             requireView().tabMoreUsing.setOnClickListener { onClickedEvent(R.id.tabMoreUsing)}
