@@ -31,6 +31,6 @@ interface HomeItemContract{
         val walkObject: WalkInfo?
         val difficulty: WalkInfo.WalkGrade
         val imageUrl: String?
-        val firstWalkImages: String
+        val firstWalkImage: String
     }
 }

@@ -27,7 +27,7 @@ class HomeItemPresenter(private val view: HomeItemFragment, private val argument
 
     override val imageUrl: String get() {
         val urlString = Engine.instance.remoteDataController.getRemoteConfigParameter("image_bucket_url")
-        return urlString + firstWalkImages
+        return urlString + firstWalkImage
     }
 
     override val location: LatLng get() {
@@ -67,7 +67,7 @@ class HomeItemPresenter(private val view: HomeItemFragment, private val argument
         return model?.walkObject!!.difficulty
     }
 
-    override val firstWalkImages: String get() {
+    override val firstWalkImage: String get() {
         val walkImages = model?.walkObject!!.walkImages
         // Gives the text "null" when walkImages or image1 is null, and getImageUrl() appends that
         // to the bucket URL.
