@@ -271,10 +271,10 @@ class WalkingTabFragment : Fragment(), WalkingContract.WalkingView {
 
         v?.let { textView ->
             val imm = textView.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            // This masks with 0xff (EditorInfo.IME_MASK_ACTION) to drop the flag bits. For
+            // This masks with EditorInfo.IME_MASK_ACTION to drop the flag bits. For
             // example, IME_ACTION_GO with IME_FLAG_NO_EXTRACT_UI set still compares equal to
             // IME_ACTION_GO.
-            val action = actionId and 0xff
+            val action = actionId and EditorInfo.IME_MASK_ACTION
 
             when (action) {
                 EditorInfo.IME_ACTION_GO -> {
