@@ -204,7 +204,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                     }
                     // A user-location or sole-item camera uses zoom 11.0. A bounds camera lets the
                     // presenter fit the area itself.
-                    when (presenter?.setCameraPosition()) {
+                    when (presenter?.getCameraPosition()) {
                         MapFragmentModel.CAMERA_POSITION.USER_LOCATION -> {
                             presenter?.updateCamera(presenter?.getSearchLocation(), 11.0)
                         }

@@ -57,10 +57,7 @@ interface MapFragmentContract {
         fun setMapLayerSelected(mapLayerSelected: String)
         fun updateCamera()
         fun getToolbarTitle(): String
-        /**
-         * Despite its name, this returns a camera position value.
-         */
-        fun setCameraPosition(): uk.org.tellalia.walkreg.ui.tabs.walking.map.MapFragmentModel.CAMERA_POSITION
+        fun getCameraPosition(): uk.org.tellalia.walkreg.ui.tabs.walking.map.MapFragmentModel.CAMERA_POSITION
         fun getMapBoxStyle(): Style
         fun setMapBoxStyle(style: Style)
         fun setMapBoxVariable(mapboxMap: MapboxMap)

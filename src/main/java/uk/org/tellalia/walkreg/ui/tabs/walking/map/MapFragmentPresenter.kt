@@ -85,7 +85,7 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
         return FeatureCollection.fromFeatures(features)
     }
 
-    override fun setCameraPosition(): MapFragmentModel.CAMERA_POSITION {
+    override fun getCameraPosition(): MapFragmentModel.CAMERA_POSITION {
         // An empty list also takes the BOUNDS branch.
         return if (model?.getList()!!.size != 1) {
             MapFragmentModel.CAMERA_POSITION.BOUNDS
