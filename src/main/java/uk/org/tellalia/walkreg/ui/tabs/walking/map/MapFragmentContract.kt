@@ -27,13 +27,13 @@ interface MapFragmentContract {
         /**
          * The type may be null, unlike the Int that getType returns.
          */
-        fun setBundle(query: String?, type: Int?)
+        fun setBundle(walkType: String?, dataType: Int?)
         fun setMapBoxMap(mapboxMap: MapboxMap)
         fun getMapBoxMap(): MapboxMap?
         fun setMapBoxStyle(style: Style)
         fun getMapBoxStyle(): Style?
         fun getMapBounds(): LatLngBounds?
-        fun setMapBounds(build: LatLngBounds?)
+        fun setMapBounds(bounds: LatLngBounds?)
         /**
          * Nullable here, while the presenter's getLayoutManager is non-null.
          */
@@ -75,7 +75,7 @@ interface MapFragmentContract {
          * Moves the camera either to a coordinate or to a selected feature, at the given zoom.
          */
         fun updateCamera(location: LatLng?, zoom: Double)
-        fun updateCamera(selected: Feature, zoon: Double)
+        fun updateCamera(selected: Feature, zoom: Double)
 
     }
 

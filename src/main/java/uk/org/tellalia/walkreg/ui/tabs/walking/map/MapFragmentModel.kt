@@ -105,8 +105,8 @@ class MapFragmentModel: MapFragmentContract.MapFragmentModel  {
         mapBoxStyle = pStyle
     }
 
-    override fun setMapBounds(build: LatLngBounds?) {
-        mMapBounds = build
+    override fun setMapBounds(bounds: LatLngBounds?) {
+        mMapBounds = bounds
     }
 
     override fun getQuery(): String? {
