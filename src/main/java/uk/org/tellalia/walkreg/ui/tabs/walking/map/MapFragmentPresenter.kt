@@ -60,16 +60,16 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
         // With an empty list build() is never called, so mapBounds keeps whatever value it held
         // before.
         if (model?.getList()!!.isNotEmpty()) {
-            for (position in model?.getList()!!) {
-                //If the position is a route info then it should use that, otherwise it is a walk info
-                val pointLocation = if (position is RouteInfo) {
-                    position.getLatLngLocation()
-                } else(position as WalkInfo).location
+            for (item in model?.getList()!!) {
+                //If the item is a route info then it should use that, otherwise it is a walk info
+                val pointLocation = if (item is RouteInfo) {
+                    item.getLatLngLocation()
+                } else(item as WalkInfo).location
                 bounds.include(pointLocation)
                 val feature: Feature? =
                         Feature.fromGeometry(Point.fromLngLat(pointLocation.longitude, pointLocation.latitude))
                 if (feature != null) {
-                    feature.addStringProperty("walkId", if (position is RouteInfo) position.getRouteId() else (position as WalkInfo).getWalkId())
+                    feature.addStringProperty("walkId", if (item is RouteInfo) item.getRouteId() else (item as WalkInfo).getWalkId())
                     features.add(feature)
                 }
 
@@ -106,13 +106,13 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
         var point: LatLng? = null
         // If the item is a WalkInfo with a location, that location wins. An item with no location
         // gives null.
-        val routePosition: RouteInfo? = model?.getList()!![position] as? RouteInfo
-        if (routePosition?.getLatLngLocation() != null) {
-            point = routePosition.getLatLngLocation()
+        val routeItem: RouteInfo? = model?.getList()!![position] as? RouteInfo
+        if (routeItem?.getLatLngLocation() != null) {
+            point = routeItem.getLatLngLocation()
         }
-        val walkPosition: WalkInfo? = model?.getList()!![position] as? WalkInfo
-        if (walkPosition?.location != null) {
-            point = walkPosition.location
+        val walkItem: WalkInfo? = model?.getList()!![position] as? WalkInfo
+        if (walkItem?.location != null) {
+            point = walkItem.location
         }
         return point
     }
@@ -352,8 +352,8 @@ class MapFragmentPresenter(private val view: MapFragment, val arguments: Bundle?
                         // The point count is passed as the leaf limit, so every point in the
                         // cluster comes back, starting at offset 0. If the property is absent, the
                         // limit is 30.
-                        val zoom = feature.getNumberProperty("point_count") ?: 30
-                        val leaves = source.getClusterLeaves(feature, zoom.toLong(), 0)
+                        val pointCount = feature.getNumberProperty("point_count") ?: 30
+                        val leaves = source.getClusterLeaves(feature, pointCount.toLong(), 0)
                         leaves.features()?.let { featureList ->
                             val ids = featureList.filterNotNull().map {
                                 it.getStringProperty("walkId")!!
