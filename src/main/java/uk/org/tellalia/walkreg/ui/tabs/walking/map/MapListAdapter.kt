@@ -33,13 +33,13 @@ import uk.org.tellalia.walkreg.ui.utils.DateUtils
 import uk.org.tellalia.walkreg.ui.utils.ImageUtil
 
 /**
- * Shows walks or routes in one list. Every element of mIdsList must be a WalkInfo when isWalksList
+ * Shows walks or routes in one list. Every element of items must be a WalkInfo when isWalksList
  * is true and a RouteInfo otherwise, or the casts throw ClassCastException.
  */
 class MapListAdapter(
     val fragment: Fragment,
     val listener: WalkListListener,
-    val mIdsList: Array<Any>,
+    val items: Array<Any>,
     val isWalksList: Boolean
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -132,7 +132,7 @@ class MapListAdapter(
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val walksListHolder = holder as WalksListHolder
-        val walkDetails = mIdsList[position]
+        val walkDetails = items[position]
         // Looked up by id for both walks and routes. It is used only in the walks branch.
         val walkRegisterState =
             Engine.getInstance().tellaliaDataController
@@ -363,7 +363,7 @@ class MapListAdapter(
     }
 
     override fun getItemCount(): Int {
-        return mIdsList.size
+        return items.size
     }
 
     /**
