@@ -389,12 +389,12 @@ class MapListAdapter(
         return if (isWalksList) {
             LatLng(
                 (details as WalkInfo).getLatitude(),
-                (details as WalkInfo).getLongitude()
+                details.getLongitude()
             )
         } else {
             LatLng(
                 (details as RouteInfo).getLatitude(),
-                (details as RouteInfo).getLongitude()
+                details.getLongitude()
             )
         }
     }
