@@ -523,7 +523,7 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
     }
     //endregion
 
-    //region - MapboxMap.kt.Location callbacks
+    //region - MapboxMap callbacks
     private val mapReadyCallback = object : OnMapReadyCallback {
         override fun onMapReady(mapboxMap: MapboxMap) {
             context?.let { context ->
@@ -636,9 +636,9 @@ class MapFragment : Fragment(), MapFragmentContract.MapFragmentView, MapListAdap
                             // null geometry or name, or a non-numeric name on a non-LineString
                             // feature, throws inside the comparator.
                             Engine.getInstance().tellaliaDataController.setRoutePath(retrofitResponse.features.sortedWith(Comparator { o, o2 ->
-                                var o1coordinates = if (o.geometry!!.type != "LineString") o.name!!.toInt() else 0
-                                var o2coordinates = if (o2.geometry!!.type != "LineString") o2.name!!.toInt() else 0
-                                compareValues(o1coordinates, o2coordinates)
+                                var o1Key = if (o.geometry!!.type != "LineString") o.name!!.toInt() else 0
+                                var o2Key = if (o2.geometry!!.type != "LineString") o2.name!!.toInt() else 0
+                                compareValues(o1Key, o2Key)
                             }).toTypedArray());
                             (activity as MainActivity).hideProgressBar()
                             (activity as Navigator?)!!.switchDetailsFragment(RouteDetailsFragment(), R.anim.slide_in_left, R.anim.slide_in_left)
