@@ -403,7 +403,7 @@ class FilterDatePageFragment : Fragment() {
         override fun onDateSet(view: com.wdullaer.materialdatetimepicker.date.DatePickerDialog?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
             requireView().findViewById<TextView>(R.id.filter_date_setdates_from).text = getDateFormatted(year, monthOfYear, dayOfMonth)
 
-            if (this@FilterDatePageFragment.toAfterFromDate()) {
+            if (this@FilterDatePageFragment.fromAfterToDate()) {
                 requireView().findViewById<TextView>(R.id.filter_date_setdates_to).text = ""
             }
 
@@ -447,16 +447,16 @@ class FilterDatePageFragment : Fragment() {
     }
 
     // True when a to date is set and the from date lies after it
-    private fun toAfterFromDate(): Boolean {
-        var toAfterFromDate = false
+    private fun fromAfterToDate(): Boolean {
+        var fromAfterToDate = false
 
         if(requireView().findViewById<TextView>(R.id.filter_date_setdates_to).text != null && requireView().findViewById<TextView>(R.id.filter_date_setdates_to).text.isNotBlank()) {
             val fromDate = DateUtils.getFilterDatePageYear(requireView().findViewById<TextView>(R.id.filter_date_setdates_from).text.toString())
             val toDate = DateUtils.getFilterDatePageYear(requireView().findViewById<TextView>(R.id.filter_date_setdates_to).text.toString())
             // Calendar comparison; equal from and to dates count as valid.
-            toAfterFromDate = fromDate > toDate
+            fromAfterToDate = fromDate > toDate
         }
 
-        return toAfterFromDate
+        return fromAfterToDate
     }
 }
