@@ -61,14 +61,14 @@ class FilterLengthPageFragment : Fragment() {
 
             val dataType = it.getInt("dataType")
             // Drops the final character of the data type name before it is used in the titles.
-            val shortData = Engine.instance.getTellaliaDataController().nameForDataType(dataType)
+            val singularName = Engine.instance.getTellaliaDataController().nameForDataType(dataType)
                 .dropLast(1)
 
             val timeTitleTextView: TextView = requireView().findViewById(R.id.filter_length_page_time_title)
-            timeTitleTextView.text = "I'd like the $shortData to take"
+            timeTitleTextView.text = "I'd like the $singularName to take"
 
             val milesTitleTextView: TextView = requireView().findViewById(R.id.filter_length_page_miles_title)
-            milesTitleTextView.text = "I'd like the $shortData to be"
+            milesTitleTextView.text = "I'd like the $singularName to be"
 
             // Set up the area seek bar from the stored "area" filter
 
