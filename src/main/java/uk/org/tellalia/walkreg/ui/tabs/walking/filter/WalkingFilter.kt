@@ -80,7 +80,7 @@ class WalkingFilter : FragmentActivity() {
     }
 
     private val clearAllListener = object : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             val tabNumber = walking_filter_viewPager.currentItem
             FilterListHelper.resetFilters()
             // Badges are refreshed before the pages are rebuilt. The tabs missing from this layout
@@ -100,7 +100,7 @@ class WalkingFilter : FragmentActivity() {
     }
 
     private val applyFilterListener = object : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             // Each filter that is not at its default value sends one analytics event, so up to
             // three events can go out per apply.
             if (!FilterListHelper.isDefaultValue(FilterListHelper.getFilter("area"))) {
