@@ -100,8 +100,7 @@ class FilterLengthPageFragment : Fragment() {
                 val milesRangeStart: Float = milesFilterText.subSequence(5, milesFilterText.indexOf("-")).toString().toFloat()
                 val milesRangeEnd: Float = milesFilterText.subSequence(milesFilterText.indexOf("-") + 1, milesFilterText.length).toString().toFloat()
                 val milesTextView: TextView = requireView().findViewById(R.id.filter_length_page_miles_label)
-                val milesText: String = FilterHelper.getDistanceText(milesRangeStart, milesRangeEnd)
-                milesTextView.text = milesText
+                milesTextView.text = FilterHelper.getDistanceText(milesRangeStart, milesRangeEnd)
                 val milesRangeSeekBar: RangeSeekBar = requireView().findViewById(R.id.filter_length_page_miles)
                 // The range is set before the listener is attached, so restoring it does not write
                 // a new filter.
@@ -113,8 +112,7 @@ class FilterLengthPageFragment : Fragment() {
                 val timeRangeStart: Float = timeFilterText.subSequence(5, timeFilterText.indexOf("-")).toString().toFloat()
                 val timeRangeEnd: Float = timeFilterText.subSequence(timeFilterText.indexOf("-") + 1, timeFilterText.length).toString().toFloat()
                 val timeTextView: TextView = requireView().findViewById(R.id.filter_length_page_time_label)
-                val timeText: String = FilterHelper.getTimeText(timeRangeStart, timeRangeEnd)
-                timeTextView.text = timeText
+                timeTextView.text = FilterHelper.getTimeText(timeRangeStart, timeRangeEnd)
                 val timeRangeSeekBar: RangeSeekBar = requireView().findViewById(R.id.filter_length_page_time)
                 timeRangeSeekBar.setProgress(timeRangeStart, timeRangeEnd)
                 timeRangeSeekBar.setOnRangeChangedListener(timeRangeChangedListener)
@@ -167,8 +165,7 @@ class FilterLengthPageFragment : Fragment() {
         OnRangeChangedListener {
         override fun onRangeChanged(view: RangeSeekBar, leftValue: Float, rightValue: Float, isFromUser: Boolean) {
             val textView: TextView = requireView().findViewById(R.id.filter_length_page_miles_label)
-            val seekText: String = FilterHelper.getDistanceText(leftValue, rightValue)
-            textView.text = seekText
+            textView.text = FilterHelper.getDistanceText(leftValue, rightValue)
             removeFilter("miles")
             // toInt truncates, so a range of 2.7 to 12.9 is stored as "miles2-12". The label above
             // uses the unrounded floats.
@@ -187,8 +184,7 @@ class FilterLengthPageFragment : Fragment() {
         OnRangeChangedListener {
         override fun onRangeChanged(view: RangeSeekBar, leftValue: Float, rightValue: Float, isFromUser: Boolean) {
             val textView: TextView = requireView().findViewById(R.id.filter_length_page_time_label)
-            val seekText: String = FilterHelper.getTimeText(leftValue, rightValue)
-            textView.text = seekText
+            textView.text = FilterHelper.getTimeText(leftValue, rightValue)
             removeFilter("hours")
             val filterText: String = "hours" + leftValue.toInt() + "-" + rightValue.toInt()
             addFilter(filterText)
