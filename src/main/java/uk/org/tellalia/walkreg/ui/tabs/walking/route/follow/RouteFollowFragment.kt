@@ -171,7 +171,7 @@ class RouteFollowFragment : Fragment(), RouteFollowContract.RouteFollowView, Map
       val detector = GestureDetector(activity, object : GestureDetector.SimpleOnGestureListener() {
         override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
           if (e1 != null && e2 != null) {
-            return when (directonForSwipe(e1, e2, velocityX, velocityY)) {
+            return when (directionForSwipe(e1, e2, velocityX, velocityY)) {
               SwipeDirection.LEFT -> {
                 presenter?.swipeLeft()
                 true
@@ -430,7 +430,7 @@ class RouteFollowFragment : Fragment(), RouteFollowContract.RouteFollowView, Map
    * fullscreen or 300px in half screen. An upward fling needs over 300px and 1400px/s and is never
    * reported in fullscreen. For example, dx=250, dy=-40, vX=500 gives LEFT.
    */
-  private fun directonForSwipe(e1: MotionEvent, e2: MotionEvent, vX: Float, vY: Float): SwipeDirection {
+  private fun directionForSwipe(e1: MotionEvent, e2: MotionEvent, vX: Float, vY: Float): SwipeDirection {
     val yDiff = e2.y - e1.y
     val xDiff = e2.x - e1.x
     return if (abs(xDiff) > abs(yDiff) && abs(xDiff) > 200 && abs(vX) > 300) {
