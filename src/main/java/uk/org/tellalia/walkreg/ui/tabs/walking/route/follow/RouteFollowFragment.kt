@@ -428,7 +428,7 @@ class RouteFollowFragment : Fragment(), RouteFollowContract.RouteFollowView, Map
    * Classifies a fling by pixel distance and velocity in pixels per second. A mostly horizontal
    * fling needs over 200px and 300px/s. A downward fling needs 1400px/s and over 600px in
    * fullscreen or 300px in half screen. An upward fling needs over 300px and 1400px/s and is never
-   * reported in fullscreen. For example, dx=250, dy=-40, vX=500 gives LEFT.
+   * reported in fullscreen. For example, dx=250, dy=-40, vX=500 gives RIGHT.
    */
   private fun directionForSwipe(e1: MotionEvent, e2: MotionEvent, vX: Float, vY: Float): SwipeDirection {
     val yDiff = e2.y - e1.y
