@@ -50,7 +50,7 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
         private const val SLOP = 40.0
         private const val ZOOM = 12
         private const val CAMERA_OFFSET = 200.0
-        private const val INITAIL_POSITION_ZOOM = 9.0
+        private const val INITIAL_POSITION_ZOOM = 9.0
         private const val MAP_BOUNDARY_PADDING = 50
 
         private const val DESCRIPTION_FIELD = "desc"
@@ -318,7 +318,7 @@ class RouteFollowPresenter(val view: RouteFollowContract.RouteFollowView) :
                     view.selectWayPoint(list.firstOrNull())
                 } else {
                     // With no route info, the camera falls back to the user's location at zoom 9.
-                    updateCameraUserLocation(INITAIL_POSITION_ZOOM)
+                    updateCameraUserLocation(INITIAL_POSITION_ZOOM)
                 }
             }
         }
