@@ -13,7 +13,7 @@ import uk.org.tellalia.walkreg.engine.helpers.CameraHelper
  */
 interface WalkDetailsContract {
     interface WalkDetailsView {
-        fun setNotSubmitedVisibility(visibility: Int)
+        fun setNotSubmittedVisibility(visibility: Int)
         fun goBack()
     }
 

@@ -276,7 +276,7 @@ class WalkDetailsFragment : Fragment(), WalkDetailsContract.WalkDetailsView, Wal
         }
     }
 
-    override fun setNotSubmitedVisibility(visibility: Int) {
+    override fun setNotSubmittedVisibility(visibility: Int) {
         requireView().findViewById<TextView>(R.id.mapListItemDetailsNotSubmitted).visibility = visibility
     }
 

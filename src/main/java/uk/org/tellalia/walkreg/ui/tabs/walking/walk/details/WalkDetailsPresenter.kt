@@ -39,7 +39,7 @@ class WalkDetailsPresenter(val view: WalkDetailsContract.WalkDetailsView, val bu
                 // Only UNSUBMITTED and FAILED states show the not-submitted banner and set the
                 // model flag.
                 if (registerState!!.state == WalkRegisterState.State.UNSUBMITTED || registerState!!.state == WalkRegisterState.State.FAILED) {
-                    view.setNotSubmitedVisibility(View.VISIBLE)
+                    view.setNotSubmittedVisibility(View.VISIBLE)
                     model?.setUnsubmitted()
                 }
             } ?: run {
