@@ -11,7 +11,7 @@ class WalkDetailsModel: WalkDetailsContract.WalkDetailsModel {
      */
     private lateinit var mCameraHelper : CameraHelper
     private var mBundle : Bundle? = null
-    private lateinit var pWalk : WalkInfo
+    private lateinit var mWalk : WalkInfo
     /**
      * Only ever goes from false to true, through setUnsubmitted().
      */
@@ -27,11 +27,11 @@ class WalkDetailsModel: WalkDetailsContract.WalkDetailsModel {
     }
 
     override fun setWalkInfo(pWalkInfo : WalkInfo) {
-        pWalk = pWalkInfo
+        mWalk = pWalkInfo
     }
 
     override fun getWalkInfo(): WalkInfo {
-        return pWalk
+        return mWalk
     }
 
     override fun setBundle(pBundle : Bundle?) {
