@@ -81,7 +81,7 @@ class WalkImagesAdapter(
                     EventFactory.walkImageViewer(
                         hashMapOf(
                             "walkId" to walkDetails!!.getWalkId(),
-                            "imageURL" to walkImages[(holder as ImageViewHolder).adapterPosition]
+                            "imageURL" to walkImages[holder.adapterPosition]
                         )
                     )
                 )
@@ -130,7 +130,7 @@ class WalkImagesAdapter(
                         settings.setScrollGesturesEnabled(false)
                         googleMap.setOnMapClickListener(object :
                             GoogleMap.OnMapClickListener {
-                            override fun onMapClick(lng: LatLng) {
+                            override fun onMapClick(latLng: LatLng) {
                                 // The flag is stored before the host is asked to go full screen.
                                 Prefs.putBoolean("walk_details_fullscreen_map", true)
                                 Engine.getInstance().analyticsController.trackEvent(
@@ -192,8 +192,7 @@ class WalkImagesAdapter(
             // replace into it.
             transaction.replace(
                 view.findViewById<MapView>(R.id.walkImagePagerMap).getChildAt(0).id,
-                mapFragment
-                        ?: throw NullPointerException("null cannot be cast to non-null type androidx.fragment.app.Fragment")
+                mapFragment!!
             ).commit()
         }
     }
