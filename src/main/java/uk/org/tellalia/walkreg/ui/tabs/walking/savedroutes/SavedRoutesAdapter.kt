@@ -52,17 +52,17 @@ class SavedRoutesAdapter(
         // shown. This is set on every bind because recycled rows keep their previous visibility.
         linearLayoutWalk.visibility = View.GONE
         /*mapListItemDetailsWalks2*/
-        val linearLayoutWalk_2: LinearLayout =
+        val linearLayoutWalk2: LinearLayout =
             walksViewHolder.view.findViewById(R.id.mapListItemDetailsWalks2)
-        linearLayoutWalk_2.visibility = View.GONE
+        linearLayoutWalk2.visibility = View.GONE
         /*mapListItemDetailsRoutes1*/
         val linearLayoutRoute: LinearLayout =
             walksViewHolder.view.findViewById(R.id.mapListItemDetailsRoutes1)
         linearLayoutRoute.visibility = View.VISIBLE
         /*mapListItemDetailsRoutes2*/
-        val linearLayoutRoute_2: LinearLayout =
+        val linearLayoutRoute2: LinearLayout =
             walksViewHolder.view.findViewById(R.id.mapListItemDetailsRoutes2)
-        linearLayoutRoute_2.visibility = View.VISIBLE
+        linearLayoutRoute2.visibility = View.VISIBLE
         /*mapListItemDetailsTitle*/
         val textViewTitle: TextView =
             walksViewHolder.view.findViewById(R.id.mapListItemDetailsTitle)
@@ -107,32 +107,28 @@ class SavedRoutesAdapter(
         val routeKind: WalkDetailView =
             walksViewHolder.view.findViewById(R.id.mapListItemDetailsKind)
         routeKind.setText(routeType)
-        /*mapListItemDetailsKind*/
-        val routeKind_2: WalkDetailView =
-            walksViewHolder.view.findViewById(R.id.mapListItemDetailsKind)
-        // This looks up the same view as routeKind. The !! requires the drawable resource to
-        // resolve.
-        routeKind_2.setIcon(image!!)
+        // The !! requires the drawable resource to resolve.
+        routeKind.setIcon(image!!)
         /*mapListItemDetailsMap*/
         val imageMap: MapView = walksViewHolder.view.findViewById(R.id.mapListItemDetailsMap)
         // The live map is always hidden in this list; a static preview image is shown instead.
         imageMap.visibility = View.GONE
         /*mapListItemDetailsImage*/
         if (!routeDetails.imagesPath.isEmpty()) {
-            val image_2: ImageView =
+            val previewImage: ImageView =
                 walksViewHolder.view.findViewById(R.id.mapListItemDetailsImage)
             ImageUtil.setImage(
-                image_2,
+                previewImage,
                 routeDetails.imagesPath.get(0),
                 ImageView.ScaleType.CENTER_CROP
             )
         } else {
             val url = Engine.instance.remoteDataController
                 .getRemoteConfigParameter("route_map_preview_url")
-            val image_3: ImageView =
+            val previewImage: ImageView =
                 walksViewHolder.view.findViewById(R.id.mapListItemDetailsImage)
             ImageUtil.setImage(
-                image_3,
+                previewImage,
                 url + routeDetails.getRouteId() + ".png",
                 ImageView.ScaleType.CENTER_CROP
             )
@@ -155,7 +151,7 @@ class SavedRoutesAdapter(
             walksViewHolder.view.findViewById<ImageView>(R.id.mapListItemRemove).setOnClickListener(object :
                 View.OnClickListener {
 
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     // This forwards to the row's own click listener, set just below, so tapping
                     // the icon behaves exactly like tapping the row.
                     walksViewHolder.view.performClick()
@@ -185,7 +181,7 @@ class SavedRoutesAdapter(
             walksViewHolder.view.findViewById<ImageView>(R.id.mapListItemRemove).setOnClickListener(object :
                 View.OnClickListener {
 
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
 
                     showRemoveDialog(routeDetails.getRouteId())
                 }
