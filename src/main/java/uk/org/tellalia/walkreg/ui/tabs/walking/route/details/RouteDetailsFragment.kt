@@ -84,12 +84,12 @@ class RouteDetailsFragment: Fragment(), RouteDetailsContract.RouteDetailsView, S
                 // The route defaults to a linear icon and label. A circular route replaces both
                 // together.
                 var icon = ResourcesCompat.getDrawable(resources, R.drawable.linear_route,null)
-                var distance = "Linear"
+                var kind = "Linear"
                 if (route.circular) {
                     icon = ResourcesCompat.getDrawable(resources, R.drawable.circular_route, null)
-                    distance = "Circular"
+                    kind = "Circular"
                 }
-                mapListItemDetailsKind.setText(distance)
+                mapListItemDetailsKind.setText(kind)
                 mapListItemDetailsKind.setIcon(icon!!)
 
                 // Every facility icon starts hidden, and only facilities listed on the route are
@@ -292,9 +292,9 @@ class RouteDetailsFragment: Fragment(), RouteDetailsContract.RouteDetailsView, S
         // Analytics tracking
         Engine.instance.analyticsController.trackEvent(EventFactory.routeDetailsDirections(hashMapOf("routeId" to presenter?.getRouteId()!!)))
         // Mark : Getting There action
-        val map = presenter?.getRouteLatLngLocation()!!
+        val latLng = presenter?.getRouteLatLngLocation()!!
         // Latitude comes first and longitude second in the array handed to MapViewHelper.
-        val location = arrayOf(map.latitude, map.longitude)
+        val location = arrayOf(latLng.latitude, latLng.longitude)
 
         startActivity(MapViewHelper.mapsActivity(location))
     }

@@ -197,8 +197,8 @@ class RouteDetailsPresenter(private val view: RouteDetailsContract.RouteDetailsV
         facilityCallout = View.inflate(routeDetailsTopContent.context, R.layout.route_facility_callout, null)
         // The density is truncated to a whole number, so at 2.625 the height is 2 * 50 = 100 px,
         // not 131.
-        val dp = routeDetailsTopContent.resources.displayMetrics.density.toInt()
-        val height = dp * 50
+        val density = routeDetailsTopContent.resources.displayMetrics.density.toInt()
+        val height = density * 50
 
         val layoutParams = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -289,7 +289,7 @@ class RouteDetailsPresenter(private val view: RouteDetailsContract.RouteDetailsV
         // The map is a static preview. Scrolling is off, and any tap opens the full-screen map.
         mapboxMap.uiSettings.isScrollGesturesEnabled = false
         mapboxMap.addOnMapClickListener(object : MapboxMap.OnMapClickListener {
-            override fun onMapClick(it: LatLng): Boolean {
+            override fun onMapClick(point: LatLng): Boolean {
                 view.goToFullScreenMap()
                 // Returning true consumes the click.
                 return true
