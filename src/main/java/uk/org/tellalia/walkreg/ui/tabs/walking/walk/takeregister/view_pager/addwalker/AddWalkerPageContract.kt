@@ -25,10 +25,10 @@ interface AddWalkerPageContract {
         fun getCountVisibility(): Int
         fun getCountText(singularText: String, pluralText: String): String
         /**
-         * auth0_scheme becomes the login callback scheme, used only when no stored access token is
+         * auth0Scheme becomes the login callback scheme, used only when no stored access token is
          * still valid.
          */
-        fun showSelectWalkerDialog(activity: FragmentActivity, auth0_scheme: String)
+        fun showSelectWalkerDialog(activity: FragmentActivity, auth0Scheme: String)
         fun getParticipants(): ArrayList<WalkParticipant>
         fun getWalkId(): String
     }

@@ -57,7 +57,7 @@ class AddWalkerPagePresenter(val view: AddWalkerPageContract.AddWalkerPageView) 
         return fromHtml(participantCount)
     }
 
-    override fun showSelectWalkerDialog(activity: FragmentActivity, auth0_scheme: String) {
+    override fun showSelectWalkerDialog(activity: FragmentActivity, auth0Scheme: String) {
         val accessToken = Prefs.getString("access_token", "")
         val accessTokenExpDate = Prefs.getString("access_token_exp_date", "")
         // Login is skipped only when a token and an expiry are both stored and the expiry is still
@@ -70,7 +70,7 @@ class AddWalkerPagePresenter(val view: AddWalkerPageContract.AddWalkerPageView) 
             view.showCustomSelectionDialog()
         } else {
             WebAuthProvider.login(Auth0(activity.applicationContext))
-                .withScheme(auth0_scheme)
+                .withScheme(auth0Scheme)
                 .withAudience("https://audience.example/getWalkRegister")
                 .withScope("openid profile")
                 .start(activity, object : Callback<Credentials, AuthenticationException> {
@@ -118,9 +118,8 @@ class AddWalkerPagePresenter(val view: AddWalkerPageContract.AddWalkerPageView) 
         if (aDate == null) return null
         // parse with a ParsePosition returns null on failure instead of throwing.
         val pos = ParsePosition(0)
-        val simpledateformat = SimpleDateFormat("EEE MMM d HH:mm:ss zz yyyy", Locale.US)
-        val stringDate: Date? = simpledateformat.parse(aDate, pos)
-        return stringDate
+        val simpleDateFormat = SimpleDateFormat("EEE MMM d HH:mm:ss zz yyyy", Locale.US)
+        return simpleDateFormat.parse(aDate, pos)
     }
 
 
