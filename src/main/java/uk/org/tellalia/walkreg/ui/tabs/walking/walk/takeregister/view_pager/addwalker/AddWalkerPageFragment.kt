@@ -91,8 +91,8 @@ class AddWalkerPageFragment : Fragment(), AddWalkerPageContract.AddWalkerPageVie
      * The spinner container is looked up in the activity's layout, not in this fragment's view.
      */
     override fun showSpinner(visibility: Int) {
-        activity?.let { f ->
-            f.findViewById<RelativeLayout>(R.id.addWalkerLoadingContainer).visibility = visibility
+        activity?.let { activity ->
+            activity.findViewById<RelativeLayout>(R.id.addWalkerLoadingContainer).visibility = visibility
         }
     }
 
@@ -109,9 +109,9 @@ class AddWalkerPageFragment : Fragment(), AddWalkerPageContract.AddWalkerPageVie
     }
 
     override fun showErrorDialog(message: String) {
-        activity?.let { f ->
+        activity?.let { activity ->
             DialogUtil.showAlert(
-                f,
+                activity,
                 "Add Walker",
                 message,
                 "OK",
@@ -122,9 +122,8 @@ class AddWalkerPageFragment : Fragment(), AddWalkerPageContract.AddWalkerPageVie
     }
 
     override fun goBack() {
-        activity?.let { f ->
-            val mainActivity = (f as MainActivity)
-            mainActivity.navigateBack()
+        activity?.let { activity ->
+            (activity as MainActivity).navigateBack()
         }
     }
 
@@ -152,18 +151,18 @@ class AddWalkerPageFragment : Fragment(), AddWalkerPageContract.AddWalkerPageVie
     override fun dialogCallback(dialogType: Int) {
         // Runs after the selection dialog closes. It refreshes tab 0 and the count, and hides the
         // spinner that was shown after a successful login.
-        activity?.let { a ->
+        activity?.let { activity ->
             mParentListener.updateTab(0)
-            setParticipantsCountSentence(a.applicationContext)
+            setParticipantsCountSentence(activity.applicationContext)
             showSpinner(View.GONE)
-            (a as MainActivity).updateBadges()
+            (activity as MainActivity).updateBadges()
         }
     }
 
     private val selectListener = object : View.OnClickListener {
         override fun onClick(view: View) {
-            activity?.let { a ->
-                presenter?.showSelectWalkerDialog(a, getString(R.string.com_auth0_scheme))
+            activity?.let { activity ->
+                presenter?.showSelectWalkerDialog(activity, getString(R.string.com_auth0_scheme))
             }
         }
     }
@@ -202,10 +201,10 @@ class AddWalkerPageFragment : Fragment(), AddWalkerPageContract.AddWalkerPageVie
                 val listType = object : TypeToken<ArrayList<WalkParticipant>>() {
                 }.type
                 // Gson returns null for an empty string, so a missing scan result adds nobody.
-                val mWalkParticipants: ArrayList<WalkParticipant>? =
+                val walkParticipants: ArrayList<WalkParticipant>? =
                     gson.fromJson(jsonString, listType)
 
-                mWalkParticipants?.let { participantList ->
+                walkParticipants?.let { participantList ->
                     for (participant in participantList) {
                         // Each scanned participant is stored against the walk and logged as one
                         // analytics event.
