@@ -44,14 +44,14 @@ class TakeRegisterFragment : Fragment(), TakeRegisterContract.AddWalkerView, Add
 
         override fun onPageSelected(position: Int) {
             // Both pages are fetched before the switch so that page 1 can be handed page 0's data.
-            val vpi = requireView().findViewById<ViewPager>(R.id.addWalkerViewPager).adapter!!.instantiateItem(requireView().findViewById(R.id.addWalkerViewPager), 0) as ViewPagerInterface
-            val vpi1 = requireView().findViewById<ViewPager>(R.id.addWalkerViewPager).adapter!!.instantiateItem(requireView().findViewById(R.id.addWalkerViewPager), 1) as ViewPagerInterface
+            val addWalkerPage = requireView().findViewById<ViewPager>(R.id.addWalkerViewPager).adapter!!.instantiateItem(requireView().findViewById(R.id.addWalkerViewPager), 0) as ViewPagerInterface
+            val registerPage = requireView().findViewById<ViewPager>(R.id.addWalkerViewPager).adapter!!.instantiateItem(requireView().findViewById(R.id.addWalkerViewPager), 1) as ViewPagerInterface
 
             when (position) {
                 // Returning to page 0 calls its updateData with null. Only the shown page's tab is
                 // drawn as selected.
                 0 -> {
-                    vpi.updateData(null)
+                    addWalkerPage.updateData(null)
                     // Zero
                     var tab : TabLayout.Tab?
                     tab = requireView().findViewById<TellaliaTabLayout>(R.id.addWalkerTabLayout).getTabAt(0)
@@ -68,7 +68,7 @@ class TakeRegisterFragment : Fragment(), TakeRegisterContract.AddWalkerView, Add
                 }
                 1 -> {
                     // Moving to page 1 hands it page 0's current list.
-                    vpi1.updateData(vpi.getData())
+                    registerPage.updateData(addWalkerPage.getData())
                     // Zero
                     var tab : TabLayout.Tab?
                     tab = requireView().findViewById<TellaliaTabLayout>(R.id.addWalkerTabLayout).getTabAt(0)

@@ -139,16 +139,16 @@ class AddWalkerManuallyFragment : Fragment(), AddWalkerManuallyViewPagerFragment
 
             // Both page fragments are fetched so that data entered on one can be carried to the
             // other.
-            val vpi = (view!!.addWalkerManuallyViewPager.adapter!!
+            val memberPage = (view!!.addWalkerManuallyViewPager.adapter!!
                     .instantiateItem(view!!.addWalkerManuallyViewPager, 0) as ViewPagerInterface)
-            val vpi1 = (view!!.addWalkerManuallyViewPager.adapter!!
+            val guestPage = (view!!.addWalkerManuallyViewPager.adapter!!
                     .instantiateItem(view!!.addWalkerManuallyViewPager, 1) as ViewPagerInterface)
 
             when (position) {
                 0 -> {
                     // The page just selected takes the data from the page just left, so entries
                     // survive switching between Member and Guest.
-                    vpi.updateData(vpi1.getData())
+                    memberPage.updateData(guestPage.getData())
                     view!!.addWalkerManuallyTabLayout.getTabAt(0)?.let { tabAt ->
                         tabAt.customView = null
                         tabAt.customView = ((view!!.addWalkerManuallyViewPager.adapter) as AddWalkerManuallyPagerAdapter).getTabView(0, true)
@@ -160,7 +160,7 @@ class AddWalkerManuallyFragment : Fragment(), AddWalkerManuallyViewPagerFragment
                     }
                 }
                 1 -> {
-                    vpi1.updateData(vpi.getData())
+                    guestPage.updateData(memberPage.getData())
                     view!!.addWalkerManuallyTabLayout.getTabAt(0)?.let { tabAt ->
                         tabAt.customView = null
                         tabAt.customView = ((view!!.addWalkerManuallyViewPager.adapter) as AddWalkerManuallyPagerAdapter).getTabView(0, false)
