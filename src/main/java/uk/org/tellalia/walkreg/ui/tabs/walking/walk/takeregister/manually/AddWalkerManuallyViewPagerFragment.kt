@@ -65,7 +65,7 @@ class AddWalkerManuallyViewPagerFragment : Fragment(), ViewPagerInterface {
             }
         }
 
-        override fun afterTextChanged(p0: Editable?) {
+        override fun afterTextChanged(pEditable: Editable?) {
 
         }
     }
@@ -141,12 +141,12 @@ class AddWalkerManuallyViewPagerFragment : Fragment(), ViewPagerInterface {
         // A null or blank value leaves all three fields as they are.
         if (!pItemsSelected.isNullOrBlank()) {
             // Expected format: "firstName;lastName;postCode"
-            val ids = pItemsSelected.split(';')
+            val fields = pItemsSelected.split(';')
             // This needs at least three parts, or the indexing throws. Extra parts are ignored.
             // For example, "Ann;Lee;AB1 2CD" fills first name, last name and postcode.
-            addWalkerManuallyFirstNameField.setText(ids[0])
-            addWalkerManuallyLastNameField.setText(ids[1])
-            addWalkerManuallyPostCodeField.setText(ids[2])
+            addWalkerManuallyFirstNameField.setText(fields[0])
+            addWalkerManuallyLastNameField.setText(fields[1])
+            addWalkerManuallyPostCodeField.setText(fields[2])
         }
     }
 
