@@ -40,8 +40,8 @@ class SavedRoutesPresenter(val view: SavedRoutesContract.SavedRoutesView) : Save
                 override fun onError(e: Throwable?) {
                     Log.d(TAG, "requestRoutePath: something went wrong = " + e?.message)
                     // Falls back to the offline path only when allRoutes is null or empty.
-                    val route = Engine.getInstance().tellaliaDataController.getAllRoutes()
-                    if (route == null || route.isEmpty()) {
+                    val routes = Engine.getInstance().tellaliaDataController.getAllRoutes()
+                    if (routes == null || routes.isEmpty()) {
                         Log.d(TAG, "requestRoutePath: Getting the route path off line(if it exists)")
                         Engine.getInstance().tellaliaDataController.getOfflineRoutePath(routeId)
                     }
@@ -120,14 +120,14 @@ class SavedRoutesPresenter(val view: SavedRoutesContract.SavedRoutesView) : Save
      * otherwise.
      */
     override fun areThereRoutes(): Int {
-        val savedWalksVisibility: Int
+        val noRoutesVisibility: Int
         if (getRoutes().isEmpty()) {
-            savedWalksVisibility = View.VISIBLE
+            noRoutesVisibility = View.VISIBLE
         } else {
-            savedWalksVisibility = View.GONE
+            noRoutesVisibility = View.GONE
         }
 
-        return savedWalksVisibility
+        return noRoutesVisibility
     }
 
     private fun sortList(searchQuery: String): Array<RouteInfo> {
