@@ -96,7 +96,7 @@ interface RouteFollowContract {
         /**
          * In RouteFollowModel, this also replaces the feature list with an empty one.
          */
-        fun setWayPoints(pWaypoints: ArrayList<LatLng>)
+        fun setWayPoints(pWayPoints: ArrayList<LatLng>)
 
         fun getWayPoint(index: Int): LatLng
 
