@@ -15,6 +15,8 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.maps.MapboxMap
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -65,6 +67,14 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
+    }
+
+    /** The map of [mapView], once [ready] holds for it. */
+    fun readyMap(mapView: MapView, ready: (MapboxMap) -> Boolean): MapboxMap {
+        var map: MapboxMap? = null
+        mapView.getMapAsync { map = it }
+        waitFor { map?.let(ready) == true }
+        return map!!
     }
 
     /** Waits for the app to start an activity of [type] (passing over others, such as permission requests) and starts it. */

@@ -6,8 +6,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.geojson.LineString
-import com.mapbox.mapboxsdk.maps.MapView
-import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.mapbox.mapboxsdk.offline.OfflineRegion
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
@@ -84,10 +82,8 @@ class SavedRoutesFragmentTest : AppTest() {
         assertEquals(listOf("Mill Stream Circular", "Ridge and Beacon"), titles(main))
 
         rows(main)[0].performClick()
-        var map: MapboxMap? = null
-        shownDetails<RouteDetailsFragment>(main).requireView().findViewById<MapView>(R.id.route_details_map).getMapAsync { map = it }
-        waitFor { map?.style?.getSource("path-source") != null }
-        val path = map!!.style!!.getSourceAs<GeoJsonSource>("path-source")!!.querySourceFeatures(null)[0].geometry() as LineString
+        val map = readyMap(shownDetails<RouteDetailsFragment>(main).requireView().findViewById(R.id.route_details_map)) { it.style?.getSource("path-source") != null }
+        val path = map.style!!.getSourceAs<GeoJsonSource>("path-source")!!.querySourceFeatures(null)[0].geometry() as LineString
         assertEquals(6, path.coordinates().size)
 
         main.onBackPressed()

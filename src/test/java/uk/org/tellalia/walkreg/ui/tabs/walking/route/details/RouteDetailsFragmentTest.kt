@@ -7,8 +7,6 @@ import androidx.viewpager2.widget.ViewPager2
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.data.LineDataSet
 import com.mapbox.geojson.LineString
-import com.mapbox.mapboxsdk.maps.MapView
-import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import com.skydoves.expandablelayout.ExpandableLayout
 import org.junit.Assert.assertEquals
@@ -28,10 +26,8 @@ class RouteDetailsFragmentTest : AppTest() {
         tapHomeCard(main, "Mill Stream Circular")
         val screen = shownDetails<RouteDetailsFragment>(main).requireView()
 
-        var map: MapboxMap? = null
-        screen.findViewById<MapView>(R.id.route_details_map).getMapAsync { map = it }
-        waitFor { map?.style?.getLayer("wayPoints-layer-3") != null }
-        val path = map!!.style!!.getSourceAs<GeoJsonSource>("path-source")!!.querySourceFeatures(null)[0].geometry() as LineString
+        val map = readyMap(screen.findViewById(R.id.route_details_map)) { it.style?.getLayer("wayPoints-layer-3") != null }
+        val path = map.style!!.getSourceAs<GeoJsonSource>("path-source")!!.querySourceFeatures(null)[0].geometry() as LineString
         assertEquals(listOf(51.4545, 51.4580, 51.4611, 51.4660, 51.4630, 51.4545), path.coordinates().map { it.latitude() })
 
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), listOf(R.id.route_details_parking, R.id.route_details_toilet, R.id.route_details_refreshments)

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.geojson.LineString
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
-import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -40,12 +39,10 @@ class RouteFollowFragmentTest : AppTest() {
         shownDetails<RouteDetailsFragment>(main).requireView().findViewById<View>(R.id.route_details_follow_btn).findViewById<View>(R.id.ramblerButtonBackground).performClick()
         val screen = shownDetails<RouteFollowFragment>(main).requireView()
         val mapView = screen.findViewById<MapView>(R.id.route_map_map)
-        var map: MapboxMap? = null
-        mapView.getMapAsync { map = it }
         val title = screen.findViewById<TextView>(R.id.route_map_info_title)
         val description = screen.findViewById<TextSwitcher>(R.id.route_map_info_description)
-        waitFor { map?.style != null && title.text.toString() == "Waypoint 1" }
-        val style = map!!.style!!
+        val map = readyMap(mapView) { it.style != null && title.text.toString() == "Waypoint 1" }
+        val style = map.style!!
         assertEquals(6, (style.getSourceAs<GeoJsonSource>("path-source")!!.querySourceFeatures(null)[0].geometry() as LineString).coordinates().size)
         assertEquals(3, style.getSourceAs<GeoJsonSource>("wayPoint-source")!!.querySourceFeatures(null).size)
         assertEquals("From the car park take the path beside the mill stream.", shownText(description))
@@ -60,7 +57,7 @@ class RouteFollowFragmentTest : AppTest() {
         waypoints += title.text.toString()
         swipe(panel, 30f, 280f)
         waypoints += title.text.toString()
-        val near = map!!.projection.toScreenLocation(LatLng(51.4630, -2.5850))
+        val near = map.projection.toScreenLocation(LatLng(51.4630, -2.5850))
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
             mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, near.x + 5, near.y + 5, 0))
         }
@@ -69,7 +66,7 @@ class RouteFollowFragmentTest : AppTest() {
         assertEquals("Leave the woods by the stile and follow the field edge back to the mill.", shownText(description))
 
         screen.findViewById<View>(R.id.route_map_fab_user_location).performClick()
-        assertEquals(LatLng(51.45, -2.59).toString(), map!!.cameraPosition.target.toString())
+        assertEquals(LatLng(51.45, -2.59).toString(), map.cameraPosition.target.toString())
 
         screen.findViewById<View>(R.id.route_map_fab_map_view).performClick()
         val dialog = shownDialog<MapLayerDialog>(main).requireView()
@@ -90,16 +87,12 @@ class RouteFollowFragmentTest : AppTest() {
         val main = signIn()
         tapHomeCard(main, "Mill Stream Circular")
         val details = shownDetails<RouteDetailsFragment>(main).requireView()
-        var detailsMap: MapboxMap? = null
-        details.findViewById<MapView>(R.id.route_details_map).getMapAsync { detailsMap = it }
-        waitFor { detailsMap?.style?.getLayer("wayPoints-layer-1") != null }
-        assertEquals(LatLng(51.4545, -2.5879).toString(), detailsMap!!.cameraPosition.target.toString())
+        val detailsMap = readyMap(details.findViewById(R.id.route_details_map)) { it.style?.getLayer("wayPoints-layer-1") != null }
+        assertEquals(LatLng(51.4545, -2.5879).toString(), detailsMap.cameraPosition.target.toString())
 
         details.findViewById<View>(R.id.route_details_follow_btn).findViewById<View>(R.id.ramblerButtonBackground).performClick()
         val screen = shownDetails<RouteFollowFragment>(main).requireView()
-        var map: MapboxMap? = null
-        screen.findViewById<MapView>(R.id.route_map_map).getMapAsync { map = it }
-        waitFor { map?.style != null && screen.findViewById<TextView>(R.id.route_map_info_title).text.toString() == "Waypoint 1" }
-        assertEquals(LatLng(51.4545, -2.5879).toString(), map!!.cameraPosition.target.toString())
+        val map = readyMap(screen.findViewById(R.id.route_map_map)) { it.style != null && screen.findViewById<TextView>(R.id.route_map_info_title).text.toString() == "Waypoint 1" }
+        assertEquals(LatLng(51.4545, -2.5879).toString(), map.cameraPosition.target.toString())
     }
 }
